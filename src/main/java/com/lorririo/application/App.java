@@ -17,6 +17,7 @@ import com.lorririo.glide.GlideDefaults;
 import com.lorririo.lolvideostation.R;
 import com.lorririo.model.ContentConfig;
 import com.lorririo.model.JsonUtils;
+import com.lorririo.model.SpeakerConfig;
 import com.lorririo.model.TextBundle;
 import com.lorririo.model.UserInfo;
 
@@ -37,6 +38,7 @@ public class App extends BaseApplication {
 
     private static AppSettings settings;
     private static ContentConfig contentConfig;
+    private static SpeakerConfig speakerConfig = new SpeakerConfig();
     private static List<TextBundle> showConfigs;
 
     private static String[] channels;
@@ -83,7 +85,7 @@ public class App extends BaseApplication {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
-    public static App getApp() {
+    public static App initStatics() {
         return instance2;
     }
 
@@ -96,6 +98,13 @@ public class App extends BaseApplication {
 
     public static ContentConfig getContentConfig() {
         return contentConfig;
+    }
+
+    /**
+     * Speaker name lists. Nothing loads data into them, so they are empty.
+     */
+    public static SpeakerConfig getSpeakerConfig() {
+        return speakerConfig;
     }
 
     public static List<TextBundle> getShowConfigs() {
@@ -171,7 +180,7 @@ public class App extends BaseApplication {
             contentConfig = new ContentConfig(new String(data));
 
             in.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -233,6 +242,26 @@ public class App extends BaseApplication {
             i = -1;
         }
         return i;
+    }
+
+    /**
+     * Hero strategy and equip JSON, kept per hero name in the same store that
+     * AppSettings.getFreeHeroDetail/getFreeHeroEquip use.
+     */
+    public String getCachedStrategy(String enName) {
+        return settings.getFreeHeroDetail(enName);
+    }
+
+    public void saveCachedStrategy(String enName, String json) {
+        settings.setFreeHeroDetail(enName, json);
+    }
+
+    public String getCachedEquip(String enName) {
+        return settings.getFreeHeroEquip(enName);
+    }
+
+    public void saveCachedEquip(String enName, String json) {
+        settings.setFreeHeroEquip(enName, json);
     }
 
     public int getPlatformType() {

@@ -31,7 +31,9 @@ public class LoaderActivity extends BaseActivity {
             onFragmentLoaded(this.fragment);
         } catch (Exception e) {
             e.printStackTrace();
-            errorCode = 211;
+            if (errorCode == 0) {
+                errorCode = 211;
+            }
         }
 
         FrameLayout container = new FrameLayout(this);

@@ -27,11 +27,11 @@ public final class AppSettings {
     }
 
     public String getSearchHotwordSave() {
-        return getCache().get("SEARCH_HOTWORD_SAVE");
+        return getCache().getValue("SEARCH_HOTWORD_SAVE");
     }
 
     public void setSearchHotwordSave(String value) {
-        getCache().put("SEARCH_HOTWORD_SAVE", value);
+        getCache().putValue("SEARCH_HOTWORD_SAVE", value);
     }
 
     public boolean isKeepScreenOn() {
@@ -58,7 +58,7 @@ public final class AppSettings {
     public String getVideoSavePath() {
         String path = this.prefs.getString("VIDEO_SAVEPATH", "");
         if (TextUtils.isEmpty(path)) {
-            path = getCache().get("VIDEO_SAVEPATH");
+            path = getCache().getValue("VIDEO_SAVEPATH");
             if (TextUtils.isEmpty(path)) {
                 setVideoSavePath(Config.DEFAULT_VIDEO_SAVE_PATH);
                 path = Config.DEFAULT_VIDEO_SAVE_PATH;
@@ -117,11 +117,11 @@ public final class AppSettings {
     }
 
     public void setExchangePrize(String prize) {
-        getCache().put("EXCHANGE_PRIZE", prize);
+        getCache().putValue("EXCHANGE_PRIZE", prize);
     }
 
     public String getExchangePrize() {
-        return getCache().get("EXCHANGE_PRIZE");
+        return getCache().getValue("EXCHANGE_PRIZE");
     }
 
     public void setHaopingTips(boolean tips) {
@@ -307,11 +307,11 @@ public final class AppSettings {
     }
 
     public void setSearchHistory(String history) {
-        getCache().put("SEARCH_HISTORY", history);
+        getCache().putValue("SEARCH_HISTORY", history);
     }
 
     public String getSearchHistory() {
-        return getCache().get("SEARCH_HISTORY");
+        return getCache().getValue("SEARCH_HISTORY");
     }
 
     /**
@@ -319,11 +319,11 @@ public final class AppSettings {
      * becomes "CACHE_VALUE_null" through string concatenation.
      */
     public String getCacheValue(String key) {
-        return getCache().get("CACHE_VALUE_" + key);
+        return getCache().getValue("CACHE_VALUE_" + key);
     }
 
     public void setCacheValue(String key, String value) {
-        getCache().put("CACHE_VALUE_" + key, value);
+        getCache().putValue("CACHE_VALUE_" + key, value);
     }
 
     public void setGame2FavId(String favId) {
@@ -347,30 +347,30 @@ public final class AppSettings {
     }
 
     public void setFreeHero(String info) {
-        getCache().put("FREE_HERO", info);
+        getCache().putValue("FREE_HERO", info);
     }
 
     public String getFreeHero() {
-        return getCache().get("FREE_HERO");
+        return getCache().getValue("FREE_HERO");
     }
 
     /**
      * Each hero id gets its own cache entry, so "7" maps to "FREE_HERO_EQUIP_7".
      */
     public void setFreeHeroEquip(String heroid, String info) {
-        getCache().put("FREE_HERO_EQUIP_" + heroid, info);
+        getCache().putValue("FREE_HERO_EQUIP_" + heroid, info);
     }
 
     public String getFreeHeroEquip(String heroid) {
-        return getCache().get("FREE_HERO_EQUIP_" + heroid);
+        return getCache().getValue("FREE_HERO_EQUIP_" + heroid);
     }
 
     public void setFreeHeroDetail(String heroid, String info) {
-        getCache().put("FREE_HERO_DETAIL_" + heroid, info);
+        getCache().putValue("FREE_HERO_DETAIL_" + heroid, info);
     }
 
     public String getFreeHeroDetail(String heroid) {
-        return getCache().get("FREE_HERO_DETAIL_" + heroid);
+        return getCache().getValue("FREE_HERO_DETAIL_" + heroid);
     }
 
     public void setRedbagLink(String link) {
@@ -379,6 +379,40 @@ public final class AppSettings {
 
     public String getRedbagLink() {
         return this.prefs.getString("REDBAG_LINK", "");
+    }
+
+    /**
+     * Base address of the app's own content server, without a trailing slash.
+     */
+    public String getServerAddress() {
+        return this.prefs.getString("server_address", "http://127.0.0.1:8360");
+    }
+
+    public void setServerAddress(String address) {
+        this.prefs.edit().putString("server_address", address).apply();
+    }
+
+    public String getString(String key) {
+        return this.prefs.getString(key, "");
+    }
+
+    public void putString(String key, String value) {
+        this.prefs.edit().putString(key, value).apply();
+    }
+
+    public String getValue(String key) {
+        return getCache().getValue(key);
+    }
+
+    /**
+     * The earn page's slots are the offer names, as a JSON array of strings.
+     */
+    public String getSlotList() {
+        return getOffersNameList();
+    }
+
+    public int getSixthSlotAmount() {
+        return this.prefs.getInt("SIXTH_SLOT_AMOUNT", 0);
     }
 
     public void setPlayerAdSw(int adSw) {

@@ -27,7 +27,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	private final WorkerCallable<Params, Result> worker = new WorkerCallable<Params, Result>() {
 		public Result call() throws Exception {
 			cancelled.set(true);
-			return postResult(doInBackground2(params));
+			return postResult(runTask(params));
 		}
 	};
 
@@ -142,7 +142,21 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 		return this;
 	}
 	
-	protected abstract Result doInBackground2(Params... params);
+	protected abstract Result doInBackground(Params... params);
+
+	/**
+	 * Runs on the worker thread; subclasses that wrap the hook override this.
+	 */
+	protected Result runTask(Params... params) {
+		return doInBackground(params);
+	}
+
+	protected final void publishProgress(Progress... values) {
+		if (!isCancelled()) {
+			handler.obtainMessage(MESSAGE_POST_PROGRESS,
+					new TaskResult<Progress>(this, values)).sendToTarget();
+		}
+	}
 	
 	protected void onPreExecute() {
 	}

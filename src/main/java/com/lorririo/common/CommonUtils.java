@@ -183,7 +183,7 @@ public class CommonUtils {
 	
 	public static long getAvailableStorageBytes() {
 		try {
-			StatFs statfs = new StatFs(App.getSettings().getDownloadPath());
+			StatFs statfs = new StatFs(App.getSettings().getVideoSavePath());
 			long blockSize = statfs.getBlockSize();
 			long availableBlocks = statfs.getAvailableBlocks();
 			return availableBlocks * blockSize;
@@ -192,6 +192,13 @@ public class CommonUtils {
 		return -1;
 	}
     
+	/**
+	 * Id of a local video file, taken from its path: the same file always gets the same id.
+	 */
+	public static String getVidFromPath(String filePath) {
+		return md5Hex(filePath);
+	}
+
 	public static String md5Hex(String text) {
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");

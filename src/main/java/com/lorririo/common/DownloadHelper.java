@@ -291,7 +291,7 @@ public class DownloadHelper {
 	private class UploadTask extends BackgroundTask {
 		private String urlTemplate = "http://www.app-server.example/app/currency/taskupload?uid=%s&title=%s&package=%s&taskid=%s&token=%s";
 		private String today = new SimpleDateFormat("yyyy-MM-dd")
-			.format(new Date(App.getSettings().getTimestamp() * 1000L));
+			.format(new Date(App.getSettings().getServerTime() * 1000L));
 		private String packageName;
 		private String title;
 
@@ -321,12 +321,12 @@ public class DownloadHelper {
 		}
 
 		@Override
-		protected Boolean doInBackground3(Object... params) {
+		protected Boolean doInBackground(Object... params) {
 			String taskId = CommonUtils.md5Hex(packageName + today);
 			String md5 = CommonUtils.md5Hex(title + packageName + taskId + ApiUrls.getSignKey());
 			String url = String.format(urlTemplate,
 				CommonUtils.getDeviceUuid(),
-				title,
+				Uri.encode(title),
 				packageName,
 				taskId,
 				md5);

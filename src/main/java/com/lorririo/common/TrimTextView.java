@@ -38,7 +38,7 @@ public class TrimTextView extends TextView {
 
 	private CharSequence trimText(CharSequence text) {
 		if (fullText != null && fullText.length() > trimLength) {
-			return new SpannableStringBuilder(fullText, 0, trimLength + 1).append("...");
+			return new SpannableStringBuilder(fullText, 0, trimLength).append("...");
 		}
 
 		return fullText;

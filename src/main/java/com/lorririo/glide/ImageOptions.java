@@ -2,10 +2,10 @@ package com.lorririo.glide;
 
 import android.graphics.drawable.Drawable;
 
-import com.lorririo.glide.transform.CircleCropTransformation;
-import com.lorririo.glide.Priority;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.lorririo.glide.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Mutable settings turned into RequestOptions for each request. DEFAULT and NORMAL leave Glide's
@@ -66,7 +66,7 @@ public class ImageOptions {
         }
 
         if (circleCrop) {
-            options = options.transform(new CircleCropTransformation());
+            options = options.transform(new CircleCrop());
         }
 
         return options;

@@ -60,7 +60,7 @@ public abstract class BaseFragment extends Fragment {
 		return rootView;
 	}
 	
-	public abstract class BaseTask extends BackgroundTask {
+	public abstract class BaseTask extends BackgroundTask<Object, Object, TaskResult> {
 		protected BaseTask() {
 		}
 		
@@ -75,7 +75,7 @@ public abstract class BaseFragment extends Fragment {
 		protected abstract TaskResult doInBackground(Object... params);
 	}
 
-	public abstract class DialogTask extends BackgroundTask implements DialogInterface.OnCancelListener {
+	public abstract class DialogTask extends BackgroundTask<Object, Object, TaskResult> implements DialogInterface.OnCancelListener {
 		private LoadingDialog loadingDialog = null;
 		
 		protected DialogTask() {
@@ -110,8 +110,8 @@ public abstract class BaseFragment extends Fragment {
 		}
 		
 		@Override
-		protected void onPostExecute(Object result) {
-			dismissDialog((TaskResult)result);
+		protected void onPostExecute(TaskResult result) {
+			dismissDialog(result);
 		};
 		
 		@Override

@@ -153,6 +153,7 @@ public class PagerSlidingTab extends HorizontalScrollView{
 	/**生成所有的tab*/
 	public void populateTabs( ){
 		tabContainer.removeAllViews( );
+		tabViews.clear( );
 		tabCount = viewPager.getAdapter( ).getCount( );
 
 		for ( int i = 0; i < tabCount; i++ ) {
