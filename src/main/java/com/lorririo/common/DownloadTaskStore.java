@@ -105,10 +105,10 @@ public class DownloadTaskStore {
 			if(task == null){
 				return null;
 			}
-			if(task.getCategory() != App.initStatics().getPlatformType()){
+			if(task.getDuration() != App.initStatics().getPlatformType()){
 				return null;
 			}
-			if(task.getStatus() == 3){
+			if(task.getPriority() == 3){
 				return task;
 			}
 			
@@ -119,11 +119,11 @@ public class DownloadTaskStore {
 		return null;
 	}
 	private static DownloadTask refreshTotalSize(String fileId,DownloadTask task) {
-		if(task.getStatus() == 1 || task.getStatus() == 4){
-			task.setStatus(0);
+		if(task.getPriority() == 1 || task.getPriority() == 4){
+			task.setPriority(0);
 		}
 		long sumSize = 0;
-		for(int i=0; i < task.getCurrentPosition(); i++){
+		for(int i=0; i < task.getState(); i++){
 			File partFile = new File(getPartPath(fileId,i));
 			sumSize += partFile.length();
 		}
@@ -146,8 +146,8 @@ public class DownloadTaskStore {
 	}
 	
 	public static void updatePartPaths(DownloadTask task){
-		List<PlayItemInfo> partList = task.getItems().getParts();
-		for(int i=0;i<task.getPartCount();i++){
+		List<PlayItemInfo> partList = task.getItems().getItems();
+		for(int i=0;i<task.getErrorCode();i++){
 			partList.get(i).setPath(DownloadTaskStore.getPartPath(task.getId(),i));
 			DownloadTaskStore.createFile(partList.get(i).getPath());
 		}
@@ -180,18 +180,18 @@ public class DownloadTaskStore {
 			JSONObject jsonObject = new JSONObject(json);
 			task.setId(jsonObject.getString("id"));
 			task.setTitle(jsonObject.getString("title"));
-			task.setPublished(jsonObject.getString("published"));
-			task.setDuration(jsonObject.getString("duration"));
-			task.setThumbnail(jsonObject.getString("thumbnail"));
-			task.setTotalSize(jsonObject.getInt("total_size"));
+			task.setThumbnail(jsonObject.getString("published"));
+			task.setUrl(jsonObject.getString("duration"));
+			task.setDescription(jsonObject.getString("thumbnail"));
+			task.setSpeed(jsonObject.getInt("total_size"));
 			task.setDownloadedSize(jsonObject.getInt("down_size"));
-			task.setStatus(jsonObject.getInt("status"));
+			task.setPriority(jsonObject.getInt("status"));
 			
-			task.setCategory(jsonObject.getInt("category"));
-			task.setDefinition(jsonObject.getInt("definition"));
-			task.setPartCount(jsonObject.getInt("num_position"));
-			task.setCurrentPosition(jsonObject.getInt("cur_position"));
-			task.setItems(JsonUtils.parseStreams(jsonObject.getString("controlAttr"), task.getId()));
+			task.setDuration(jsonObject.getInt("category"));
+			task.setRetryCount(jsonObject.getInt("definition"));
+			task.setErrorCode(jsonObject.getInt("num_position"));
+			task.setState(jsonObject.getInt("cur_position"));
+			task.setItems(JsonUtils.parseResults(jsonObject.getString("controlAttr"), task.getId()));
 			
 			return task;
 		} catch (JSONException e) {
@@ -208,17 +208,17 @@ public class DownloadTaskStore {
 			JSONObject json = new JSONObject();
 			json.put("id", task.getId());
 			json.put("title", task.getTitle());
-			json.put("published", task.getPublished());
-			json.put("duration", task.getDuration());
-			json.put("thumbnail", task.getThumbnail());
-			json.put("total_size", task.getTotalSize());
+			json.put("published", task.getThumbnail());
+			json.put("duration", task.getUrl());
+			json.put("thumbnail", task.getDescription());
+			json.put("total_size", task.getSpeed());
 			json.put("down_size", task.getDownloadedSize());
-			json.put("status", task.getStatus());
+			json.put("status", task.getPriority());
 			
-			json.put("category", task.getCategory());
-			json.put("definition", task.getDefinition());
-			json.put("num_position", task.getPartCount());
-			json.put("cur_position", task.getCurrentPosition());
+			json.put("category", task.getDuration());
+			json.put("definition", task.getRetryCount());
+			json.put("num_position", task.getErrorCode());
+			json.put("cur_position", task.getState());
 			
 			json.put("controlAttr",JsonUtils.toResultsJson(task.getItems()));
 			return json;
@@ -229,6 +229,6 @@ public class DownloadTaskStore {
 	}
 	
 	private static String getBaseDir() {
-		return App.getSettings().getDownloadPath();
+		return App.getSettings().getVideoSavePath();
 	}
 }

@@ -126,7 +126,7 @@ public class YoukuVideoFetcher implements DialogInterface.OnCancelListener {
                     json = HttpUtils.requestHttp(jsonUrl, request.getRequestHeaders());
                 }
                 final PlaySource source = JsonUtils.parseStreams(json, parseCallback);
-                if (source != null && source.getStreams().size() > 0) {
+                if (source != null && source.getItems().size() > 0) {
                     handler.removeCallbacks(timeoutTask);
                     handler.post(new Runnable() {
                         @Override
@@ -148,7 +148,7 @@ public class YoukuVideoFetcher implements DialogInterface.OnCancelListener {
                 }
                 // The fetched JSON is handed back as the response, so the page still receives its
                 // data.
-                return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(json.getBytes()));
+                return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(json == null ? new byte[0] : json.getBytes()));
             } else if (jsonUrl.contains("atm.youku.com")) {
                 // Requests to this host get a response with no body.
                 return new WebResourceResponse("text/html", "UTF-8", null);

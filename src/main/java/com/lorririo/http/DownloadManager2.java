@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Queue;
 
 /**
- * One background thread that starts queued download tasks, with at most getMaxTasks() running at
- * once. The thread starts when the instance is created.
+ * One background thread that starts queued download tasks, with at most getThreadMaxNum() running
+ * at once. The thread starts when the instance is created.
  */
 public class DownloadManager2 extends Thread {
     private static DownloadManager2 instance;
@@ -84,6 +84,18 @@ public class DownloadManager2 extends Thread {
         }
     }
 
+    /**
+     * True while a started task thread for this video is still alive.
+     */
+    public synchronized boolean isRunning(String videoId) {
+        for (DownloadTask task : runningTasks) {
+            if (task.isAlive() && task.getVideoId().equals(videoId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void run() {
         // Polls forever. It sleeps 500 ms when no task can start, either because the queue is
@@ -111,7 +123,7 @@ public class DownloadManager2 extends Thread {
         }
 
         public DownloadTask take() {
-            int taskLimit = App.getSettings().getMaxTasks();
+            int taskLimit = App.getSettings().getThreadMaxNum();
             // Limits outside 1 to 10 fall back to 1.
             if (taskLimit < 1 || taskLimit > 10) {
                 taskLimit = 1;

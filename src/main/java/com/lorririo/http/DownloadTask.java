@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.lorririo.common.DownloadTaskStore;
 import com.lorririo.common.HttpUtils;
 import com.lorririo.model.CacheManager;
-import com.lorririo.model.DownloadTaskInfo;
 import com.lorririo.model.PlayItemInfo;
 import com.lorririo.videostationlib.PlayerInfo;
 
@@ -27,7 +26,7 @@ public class DownloadTask extends Thread {
     private String videoId;
     private int retryCount;
     private long lastSaveTime = 0;
-    private DownloadTaskInfo taskInfo;
+    private com.lorririo.model.DownloadTask taskInfo;
 
     public DownloadTask(String videoId) {
         this.videoId = videoId;
@@ -37,8 +36,8 @@ public class DownloadTask extends Thread {
     private void downloadSegments(String id, int category) {
         int totalDuration = 0;
         List<PlayerInfo.PlayItem> urls = new ArrayList<>();
-        for (PlayItemInfo item : taskInfo.getItems().getList()) {
-            totalDuration += item.getDuration();
+        for (PlayItemInfo item : taskInfo.getItems().getItems()) {
+            totalDuration += item.getSize();
             PlayerInfo.PlayItem pi = new PlayerInfo.PlayItem();
             pi.url = item.getUrl();
             pi.seconds = item.getSeconds();
@@ -80,7 +79,7 @@ public class DownloadTask extends Thread {
                 return;
             }
 
-            if (modifiedUrl == null || !modifiedUrl.startsWith("http://")) {
+            if (modifiedUrl == null || !modifiedUrl.startsWith("http")) {
                 if (retryCount >= MAX_RETRIES) {
                     taskInfo.setPriority(2);
                     persistState();
@@ -158,7 +157,7 @@ public class DownloadTask extends Thread {
                 saveProgressThrottled();
 
                 // Reading stops once the downloaded total reaches getSpeed(). When that value is
-                // not positive, downloadSegments fills it with the summed item durations.
+                // not positive, downloadSegments fills it with the summed item sizes.
                 if (taskInfo.getDownloadedSize() < taskInfo.getSpeed()) {
                     continue;
                 }

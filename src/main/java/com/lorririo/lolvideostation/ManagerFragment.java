@@ -161,7 +161,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        item.setThumbnail(task.getDescription());
                                                        item.setDuration(task.getUrl());
                                                        item.setPublished(task.getThumbnail());
-                                                       ActivityHistory.addHistory(item);
+                                                       ActivityHistory.addToHistory(item);
                                                        // With no play items, the playlist is rebuilt from
                                                        // numbered part files 0 .. getErrorCode()-1, each
                                                        // with duration 0. For example, getErrorCode() of 3
@@ -182,8 +182,8 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                            info.setVid(task.getId());
                                                            info.setTitle(task.getTitle());
                                                            info.setDefinition(task.getRetryCount());
-                                                           for (PlayItemInfo pi : task.getItems().getPlayItems()) {
-                                                        	   info.getPlayList().add(new PlayItem(pi.getPath(), pi.getDuration()));
+                                                           for (PlayItemInfo pi : task.getItems().getItems()) {
+                                                        	   info.getPlayList().add(new PlayItem(pi.getPath(), pi.getSeconds()));
                                                            }
                                                            ActivityPlayer.launch(getActivity(), info);
                                                        }
@@ -589,16 +589,16 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
             if (pos >= items.size())
                 return;
             DownloadTask task = items.get(pos);
-            // getState() of 0 means nothing is playable yet, so only a toast is shown.
-            if (task.getState() == 0) {
-                CommonUtils.showToast(R.string.downing_play_notyet);
+            // getState() of 0, or no items, means nothing is playable yet, so only a toast is shown.
+            if (task.getState() == 0 || task.getItems() == null) {
+                CommonUtils.showToastResId(R.string.downing_play_notyet);
             } else {
                 PlayerInfo info = new PlayerInfo();
                 info.setVid(task.getId());
                 info.setTitle(task.getTitle());
                 info.setDefinition(task.getRetryCount());
-                for (PlayItemInfo pi : task.getItems().getPlayItems()) {
-                	info.getPlayList().add(new PlayItem(pi.getPath(), pi.getDuration()));
+                for (PlayItemInfo pi : task.getItems().getItems()) {
+                	info.getPlayList().add(new PlayItem(pi.getPath(), pi.getSeconds()));
                 }
                 VideoItem item=new VideoItem();
                 item.setId(task.getId());
@@ -606,7 +606,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                 item.setThumbnail(task.getDescription());
                 item.setDuration(task.getUrl());
                 item.setPublished(task.getThumbnail());
-                ActivityHistory.addHistory(item);
+                ActivityHistory.addToHistory(item);
                 ActivityPlayer.launch(getActivity(), info);
             }
         }
@@ -682,10 +682,12 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         views.add(downingView);
     }
     private void keepScreenOn() {
-        // The flag is only ever added here, never cleared.
+        // The flag follows the setting on every resume.
         boolean screenOn = App.getSettings().isKeepScreenOn();
         if (screenOn)
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     // 检测保存目录是否可写
@@ -693,7 +695,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         FileOutputStream fos = null;
         // A probe file is created in the save path, written and removed. It is deleted before and
         // after, so a leftover never blocks createNewFile.
-        File file = new File(App.getSettings().getSavePath(), "text.vid");
+        File file = new File(App.getSettings().getVideoSavePath(), "text.vid");
         if (file.exists()) {
             file.delete();
         }
@@ -733,7 +735,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
      */
     private void showStoragePermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(App.initStatics().getString(R.string.savepath_nopower, App.getSettings().getSavePath()));
+        builder.setMessage(App.initStatics().getString(R.string.savepath_nopower, App.getSettings().getVideoSavePath()));
         builder.setPositiveButton(R.string.savepath_nopower_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -759,7 +761,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         if (nowTime-lastStorageTime<6000)
         	return;
         lastStorageTime=nowTime;
-        long freeSpace = CommonUtils.getFreeSpace();
+        long freeSpace = CommonUtils.getAvailableStorageBytes();
         String space;
         // A negative free space shows the storage-missing text and returns before the colour is
         // touched, so the previous colour stays.
@@ -969,7 +971,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         final TextView threadText = (TextView) content.findViewById(R.id.text_thread_num);
         // Each time the dialog opens, the working value is re-read from settings, so a previous
         // closing without OK leaves no trace.
-        threadNum = App.getSettings().getThreadNum();
+        threadNum = App.getSettings().getThreadMaxNum();
         threadText.setText("" + threadNum);
         Button addNum = (Button) content.findViewById(R.id.btn_thread_add);
         addNum.setOnClickListener(new OnClickListener() {
@@ -1005,8 +1007,8 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
             @Override
             public void onClick(View view) {
                 settingDlg.dismiss();
-                App.getSettings().setThreadNum(threadNum);
-                CommonUtils.showToast(R.string.thread_setting_ok);
+                App.getSettings().setMaxThreadNum(threadNum);
+                CommonUtils.showToastResId(R.string.thread_setting_ok);
             }
         });
         // Only the buttons close this dialog, so a value is either saved or discarded on purpose.

@@ -58,11 +58,10 @@ public class CacheManager {
     }
 
     private static boolean isAccountChanged() {
-        // If the account id was null at construction, every later call rebuilds the instance.
-        if (cachedAccountId == null) {
-            return true;
-        }
         String accountId = App.getSettings().getAccountId();
+        if (cachedAccountId == null) {
+            return accountId != null;
+        }
         return !cachedAccountId.equals(accountId);
     }
 

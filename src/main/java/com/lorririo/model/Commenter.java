@@ -3,7 +3,7 @@ package com.lorririo.model;
 /**
  * id is an int, read with getInt, and compared against the configured user id.
  */
-class Commenter
+public class Commenter
 {
 	private int id;
 	private String name;
@@ -17,6 +17,10 @@ class Commenter
 		this.id = id;
 	}
 	
+	public String getName() {
+		return name;
+	}
+
 	public void setName(String name) {
 		this.name = name;
 	}

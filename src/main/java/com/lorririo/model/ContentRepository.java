@@ -249,7 +249,7 @@ public class ContentRepository
 			return false;
 		}
 		
-		html = HttpUtils.get(baseUrl + userId);
+		html = HttpUtils.get(String.format(baseUrl, page) + userId);
 		if (html == null) 
 		{
 			return false;
@@ -474,7 +474,7 @@ public class ContentRepository
 			JSONObject userJSONObject = object.optJSONObject("user");
 			if (userJSONObject != null) 
 			{
-				CommentAuthor author = new CommentAuthor();
+				Commenter author = new Commenter();
 				author.setId(userJSONObject.getInt("id"));
 				author.setName(userJSONObject.getString("name"));
 				author.setLink(userJSONObject.getString("link"));
@@ -482,7 +482,7 @@ public class ContentRepository
 			} 
 			else 
 			{
-				CommentAuthor author = new CommentAuthor();
+				Commenter author = new Commenter();
 				author.setName("youku_user");
 				comment.setAuthor(author);
 			}

@@ -60,7 +60,7 @@ public class JsonUtils {
                         int totalMilliSeconds = o.getInt("total_milliseconds_video");
                         // Integer division truncates, so 61999 ms becomes 61 seconds.
                         playItemInfo.setSeconds(totalMilliSeconds / 1000);
-                        playItemInfo.setDownUrl(o.getString("cdn_url"));
+                        playItemInfo.setUrl(o.getString("cdn_url"));
                         playItemInfo.setSize(o.getInt("size"));
                         playSource.getItems().add(playItemInfo);
                     }
@@ -93,9 +93,9 @@ public class JsonUtils {
                 PlayItemInfo playItemInfo = new PlayItemInfo();
                 // The index ties an item to its part file, so items must stay in the order they
                 // were written.
-                playItemInfo.setUrl(DownloadTaskStore.getPartPath(taskId, i));
+                playItemInfo.setPath(DownloadTaskStore.getPartPath(taskId, i));
                 // downUrl and seconds are optional and default to "" and 0. size is required.
-                playItemInfo.setDownUrl(o.optString("downUrl"));
+                playItemInfo.setUrl(o.optString("downUrl"));
                 playItemInfo.setSeconds(o.optInt("seconds"));
                 playItemInfo.setSize(o.getInt("size"));
                 PS.getItems().add(playItemInfo);
@@ -120,12 +120,12 @@ public class JsonUtils {
             JSONArray array = new JSONArray();
             for (PlayItemInfo playItemInfo : playSrc.getItems()) {
                 JSONObject vidInfo = new JSONObject();
-                vidInfo.put("url", playItemInfo.getUrl());
+                vidInfo.put("url", playItemInfo.getPath());
                 vidInfo.put("size", playItemInfo.getSize());
                 vidInfo.put("seconds", playItemInfo.getSeconds());
                 // The downUrl key is left out when empty; parseResults then reads it back as "".
-                if (!TextUtils.isEmpty(playItemInfo.getDownUrl())) {
-                    vidInfo.put("downUrl", playItemInfo.getDownUrl());
+                if (!TextUtils.isEmpty(playItemInfo.getUrl())) {
+                    vidInfo.put("downUrl", playItemInfo.getUrl());
                 }
                 array.put(vidInfo);
             }
@@ -171,11 +171,11 @@ public class JsonUtils {
                 term.put("published", page.getPublished());
                 // The user object is written only when present, matching the has("user") check in
                 // parseVideos.
-                if (page.user != null) {
+                if (page.uploader != null) {
                     JSONObject user = new JSONObject();
-                    user.put("id", page.user.id);
-                    user.put("name", page.user.name);
-                    user.put("link", page.user.link);
+                    user.put("id", page.uploader.id);
+                    user.put("name", page.uploader.name);
+                    user.put("link", page.uploader.link);
                     term.put("user", user);
                 }
                 array.put(term);
@@ -204,12 +204,12 @@ public class JsonUtils {
             for (int i = 0; i < array.length(); i++) {
                 TextBundle news = new TextBundle();
                 JSONObject term = (JSONObject) array.opt(i);
-                news.id = term.getString("id");
-                news.name = term.getString("name");
-                news.thumbnail = term.getString("thumbnail");
+                news.primary = term.getString("id");
+                news.secondary = term.getString("name");
+                news.tertiary = term.getString("thumbnail");
                 // The JSON key is "describe", not "description".
-                news.description = term.getString("describe");
-                news.published = term.getString("published");
+                news.quaternary = term.getString("describe");
+                news.quinary = term.getString("published");
                 alers.add(news);
             }
             return alers;
@@ -278,11 +278,11 @@ public class JsonUtils {
 
                 if (videoJson.has("user")) {
                     JSONObject userJson = videoJson.getJSONObject("user");
-                    video.user = new VideoItem.Uploader();
-                    video.user.id = userJson.getString("id");
-                    video.user.name = userJson.getString("name");
+                    video.uploader = new VideoItem.Uploader();
+                    video.uploader.id = userJson.getString("id");
+                    video.uploader.name = userJson.getString("name");
                     // link is optional and becomes "" when absent. id and name are required.
-                    video.user.link = userJson.optString("link");
+                    video.uploader.link = userJson.optString("link");
                 }
                 newsVideos.add(video);
             }
@@ -306,10 +306,10 @@ public class JsonUtils {
             for (News newsBean : newsBeans) {
                 JSONObject newsJson = new JSONObject();
                 newsJson.put("id", newsBean.id);
-                newsJson.put("publication_date", newsBean.publicationDate);
-                newsJson.put("article_url", newsBean.articleUrl);
+                newsJson.put("publication_date", newsBean.date);
+                newsJson.put("article_url", newsBean.url);
                 newsJson.put("title", newsBean.title);
-                newsJson.put("image_url_small", newsBean.imageUrlSmall);
+                newsJson.put("image_url_small", newsBean.image);
                 newsJson.put("summary", newsBean.summary);
                 newsJson.put("intent", newsBean.intent);
                 jsonArray.put(newsJson);
@@ -369,7 +369,7 @@ public class JsonUtils {
                 item.put("coverUrl", o.coverUrl);
                 item.put("coverWidth", o.coverWidth);
                 item.put("created", o.created);
-                item.put("galleryId", o.galleryId);
+                item.put("galleryId", o.id);
                 item.put("picsum", o.picsum);
                 item.put("title", o.title);
                 array.put(item);
@@ -427,13 +427,13 @@ public class JsonUtils {
             for (int i = 0; i < newsArray.length(); i++) {
                 JSONObject newsJson = newsArray.getJSONObject(i);
                 News news = new News();
-                news.id = newsJson.getString("id");
-                news.publicationDate = newsJson.getString("publication_date");
-                news.articleUrl = newsJson.getString("article_url");
+                news.id = newsJson.optString("id", null);
+                news.date = newsJson.getString("publication_date");
+                news.url = newsJson.optString("article_url", null);
                 news.title = newsJson.getString("title");
-                news.imageUrlSmall = newsJson.getString("image_url_small");
+                news.image = newsJson.getString("image_url_small");
                 news.summary = newsJson.getString("summary");
-                news.intent = newsJson.getString("intent");
+                news.intent = newsJson.optString("intent", null);
                 newsBeans.add(news);
             }
         } catch (JSONException e) {
@@ -461,7 +461,7 @@ public class JsonUtils {
                 album.coverUrl = albumJson.getString("coverUrl");
                 album.coverWidth = albumJson.getString("coverWidth");
                 album.created = albumJson.getString("created");
-                album.galleryId = albumJson.getString("galleryId");
+                album.id = albumJson.getString("galleryId");
                 album.picsum = albumJson.getString("picsum");
                 album.title = albumJson.getString("title");
                 albums.add(album);

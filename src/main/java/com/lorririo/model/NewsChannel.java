@@ -6,6 +6,8 @@ import java.util.List;
 public class NewsChannel {
     public String id;
     public String name;
+    public String previous;
+    public String next;
 
     private List<News> newsList;
 

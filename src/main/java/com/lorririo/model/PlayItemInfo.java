@@ -1,0 +1,47 @@
+package com.lorririo.model;
+
+import java.io.Serializable;
+
+/**
+ * One segment of a stream: url is the remote address, path the local part file, seconds its
+ * length and size its byte count.
+ */
+public class PlayItemInfo implements Serializable {
+
+    private String url;
+    private String path;
+    private int seconds;
+    private int size;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public int getSeconds() {
+        return seconds;
+    }
+
+    public void setSeconds(int seconds) {
+        this.seconds = seconds;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public void setSize(int size) {
+        this.size = size;
+    }
+}
