@@ -78,7 +78,7 @@ public class DLNAService extends Service
         if (this.wifiReceiver == null)
         {
             this.wifiReceiver = new WifiStateReceiver();
-            IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter filter = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
             registerReceiver(this.wifiReceiver, filter);
         }
     }

@@ -251,15 +251,15 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
             return;
         }
 
-        // When a next item exists or the stream is live, the current item's URL is loaded again
-        // from 0. At the real end, the saved record is removed so the next start is not resumed
+        // When a next item exists (getNextPlayItem moves to it) or the stream is live, the
+        // current item's URL is loaded from 0. At the real end, the saved record is removed so the next start is not resumed
         // near the end.
         if (playerInfo.getNextPlayItem() != null || isLivePlaying) {
             if (checkOnDowningOnPlaying()) {
                 playerView.setPlayerPath(playerInfo.getCurPlayItem().url, 0);
                 showLoadingView();
             } else {
-                CommonUtils2.showToast(R.string.player_downing_finish);
+                CommonUtils2.showToastResId(R.string.player_downing_finish);
                 if (serviceListener != null) {
                     serviceListener.onPlayerCompleted();
                 }
@@ -379,9 +379,11 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
 
     public void setPlayerInfo(PlayerInfo playerInfo) {
         this.playerInfo = playerInfo;
+        playPosition = 0;
 
         // Restores the saved position using the same three layouts savePlayPosition writes. A
-        // saved index beyond the current list falls back to the first item at 0.
+        // saved index beyond the current list falls back to the first item at 0. Without a vid
+        // (a live room) it starts at 0.
         if (playerInfo.getPlayList().size() == 1 && playerInfo.getVid() != null) {
             playPosition = getRecordSetting(playerInfo.getVid());
             playerInfo.setPlayIndex(0);
