@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -42,7 +43,7 @@ import com.lorririo.model.DownloadTask;
 import com.lorririo.model.PlayItemInfo;
 import com.lorririo.model.PlaySource;
 import com.lorririo.model.UserInfo;
-import com.lorririo.model.VideoFormat.StreamType;
+import com.lorririo.model.JsonUtils.StreamType;
 import com.lorririo.model.VideoItem;
 import com.lorririo.pulltorefreshview.PullToRefreshListView;
 import com.lorririo.videostationlib.PlayerInfo;
@@ -125,7 +126,7 @@ public class ActivityDetail extends BaseActivity {
 				// Each flag is cleared before its action starts, so a later resume does not repeat
 				// it.
 				pendingFavorite = false;
-				new FavoriteTask().startTask(user.getToken());
+				new FavoriteTask().start(user.getToken());
 			}
 			if (pendingComment) {
 				pendingComment = false;
@@ -147,7 +148,7 @@ public class ActivityDetail extends BaseActivity {
 
 		@Override
 		public void onLoadMore() {
-			new LoadCommentsTask().startLoad();
+			new LoadCommentsTask().start();
 		}
 	};
 
@@ -183,8 +184,8 @@ public class ActivityDetail extends BaseActivity {
 
 			Intent intent = new Intent(ActivityDetail.this, ActivityVideo.class);
 			// This header row is hidden when the author or the author's name is missing, so
-			// video.author is set whenever it can be clicked.
-			intent.putExtra("speaker_name", video.author.name);
+			// video.uploader is set whenever it can be clicked.
+			intent.putExtra("speaker_name", video.uploader.name);
 			intent.putExtra("youku_name", getVideoFileName());
 			startActivity(intent);
 		}
@@ -235,7 +236,7 @@ public class ActivityDetail extends BaseActivity {
 		public void onClick(View v) {
 			user = App.initStatics().getLoginInfo();
 			if (App.initStatics().isLoginValid(user)) {
-				new FavoriteTask().startTask(user.getToken());
+				new FavoriteTask().start(user.getToken());
 			} else {
 				pendingFavorite = true;
 				Intent intent = new Intent(ActivityDetail.this, ActivityWebView.class);
@@ -334,8 +335,8 @@ public class ActivityDetail extends BaseActivity {
 		LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.uservideo_ext);
 		linearLayout.setOnClickListener(userClickListener);
 
-		if (video.author != null && !TextUtils.isEmpty(video.author.name)) {
-			((TextView) linearLayout.findViewById(R.id.username_ext)).setText(getString(R.string.video_userext, video.author.name));
+		if (video.uploader != null && !TextUtils.isEmpty(video.uploader.name)) {
+			((TextView) linearLayout.findViewById(R.id.username_ext)).setText(getString(R.string.video_userext, video.uploader.name));
 			linearLayout.setVisibility(View.VISIBLE);
 		} else {
 			linearLayout.setVisibility(View.GONE);
@@ -460,7 +461,7 @@ public class ActivityDetail extends BaseActivity {
 				for (PlayItemInfo info : result.getItems()) {
 					PlayerInfo.PlayItem playItem = new PlayerInfo.PlayItem();
 					playItem.seconds = info.getSeconds();
-					playItem.url = info.getUrl();
+					playItem.url = info.getDownUrl();
 					playList.add(playItem);
 				}
 
@@ -547,7 +548,7 @@ public class ActivityDetail extends BaseActivity {
 			return;
 		}
 
-		new CommentTask(comment, token).startTask();
+		new CommentTask(comment, token).start();
 	}
 
 	private void showMobileNetworkWarning() {
@@ -577,30 +578,30 @@ public class ActivityDetail extends BaseActivity {
 	 * It falls back to the author id when the homepage is empty, has no "/", or ends with "/".
 	 */
 	private String getVideoFileName() {
-		if (!TextUtils.isEmpty(video.author.homepage)) {
-			int pos = video.author.homepage.lastIndexOf("/");
+		if (!TextUtils.isEmpty(video.uploader.link)) {
+			int pos = video.uploader.link.lastIndexOf("/");
 			if (pos >= 0) {
 				try {
-					String name = video.author.homepage.substring(pos + 1);
-					return TextUtils.isEmpty(name) ? video.author.id : name;
+					String name = video.uploader.link.substring(pos + 1);
+					return TextUtils.isEmpty(name) ? video.uploader.id : name;
 				} catch (Exception e) {
 				}
 			}
 		}
-		return video.author.id;
+		return video.uploader.id;
 	}
 
 	class LoadCommentsTask extends BaseLoadTask {
 
 		@Override
-		protected void onPreLoad() {
+		protected void onPreExecute() {
 			// Recorded before the request so handleResult can tell whether this page added
 			// comments.
 			previousCount = comments.size();
 		}
 
 		@Override
-		protected void onLoadResult(LoadResult result) {
+		protected void onPostExecute(LoadResult result) {
 			if (ActivityDetail.this.isForeground()) {
 				handleResult(result);
 			} else {
@@ -610,7 +611,7 @@ public class ActivityDetail extends BaseActivity {
 		}
 
 		@Override
-		protected LoadResult loadComments(Object... params) {
+		protected LoadResult doInBackground(Object... params) {
 			page++;
 
 			String appKey = ApiUrls.getAppKey();
@@ -629,9 +630,9 @@ public class ActivityDetail extends BaseActivity {
 	private class FavoriteTask extends BaseTask {
 
 		@Override
-		protected LoadResult sendRequest(Object... params) {
+		protected LoadResult doInBackground(Object... params) {
 			String favoriteUrl = ApiUrls.getFavoriteUrl();
-			// params[0] is the login token passed to startTask.
+			// params[0] is the login token passed to start.
 			String param = String.format(ApiUrls.getFavoriteParamsFormat(), (String) params[0], video.getId());
 			String result = HttpUtils.post(favoriteUrl, param);
 			if (result == null || result.length() == 0) {
@@ -644,8 +645,8 @@ public class ActivityDetail extends BaseActivity {
 		}
 
 		@Override
-		protected void onSendResult(LoadResult result) {
-			super.onSendResult(result);
+		protected void onPostExecute(LoadResult result) {
+			super.onPostExecute(result);
 			CommonUtils.showToastResId(result == LoadResult.SUCCESS ? R.string.favorite_success : result == LoadResult.EXCEPTION ? R.string.favorite_exception
 					: R.string.favorite_fail);
 		}
@@ -665,8 +666,9 @@ public class ActivityDetail extends BaseActivity {
 		}
 
 		@Override
-		protected LoadResult sendRequest(Object... params) {
-			String postContent = String.format(ApiUrls.getCommentParamsFormat(), targetId, video.getId(), content);
+		protected LoadResult doInBackground(Object... params) {
+			// The text is URL-encoded, so "&", "=", "+" and non-ASCII text reach the server intact.
+			String postContent = String.format(ApiUrls.getCommentParamsFormat(), targetId, video.getId(), Uri.encode(content));
 			// a quoted comment is sent as a reply to the selected one
 			if (content.contains("//@") && !TextUtils.isEmpty(replyId)) {
 				postContent = "reply_id=" + replyId + "&" + postContent;
@@ -697,8 +699,8 @@ public class ActivityDetail extends BaseActivity {
 		}
 
 		@Override
-		protected void onSendResult(LoadResult result) {
-			super.onSendResult(result);
+		protected void onPostExecute(LoadResult result) {
+			super.onPostExecute(result);
 
 			int messageId;
 			if (result == LoadResult.SUCCESS) {

@@ -90,7 +90,7 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 			// Positions at or past the end of the data open nothing.
 			if(position < historyVideos.size()){
 				Intent intent = new Intent(ActivityHistory.this,ActivityDetail.class);
-				intent.putExtra(ActivityDetail.videoInfoExtra, (Serializable) historyVideos.get(position));
+				intent.putExtra(ActivityDetail.EXTRA_VIDEO_INFO, (Serializable) historyVideos.get(position));
 				startActivity(intent);
 			}
 			

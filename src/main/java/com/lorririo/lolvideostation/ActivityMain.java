@@ -1,6 +1,7 @@
 package com.lorririo.lolvideostation;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,10 +38,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 	private Fragment currentFragment;
 	
 	private HomeFragment homeFragment;
-	private LiveTabFragment liveFragment;
+	private LiveFragment liveFragment;
 	private DiscoveryFragment speakerFragment;
 	private UserFragment userFragment;
-	private DownloadManagerFragment managerFragment;
+	private ManagerFragment managerFragment;
 	
 	/**
 	 * Detaching rather than removing keeps each fragment instance and its state. initial adds the
@@ -101,7 +102,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 			mainHeader.setVisibility(View.VISIBLE);
 			mainTitleView.setText(R.string.live_title);
 			if(liveFragment == null){
-				liveFragment = (LiveTabFragment)Fragment.instantiate(this, LiveTabFragment.class.getName());
+				liveFragment = (LiveFragment)Fragment.instantiate(this, LiveFragment.class.getName());
 				target = liveFragment;
 			}else{
 				target = liveFragment;
@@ -155,7 +156,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 			mainHeader.setVisibility(View.VISIBLE);
 			mainTitleView.setText(R.string.manager_title);
 			if(managerFragment == null){
-				managerFragment = (DownloadManagerFragment)Fragment.instantiate(this, DownloadManagerFragment.class.getName());
+				managerFragment = (ManagerFragment)Fragment.instantiate(this, ManagerFragment.class.getName());
 				target = managerFragment;
 			}else{
 				target = managerFragment;
@@ -165,6 +166,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 		}else{
 			return;
 		}
+		// The tab holds its fragment, for the double-tap refresh in onClick.
+		tab.setTag(target);
 		switchFragment(target, true);
 	}
 	
@@ -190,12 +193,12 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 			return;
 		}
 		
-		if(App.getSettings().isRated()){
+		if(App.getSettings().isHaopingTips()){
 			return;
 		}
 		
-		int rateCount = App.getSettings().getLaunchCount();
-		App.getSettings().setLaunchCount(rateCount+1);
+		int rateCount = App.getSettings().getHaopingTimes();
+		App.getSettings().setHaopingTimes(rateCount+1);
 		
 		if(rateCount == 5 || rateCount == 20 || rateCount == 40){
 			AlertDialog.Builder mDialog = new AlertDialog.Builder(this);
@@ -209,11 +212,15 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 					try {
 						Uri uri = Uri.parse("market://details?id="+getPackageName());
 						Intent goMarket = new Intent(Intent.ACTION_VIEW,uri);
+						// startActivity swallows a missing store app here, so it is checked first.
+						if(goMarket.resolveActivity(getPackageManager()) == null){
+							throw new ActivityNotFoundException();
+						}
 						startActivity(goMarket);
-						App.getSettings().setRated(true);
+						App.getSettings().setHaopingTips(true);
 					} catch (Exception e) {
 						CommonUtils.showToastResId(R.string.fivestar_fail);
-						App.getSettings().setRated(false);
+						App.getSettings().setHaopingTips(false);
 					}
 				}
 			});
@@ -221,7 +228,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Leaves rated false, so the next launch threshold asks again.
-					App.getSettings().setRated(false);
+					App.getSettings().setHaopingTips(false);
 				}
 			});
 			// Not cancelable, so one of the two buttons must be chosen.
@@ -293,7 +300,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 		ContentRepository.getInstance().reset();
 		HttpCommands.stopAll();
 		
-		if(App.getSettings().isBackgroundDownloadEnabled()){
+		if(App.getSettings().isDownNotification()){
 			HttpCommands.startAll();
 		}
 	}

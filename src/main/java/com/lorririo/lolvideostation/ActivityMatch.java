@@ -73,7 +73,7 @@ public class ActivityMatch extends BaseActivity {
 	private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
 		@Override
 		public void onRefresh() {
-			// loadInBackground increments page to 1, so handleResult clears the list before
+			// doInBackground increments page to 1, so handleResult clears the list before
 			// adding.
 			page = 0;
 			new LoadVideosTask().start();
@@ -91,7 +91,7 @@ public class ActivityMatch extends BaseActivity {
 				int position, long id) {
 			if(position < videos.size()){
 				Intent intent = new Intent(ActivityMatch.this, ActivityDetail.class);
-				intent.putExtra(ActivityDetail.videoInfoExtra, (Serializable) videos.get(position));
+				intent.putExtra(ActivityDetail.EXTRA_VIDEO_INFO, (Serializable) videos.get(position));
 				startActivity(intent);
 			}else{
 				// Tapping a row past the data starts loading the next page.
@@ -166,7 +166,7 @@ public class ActivityMatch extends BaseActivity {
 		}
 		
 		@Override
-		protected LoadResult loadInBackground(Object... params) {
+		protected LoadResult doInBackground(Object... params) {
 			// page is advanced before the request, and handleResult undoes this on failure.
 			page++;
 			String url = ApiUrls.getMatchVideosUrl();

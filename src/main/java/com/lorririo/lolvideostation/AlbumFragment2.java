@@ -89,7 +89,7 @@ public class AlbumFragment2 extends BaseFragment
 			}
 		}
 		@Override
-		protected TaskResult doInBackground4(Object... params) {
+		protected TaskResult doInBackground(Object... params) {
 			String strJson;
 			++ page;
 			// The URL template takes the tag, then the page number.
@@ -158,7 +158,7 @@ public class AlbumFragment2 extends BaseFragment
 		}
 
 		@Override
-		protected TaskResult doInBackground5(Object... params) {
+		protected TaskResult doInBackground(Object... params) {
 			String strJson;
 			strJson = HttpUtils.get(String.format(ApiUrls.getAlbumPicturesUrl(), albumId));
 			if (strJson == null || strJson.length() == 0) {

@@ -22,8 +22,8 @@ public class FilteredListFragment extends VideoListFragment2 {
 
     /**
      * An item is kept only if its lowercased title contains one of the keywords stored as a JSON
-     * array in settings. The keywords are not lowercased, so only lowercase ones can match. An
-     * empty title or an unreadable keyword list excludes the item.
+     * array in settings, compared in lower case. An empty title or an unreadable keyword list
+     * excludes the item.
      */
     @Override
     protected boolean shouldAddItem(VideoItem videoItem) {
@@ -34,7 +34,7 @@ public class FilteredListFragment extends VideoListFragment2 {
         try {
             JSONArray jsonArray = new JSONArray(App.getSettings().getFilterKeywords());
             for (int i = 0; i < jsonArray.length(); i++) {
-                if (title.toLowerCase().contains(jsonArray.getString(i))) {
+                if (title.toLowerCase().contains(jsonArray.getString(i).toLowerCase())) {
                     return true;
                 }
             }

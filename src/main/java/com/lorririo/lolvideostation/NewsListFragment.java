@@ -62,7 +62,7 @@ public class NewsListFragment extends BaseFragment implements
                 .findViewById(R.id.ptr_listview);
         
         // url is already set by onCreate, so the cached first page uses the same md5 key that
-        // doInBackground4 writes. This lets the list show something before the network answers.
+        // doInBackground writes. This lets the list show something before the network answers.
         if (needCache) {
             String cacheData = App.getSettings().getCache(CommonUtils.md5Hex(url));
             items.addAll(JsonUtils.parseNews(cacheData));
@@ -94,7 +94,7 @@ public class NewsListFragment extends BaseFragment implements
     private void onLoadFailed() {
         loadState = 0;
         listView.onRefreshFailed();
-        // This undoes the increment made in doInBackground4, so the next attempt asks for the same
+        // This undoes the increment made in doInBackground, so the next attempt asks for the same
         // page again.
         page--;
         // A negative network type selects the network-status message. Otherwise the request itself
@@ -172,7 +172,7 @@ public class NewsListFragment extends BaseFragment implements
             super();
             // Without a tag the first page comes from settings, later pages follow the "next" link
             if (TextUtils.isEmpty(newsTag)) {
-                // page still holds the last loaded page here, because doInBackground4 increments
+                // page still holds the last loaded page here, because doInBackground increments
                 // it only afterwards. After the first load, page is 1, so the "next" link is
                 // followed.
                 if (page == 0) {
@@ -287,7 +287,7 @@ public class NewsListFragment extends BaseFragment implements
         }
 
         @Override
-        protected TaskResult doInBackground4(Object... params) {
+        protected TaskResult doInBackground(Object... params) {
             // page is incremented once per task, not once per retry. onLoadFailed decrements it
             // again.
             page++;

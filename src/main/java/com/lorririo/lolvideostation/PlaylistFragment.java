@@ -131,7 +131,7 @@ public class PlaylistFragment extends BaseFragment
 			}
 		}
 		@Override
-		protected TaskResult doInBackground4(Object... params) {
+		protected TaskResult doInBackground(Object... params) {
 			// Advanced before fetching. onLoadFailed steps it back so the same page is requested
 			// again.
 			++ page;
@@ -201,9 +201,10 @@ public class PlaylistFragment extends BaseFragment
 		}
 		items.addAll(pendingItems);
 		adapter.notifyDataSetChanged();
-		// Ends paging when the load added nothing or the list is still under 20 items. For
-		// example, a first page of 15 items stops further loading.
-		if (items.size() == lastCount || items.size() < 20) {
+		// Ends paging when a later page added nothing or the list is still under 20 items. For
+		// example, a first page of 15 items stops further loading. Page 1 replaces the cached
+		// items, so its count is not compared.
+		if ((page > 1 && items.size() == lastCount) || items.size() < 20) {
 			listView.onRefreshFinish();
 		} else {
 			listView.onRefreshSuccess();
@@ -212,7 +213,6 @@ public class PlaylistFragment extends BaseFragment
 	
 	private void onLoadFailed() {
 		resultState = 0;
-		listView.onRefreshFailed();
 		// A failed refresh goes from 1 back to 0, so the next load starts at page 1 again.
 		-- page;
 		// Once everything the server reported is already shown, a failure is treated as the end of

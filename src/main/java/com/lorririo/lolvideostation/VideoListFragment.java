@@ -70,7 +70,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
 	
 	private List<VideoItem> videos;
 	private PullToRefreshListView videoList;
-	private VideoAdapter videoAdapter;
+	private VideoListAdapter videoAdapter;
 	
 	private String heroName;
 	private int pageIndex = 0;
@@ -131,7 +131,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
 		View rootView = inflater.inflate(R.layout.activity_video, container, false);
 		
 		videoList = (PullToRefreshListView) rootView.findViewById(R.id.video_list);
-		videoAdapter = new VideoAdapter(this.getActivity(), videos, videoList);
+		videoAdapter = new VideoListAdapter(this.getActivity(), videos, videoList);
 		videoList.setOnRefreshListener(refreshListener);
 		videoList.setOnItemClickListener(this);
 		videoList.setAdapter(videoAdapter);
@@ -159,7 +159,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
 		// A position past the last video loads more instead of opening a video.
 		if (pos < videos.size()) {
 			Intent intent = new Intent(getActivity(), ActivityDetail.class);		
-			intent.putExtra(ActivityDetail.VIDEO_INFO_EXTRA, videos.get(pos));
+			intent.putExtra(ActivityDetail.EXTRA_VIDEO_INFO, videos.get(pos));
 			startActivity(intent);
 		} else {
 			videoList.startLoadingMore();

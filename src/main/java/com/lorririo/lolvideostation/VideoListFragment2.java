@@ -103,9 +103,10 @@ public class VideoListFragment2 extends BaseFragment implements AdapterView.OnIt
 					newItems.add(video);
 				}
 			}
-			// A page that is empty, or whose items were all rejected by shouldAddItem, counts as a
-			// failure just like a network error.
-			if (newItems.size() == 0) {
+			// Page 1 without items, or a page whose items were all rejected by shouldAddItem, counts
+			// as a failure just like a network error. An empty page after page 1 is the end of the
+			// list.
+			if (newItems.size() == 0 && (page == 1 || videos.length() > 0)) {
 				throw new Exception(content);
 			}
 		}
@@ -143,7 +144,7 @@ public class VideoListFragment2 extends BaseFragment implements AdapterView.OnIt
 		}
 
 		@Override
-		protected void handleResult(TaskResult result) {
+		protected void onPostExecute(TaskResult result) {
 			if (result == TaskResult.SUCCESS) {
 				if (isResumed()) {
 					applyLoadedItems();
@@ -163,7 +164,7 @@ public class VideoListFragment2 extends BaseFragment implements AdapterView.OnIt
 		}
 
 		@Override
-		protected TaskResult loadInBackground(Object... params) {
+		protected TaskResult doInBackground(Object... params) {
 			// The page advances before the request. On failure onLoadFailed decrements it, so the
 			// same page is requested again next time.
 			page++;
@@ -213,9 +214,9 @@ public class VideoListFragment2 extends BaseFragment implements AdapterView.OnIt
 		items.addAll(newItems);
 
 		adapter.notifyDataSetChanged();
-		// For example, with lastCount 20, a refresh that clears the list and loads 20 items leaves
-		// the size at 20. That is reported as onRefreshFinish, not onRefreshSuccess.
-		if (items.size() == lastCount) {
+		// Page 1 replaces the list (cached or older items), so only a later page that adds nothing
+		// ends the list.
+		if (page > 1 && items.size() == lastCount) {
 			listView.onRefreshFinish();
 		}
 		else {
@@ -298,7 +299,7 @@ public class VideoListFragment2 extends BaseFragment implements AdapterView.OnIt
 		// opening one.
 		if (position < items.size()) {
 			Intent play = new Intent(getActivity(), ActivityDetail.class);
-			play.putExtra(ActivityDetail.videoInfoExtra, items.get(position));
+			play.putExtra(ActivityDetail.EXTRA_VIDEO_INFO, items.get(position));
 			startActivity(play);
 		}
 		else {
