@@ -122,7 +122,7 @@ public class HeroEquipFragment extends BaseFragment {
 			// string written before the task started.
 			heroEquip = parseEquip(json);	
 			if (heroEquip != null) {
-				App.getInstance().saveCachedEquip(enName, json);
+				App.initStatics().saveCachedEquip(enName, json);
 				return TaskResult.SUCCESS;
 			} else {
 				return TaskResult.FAILED;
@@ -255,7 +255,7 @@ public class HeroEquipFragment extends BaseFragment {
 		pendingAction = 0;
 		// The toast appears only when no cached data exists. A negative network type selects
 		// network_status_error instead of network_result_fail.
-		if (TextUtils.isEmpty(App.getInstance().getCachedEquip(enName))) {
+		if (TextUtils.isEmpty(App.initStatics().getCachedEquip(enName))) {
 			CommonUtils.showToastResId(CommonUtils.getNetworkType() >= 0 ? 
 					R.string.network_result_fail : R.string.network_status_error);
 		}
@@ -275,9 +275,9 @@ public class HeroEquipFragment extends BaseFragment {
 		
 		// Cached data is bound without any network request. Only a missing or unparseable cache
 		// starts a fetch, and the entry is blanked first so that a failed fetch reports an error.
-		heroEquip = parseEquip(App.getInstance().getCachedEquip(enName));
+		heroEquip = parseEquip(App.initStatics().getCachedEquip(enName));
 		if (heroEquip == null) {
-			App.getInstance().saveCachedEquip(enName, "");
+			App.initStatics().saveCachedEquip(enName, "");
 			new EquipLoadTask().execute();
 		} else {			
 			bindEquipViews();

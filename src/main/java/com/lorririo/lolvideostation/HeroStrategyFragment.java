@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class HeroStrategyFragment extends BaseFragment {
 	public static class HeroPartner {
 		public String description;
-		public String partnerName;
+		public String enName;
 	}
 	
 	public static class HeroStrategyData {		
@@ -48,6 +48,7 @@ public class HeroStrategyFragment extends BaseFragment {
     	public String danceVideoPath;    	
     	public String description;
     	public String displayName;
+    	public String enName;
     		
     	private List<HeroPartner> hateList;
     	public String healthBase;
@@ -132,10 +133,10 @@ public class HeroStrategyFragment extends BaseFragment {
 			if (result == TaskResult.SUCCESS) {				
 				// The cache must be written before bindStrategy runs, because bindStrategy reads
 				// from the cache, not from responseJson.
-				App.getInstance().saveCachedStrategy(enName, responseJson);
+				App.initStatics().saveCachedStrategy(enName, responseJson);
 				bindStrategy();
 			} else {
-				if (TextUtils.isEmpty(App.getInstance().getCachedStrategy(enName))) {
+				if (TextUtils.isEmpty(App.initStatics().getCachedStrategy(enName))) {
 					CommonUtils.showToastResId(CommonUtils.getNetworkType() >= 0 ? R.string.network_result_fail : R.string.network_status_error);
 				}			
 			}
@@ -188,7 +189,7 @@ public class HeroStrategyFragment extends BaseFragment {
 			return;
 		}
 		
-		strategyData = parseStrategy(App.getInstance().getCachedStrategy(enName), enName);
+		strategyData = parseStrategy(App.initStatics().getCachedStrategy(enName), enName);
 		if (strategyData != null) {
 			progressBar.setVisibility(View.GONE);
 			scrollView.setVisibility(View.VISIBLE);
@@ -196,12 +197,12 @@ public class HeroStrategyFragment extends BaseFragment {
 			// Blanking the entry makes a later network failure show the error toast. With no data,
 			// every holder is still bound with null and the progress bar stays visible, so each
 			// holder must accept null.
-			App.getInstance().saveCachedStrategy(enName, "");
+			App.initStatics().saveCachedStrategy(enName, "");
 		}
 		avatarView.bind(strategyData);
 		dataView.bind(strategyData);
 		skillView.bind(strategyData);
-		likeView.bindHeroes(strategyData);
+		likeView.bind(strategyData);
 		hateView.bind(strategyData);
 		employView.bind(strategyData);
 		againstView.bind(strategyData);
@@ -216,7 +217,7 @@ public class HeroStrategyFragment extends BaseFragment {
 			JSONObject jsonObjec = jsonArray.optJSONObject(i);
 			HeroPartner info = new HeroPartner();		
 			info.description = jsonObjec.getString("des");
-			info.partnerName = jsonObjec.getString("partner");
+			info.enName = jsonObjec.getString("partner");
 			partners.add(info);
 		}
 	}
@@ -233,6 +234,7 @@ public class HeroStrategyFragment extends BaseFragment {
 		
 		try {
 			HeroStrategyData heroInfo = new HeroStrategyData();
+			heroInfo.enName = championName;
 			// The data must be a single JSON object. An array or other text fails here and returns
 			// null.
 			JSONObject jsonObject = new JSONObject(data);			

@@ -121,7 +121,7 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
 
     private void onCategoryFailed(int index) {
         loadStatus[index] = 0;
-        // Undoes the increment made in runInBackground, so the next attempt asks for the same page
+        // Undoes the increment made in doInBackground, so the next attempt asks for the same page
         // again.
         pageNumbers[index]--;
         listViews.get(index).onRefreshFailed();
@@ -156,7 +156,7 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_live, container, false);
 
-        // Page numbers start at -1 because runInBackground increments before building the URL, so
+        // Page numbers start at -1 because doInBackground increments before building the URL, so
         // the first request asks for page 0. -1 also marks a category that has never loaded, which
         // onPageSelected checks.
         pageNumbers = new int[categories.size()];
@@ -199,6 +199,7 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
     public void onCancel(DialogInterface dialog) {
         // Cancelling the loading dialog also aborts the pending URL resolution.
         playUrlLoader.cancel();
+        onFailed();
     }
 
     @Override
@@ -214,7 +215,7 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
             PlayerInfo playerInfo = new PlayerInfo();
             playerInfo.setTitle(room.title);
             playerInfo.getPlayList().add(new PlayerInfo.PlayItem(url, 0));
-            playerInfo.scHost = "192.168.1.1";
+            playerInfo.scHost = "";
             playerInfo.scPort = 8080;
             ActivityPlayer.start(getActivity(), playerInfo);
         }
@@ -233,10 +234,10 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
                 PlayerInfo playerInfo = new PlayerInfo();
                 playerInfo.setTitle(room.title);
                 playerInfo.getPlayList().add(new PlayerInfo.PlayItem(room.playUrl, 0));
-                playerInfo.scHost = "192.168.1.1";
+                playerInfo.scHost = "";
                 playerInfo.scPort = 8080;
                 ActivityPlayer.start(getActivity(), playerInfo);
-            } else if (!TextUtils.isEmpty(room.domain) && !TextUtils.isEmpty(room.jsElement)) {
+            } else if (!TextUtils.isEmpty(room.pageUrl) && !TextUtils.isEmpty(room.script)) {
                 LoadingDialogManager.showLoading(getActivity(), LiveCategoryFragment.this);
                 playUrlLoader.load(room);
             } else {
@@ -308,7 +309,7 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
             try {
                 JSONObject obj = new JSONObject(doc);
                 // A missing timestamp is stored as 0.
-                App.getSettings().setTimestamp(obj.optLong("timestamp"));
+                App.getSettings().setServerTime(obj.optLong("timestamp"));
 
                 JSONObject data = obj.getJSONObject("data");
                 pages.get(position).hasMore = data.getInt("hasmore");
@@ -324,8 +325,8 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
                     room.coverUrl = roomObj.getString("bpic");
                     room.online = roomObj.getLong("online");
                     room.time = roomObj.getString("time");
-                    room.domain = roomObj.optString("domain");
-                    room.jsElement = roomObj.optString("jselement");
+                    room.pageUrl = roomObj.optString("domain");
+                    room.script = roomObj.optString("jselement");
                     room.playUrl = roomObj.optString("playurl");
                     room.isLive = roomObj.getBoolean("islive");
                     if (room.isLive) {
@@ -357,7 +358,7 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
         }
 
         @Override
-        protected TaskResult runInBackground(Object... params) {
+        protected TaskResult doInBackground(Object... params) {
             // Incremented on the background thread before the request. A failure is rolled back in
             // onCategoryFailed.
             pageNumbers[position]++;
@@ -462,7 +463,7 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
         }
 
         @Override
-        protected TaskResult runInBackground(Object... params) {
+        protected TaskResult doInBackground(Object... params) {
             int category = categories.get(position).id;
             long timestamp = System.currentTimeMillis() / 1000;
             String token = ApiUrls.getSignKey();
@@ -484,7 +485,7 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
         private String standardUrl;
         public String highUrl;
         private String superUrl;
-        private String socketAddress;
+        private String socketAddress = "";
         private int socketPort;
     }
 }

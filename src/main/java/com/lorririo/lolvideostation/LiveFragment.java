@@ -119,7 +119,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
         List<TabInfo> tabList = new ArrayList<>();
         JSONObject obj;
         try {
-            JSONArray tabsJsonArray = new JSONArray(App.getSettings().getLiveTabsJson());
+            JSONArray tabsJsonArray = new JSONArray(App.getSettings().getNewLiveTabArray());
             for (int i = 0; i < tabsJsonArray.length(); i++) {
                 obj = tabsJsonArray.getJSONObject(i);
                 TabInfo tabInfo = new TabInfo();

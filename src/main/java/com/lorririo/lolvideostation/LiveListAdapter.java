@@ -119,13 +119,13 @@ public class LiveListAdapter extends ArrayAdapter<PlayRequest> implements View.O
 		// The placeholder is reset before loading so a recycled row never shows the previous
 		// thumbnail.
 		holder.thumbnail.setImageResource(R.drawable.bg_image);
-		holder.thumbnail.load(items.get(position).thumbnail);
+		holder.thumbnail.load(items.get(position).coverUrl);
 		
 		holder.titleView.setText(items.get(position).title);
-		holder.anchorView.setText(items.get(position).anchor);
-		holder.onlineView.setText(formatOnlineCount(items.get(position).onlineCount));
+		holder.anchorView.setText(items.get(position).name);
+		holder.onlineView.setText(formatOnlineCount(items.get(position).online));
 		// Visibility is set in both branches because rows are recycled.
-		if (items.get(position).onlineCount > 30000) {
+		if (items.get(position).online > 30000) {
 			holder.hotIcon.setVisibility(View.VISIBLE);
 		}
 		else {

@@ -139,6 +139,9 @@ public class ShowListFragment extends BaseFragment implements AdapterView.OnItem
             Bitmap bitmap = imageCache.getBitmap(show.tertiary, "shows/");
             if (bitmap != null) {
                 holder.thumbnail.setImageBitmap(bitmap);
+            } else {
+                // Cleared, so a recycled row never keeps another show's thumbnail.
+                holder.thumbnail.setImageDrawable(null);
             }
 
             return convertView;

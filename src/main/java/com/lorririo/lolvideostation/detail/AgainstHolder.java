@@ -26,10 +26,10 @@ public class AgainstHolder extends BaseHolder<HeroStrategyData> {
 
 		// The literal "null" counts as empty. Once hidden, the section is not made visible again
 		// by bind.
-		if (TextUtils.isEmpty(data.againstText) || data.againstText.equals("null")) {
+		if (TextUtils.isEmpty(data.opponentTips) || data.opponentTips.equals("null")) {
 			getView().setVisibility(View.GONE);
 		} else {
-			trimHolder.setText2(data.againstText);
+			trimHolder.setText2(data.opponentTips);
 		}
 	}
 }

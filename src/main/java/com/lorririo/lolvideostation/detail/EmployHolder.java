@@ -26,10 +26,10 @@ public class EmployHolder extends BaseHolder<HeroStrategyData> {
 
 		// The literal "null" counts as empty. Once hidden, the section is not made visible again
 		// by bind.
-		if (TextUtils.isEmpty(data.employText) || data.employText.equals("null")) {
+		if (TextUtils.isEmpty(data.tips) || data.tips.equals("null")) {
 			getView().setVisibility(View.GONE);
 		} else {
-			trimHolder.setText2(data.employText);
+			trimHolder.setText2(data.tips);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorririo.lolvideostation.R;
-import com.lorririo.lolvideostation.EquipItem;
+import com.lorririo.lolvideostation.HeroEquipFragment.EquipItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,22 +83,22 @@ public class EquipDataHolder extends BaseHolder<EquipItem> {
     public void bind(EquipItem item) {
         if(item == null) return;
 
-        nameText.setText(item.name);
-        descText.setText(item.desc);
+        nameText.setText(item.title);
+        descText.setText(item.explain);
 
         // An empty field hides the whole row; its icons keep whatever they showed before.
-        if (TextUtils.isEmpty(item.skills)) {
+        if (TextUtils.isEmpty(item.skillText)) {
             skillRow.setVisibility(View.GONE);
         } else {
             skillRow.setVisibility(View.VISIBLE);
-            bindSkillIcons(item.skills, item.enName);
+            bindSkillIcons(item.skillText, item.enName);
         }
 
-        if (TextUtils.isEmpty(item.czs)) {
+        if (TextUtils.isEmpty(item.cz)) {
             czRow.setVisibility(View.GONE);
         } else {
             czRow.setVisibility(View.VISIBLE);
-            bindCzIcons(item.czs);
+            bindCzIcons(item.cz);
         }
     }
 }

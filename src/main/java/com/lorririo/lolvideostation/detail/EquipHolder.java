@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.lorririo.glide.GlideImageView;
 import com.lorririo.lolvideostation.R;
-import com.lorririo.lolvideostation.EquipDetail;
+import com.lorririo.lolvideostation.HeroEquipFragment.EquipDetail;
 
 /**
  * Header of an equipment build: its name, optional author and combat lines, and the hero portrait.
@@ -34,10 +34,10 @@ public class EquipHolder extends BaseHolder<EquipDetail> {
         if(detail == null) return;
 
         // Without a build name, the hero name and English name are shown, joined by a space.
-        if (TextUtils.isEmpty(detail.name)) {
-            nameText.setText(detail.heroName + " " + detail.enName);
+        if (TextUtils.isEmpty(detail.title)) {
+            nameText.setText(detail.chName + " " + detail.enName);
         } else {
-            nameText.setText(detail.name);
+            nameText.setText(detail.title);
         }
 
         // Each optional line is hidden when empty and shown again otherwise, so a reused holder

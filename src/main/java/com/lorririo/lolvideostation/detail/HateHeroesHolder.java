@@ -53,7 +53,7 @@ public class HateHeroesHolder extends BaseHolder<HeroStrategyData> {
 
 		List<HeroPartner> partners = new ArrayList<HeroPartner>();
 		// Copied so the removal does not change the list held by data.
-		partners.addAll(data.getPartners());
+		partners.addAll(data.getHateList());
 		removeDuplicates(partners);
 
 		// With no partners the whole section is hidden. For example, three partners with one

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.lorririo.glide.GlideImageView;
 import com.lorririo.lolvideostation.ActivityHero;
 import com.lorririo.lolvideostation.R;
-import com.lorririo.lolvideostation.HeroPartner;
+import com.lorririo.lolvideostation.HeroStrategyFragment.HeroPartner;
 
 /**
  * One partner hero card. Tapping it opens ActivityHero for that hero.

@@ -43,16 +43,16 @@ public class HeroHolder extends BaseHolder<HeroStrategyData> {
 		if (!TextUtils.isEmpty(data.price) && !data.price.equals("null")) {
 			// price holds "blue,red". For example, "4800,6300" gives blueP "4800" and redP "6300".
 			int separator = data.price.indexOf(",");
-			String blueP = data.price.substring(0, separator);
-			String redP = data.price.substring(separator + 1);
+			String blueP = separator < 0 ? data.price : data.price.substring(0, separator);
+			String redP = separator < 0 ? "" : data.price.substring(separator + 1);
 			sb.append(getString(R.string.hero_price, blueP, redP));
 		}
 		priceText.setText(sb.toString());
-		magicText.setText(getString(R.string.hero_magic, data.mana, data.manaPerLevel, data.manaRegen,
-				data.manaRegenPerLevel));
+		magicText.setText(getString(R.string.hero_magic, data.manaBase, data.manaLevel, data.manaRegenBase,
+				data.manaRegenLevel));
 
-		String enName = data.heroKey;
-		// The portrait is addressed by heroKey with a fixed 120x120 suffix.
+		String enName = data.enName;
+		// The portrait is addressed by enName with a fixed 120x120 suffix.
 		String url = "http://img.lolbox.duowan.com/champions/" + enName + "_120x120.jpg";
 		heroImage.load(url);
 	}

@@ -35,23 +35,23 @@ public class LevelHolder extends BaseHolder<HeroStrategyData> implements OnClick
 		public String attackDamagePerLevel;
 
 		public StatsData(HeroStrategyData hd) {
-			attackRange = hd.attackRange;
+			attackRange = hd.range;
 			moveSpeed = hd.moveSpeed;
 
-			armor = hd.armor;
-			armorPerLevel = hd.armorPerLevel;
+			armor = hd.armorBase;
+			armorPerLevel = hd.armorLevel;
 
-			magic = hd.magic;
-			magicPerLevel = hd.magicPerLevel;
+			magic = hd.manaBase;
+			magicPerLevel = hd.manaLevel;
 
-			magicDefence = hd.magicDefence;
-			magicDefencePerLevel = hd.magicDefencePerLevel;
+			magicDefence = hd.magicResistBase;
+			magicDefencePerLevel = hd.magicResistLevel;
 
-			hp = hd.hp;
-			hpPerLevel = hd.hpPerLevel;
+			hp = hd.healthBase;
+			hpPerLevel = hd.healthLevel;
 
-			attackDamage = hd.attackDamage;
-			attackDamagePerLevel = hd.attackDamagePerLevel;
+			attackDamage = hd.attackBase;
+			attackDamagePerLevel = hd.attackLevel;
 		}
 	}
 
@@ -75,8 +75,8 @@ public class LevelHolder extends BaseHolder<HeroStrategyData> implements OnClick
 	}
 
 	/**
-	 * Each line shows base + level × growth. For example, base 500 and growth 80 at level 2 give
-	 * 660. A stat with a base but no growth is left out.
+	 * Each line shows base + (level - 1) × growth. For example, base 500 and growth 80 at level 2
+	 * give 580. A stat with a base but no growth is left out.
 	 */
 	private void refreshStats() {
 		if (stats == null) {
@@ -95,35 +95,35 @@ public class LevelHolder extends BaseHolder<HeroStrategyData> implements OnClick
 		if (!isEmptyValue(stats.attackDamage)) {
 			if (!isEmptyValue(stats.attackDamagePerLevel)) {
 				float perVal = Float.valueOf(stats.attackDamagePerLevel);
-				float val = Float.valueOf(stats.attackDamage) + level * perVal;
+				float val = Float.valueOf(stats.attackDamage) + (level - 1) * perVal;
 				sb.append(getString(R.string.data_base_attack, val, perVal)).append("\n");
 			}
 		}
 		if (!isEmptyValue(stats.armor)) {
 			if (!isEmptyValue(stats.armorPerLevel)) {
 				float perVal = Float.valueOf(stats.armorPerLevel);
-				float val = Float.valueOf(stats.armor) + level * perVal;
+				float val = Float.valueOf(stats.armor) + (level - 1) * perVal;
 				sb.append(getString(R.string.data_base_defence, val, perVal)).append("\n");
 			}
 		}
 		if (!isEmptyValue(stats.hp)) {
 			if (!isEmptyValue(stats.hpPerLevel)) {
 				float perVal = Float.valueOf(stats.hpPerLevel);
-				float val = Float.valueOf(stats.hp) + level * perVal;
+				float val = Float.valueOf(stats.hp) + (level - 1) * perVal;
 				sb.append(getString(R.string.data_base_life, val, perVal)).append("\n");
 			}
 		}
 		if (!isEmptyValue(stats.magic)) {
 			if (!isEmptyValue(stats.magicPerLevel)) {
 				float perVal = Float.valueOf(stats.magicPerLevel);
-				float val = Float.valueOf(stats.magic) + level * perVal;
+				float val = Float.valueOf(stats.magic) + (level - 1) * perVal;
 				sb.append(getString(R.string.data_base_magic, val, perVal)).append("\n");
 			}
 		}
 		if (!isEmptyValue(stats.magicDefence)) {
 			if (!isEmptyValue(stats.magicDefencePerLevel)) {
 				float perVal = Float.valueOf(stats.magicDefencePerLevel);
-				float val = Float.valueOf(stats.magicDefence) + level * perVal;
+				float val = Float.valueOf(stats.magicDefence) + (level - 1) * perVal;
 				sb.append(getString(R.string.data_magic_defence, val, perVal)).append("\n");
 			}
 		}

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 import com.lorririo.lolvideostation.R;
-import com.lorririo.lolvideostation.HeroPartner;
-import com.lorririo.lolvideostation.HeroStrategyData;
+import com.lorririo.lolvideostation.HeroStrategyFragment.HeroPartner;
+import com.lorririo.lolvideostation.HeroStrategyFragment.HeroStrategyData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class LikeHeroesHolder extends BaseHolder<HeroStrategyData> {
 
         // Works on a copy, so removing duplicates leaves the list in strategyData unchanged.
         List<HeroPartner> partners = new ArrayList<HeroPartner>();
-        partners.addAll(strategyData.getPartners());
+        partners.addAll(strategyData.getLikeList());
         removeDuplicates(partners);
 
         // The row is made visible again here, so a reused holder does not stay hidden after an

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lorririo.lolvideostation.R;
-import com.lorririo.lolvideostation.HeroStrategyData;
-import com.lorririo.lolvideostation.SkillInfo;
+import com.lorririo.lolvideostation.HeroStrategyFragment.HeroStrategyData;
+import com.lorririo.lolvideostation.HeroStrategyFragment.SkillInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,8 +109,8 @@ public class SkillHolder2 extends BaseHolder<HeroStrategyData>
             sb.append(getString(R.string.skill_effect, new Object[]{skillInfo.effect.replaceAll(separator, "")})).append(separator);
         }
 
-        if (!TextUtils.isEmpty(skillInfo.descript)) {
-            sb.append(getString(R.string.skill_descript, new Object[]{skillInfo.descript.replaceAll(separator, "")})).append(separator);
+        if (!TextUtils.isEmpty(skillInfo.description)) {
+            sb.append(getString(R.string.skill_descript, new Object[]{skillInfo.description.replaceAll(separator, "")})).append(separator);
         }
 
         // Drop the trailing separator
@@ -125,11 +125,11 @@ public class SkillHolder2 extends BaseHolder<HeroStrategyData>
 
         // This order matches the icons and the image URLs: passive, Q, W, E, R.
         skills = new ArrayList<SkillInfo>();
-        skills.add(strategyData.passiveSkill);
-        skills.add(strategyData.qSkill);
-        skills.add(strategyData.wSkill);
-        skills.add(strategyData.eSkill);
-        skills.add(strategyData.rSkill);
+        skills.add(strategyData.passive);
+        skills.add(strategyData.skillQ);
+        skills.add(strategyData.skillW);
+        skills.add(strategyData.skillE);
+        skills.add(strategyData.skillR);
 
         skillImageUrls = new ArrayList<String>();
         // With enName "Ahri", for example, this gives .../abilities/Ahri_B_64x64.png.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.lorririo.lolvideostation.R;
-import com.lorririo.lolvideostation.HeroStrategyData;
+import com.lorririo.lolvideostation.HeroStrategyFragment.HeroStrategyData;
 
 /**
  * Shows the hero's story text, or hides itself when there is none.
@@ -27,8 +27,8 @@ public class StoryHolder extends BaseHolder<HeroStrategyData> {
 
         // The literal text "null" counts as no story. Nothing in this class shows the view again
         // once it is hidden.
-        if (!TextUtils.isEmpty(strategyData.story) && !strategyData.story.equals("null")) {
-            storyText.setText2(strategyData.story);
+        if (!TextUtils.isEmpty(strategyData.description) && !strategyData.description.equals("null")) {
+            storyText.setText2(strategyData.description);
         } else {
             getView().setVisibility(View.GONE);
         }
