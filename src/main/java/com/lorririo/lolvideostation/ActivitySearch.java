@@ -23,8 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorririo.application.App;
+import com.lorririo.common.CommonUtils;
 import com.lorririo.common.HttpUtils;
-import com.lorririo.common.Utils;
 import com.lorririo.config.Config;
 import com.lorririo.model.NamedItem;
 
@@ -63,6 +63,8 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 	private ArrayList<SuggestItem> pendingSuggestions;
 
 	private ArrayList<NamedItem> allVideos;
+
+	private SuggestTask suggestTask;
 
 	private boolean suggestPending = false;
 	private boolean hotWordPending = false;
@@ -220,8 +222,8 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 
 			if (index < searchHistory.size()) {
 				
-				if (Utils.getNetworkType() < 0) {
-					Utils.showToast(R.string.network_status_error);
+				if (CommonUtils.getNetworkType() < 0) {
+					CommonUtils.showToastResId(R.string.network_status_error);
 					return;
 				}
 				
@@ -249,8 +251,8 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 			
-			if (Utils.getNetworkType() < 0) {
-				Utils.showToast(R.string.network_status_error);
+			if (CommonUtils.getNetworkType() < 0) {
+				CommonUtils.showToastResId(R.string.network_status_error);
 				return;
 			}
 			
@@ -299,10 +301,13 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 				suggestListView.setVisibility(View.VISIBLE);
 
 				// Empty text shows the history list instead. A new request is made only when the
-				// text really changed, after cancelTasks().
+				// text really changed, after the previous suggestion request is cancelled.
 				if (!s2.equals(s1)) {
-					cancelTasks();
-					new SuggestTask(s2).start();
+					if (suggestTask != null) {
+						suggestTask.cancel(true);
+					}
+					suggestTask = new SuggestTask(s2);
+					suggestTask.start();
 				}
 			}
 
@@ -382,7 +387,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 
 		// Platform type 0 searches the first, second and third groups, in that order. Any other
 		// type searches only the "other" group.
-		if (App.getInstance().getPlatformType() == 0) {
+		if (App.initStatics().getPlatformType() == 0) {
 			allVideos.addAll(toVideoItems(App.getSpeakerConfig().getFirstNames(), App.getSpeakerConfig().getFirstYoukuNames()));
 			allVideos.addAll(toVideoItems(App.getSpeakerConfig().getSecondNames(), App.getSpeakerConfig().getSecondYoukuNames()));
 			allVideos.addAll(toVideoItems(App.getSpeakerConfig().getThirdNames(), App.getSpeakerConfig().getThirdYoukuNames()));
@@ -410,15 +415,15 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 
 	private void submitSearch() {
 
-		if (Utils.getNetworkType() < 0) {
-			Utils.showToast(R.string.network_status_error);
+		if (CommonUtils.getNetworkType() < 0) {
+			CommonUtils.showToastResId(R.string.network_status_error);
 			return;
 		}
 
 		final String keyword = searchEdit.getText().toString();
 
 		if (keyword == null || keyword.length() == 0) {
-			Utils.showToast(R.string.search_hint_keyword);
+			CommonUtils.showToastResId(R.string.search_hint_keyword);
 			return;
 		}
 
@@ -569,7 +574,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 		public SearchRecordTask(String keyword) {
 			super();
 			
-			this.urlFormat = "http://api.example/service/user/wordcount?uid=%s&word=%s&type=%d";
+			this.urlFormat = App.getSettings().getServerAddress() + "/service/user/wordcount?uid=%s&word=%s&type=%d";
 			this.encodedKeyword = null;
 			
 			try {
@@ -607,7 +612,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 		 */
 		@Override
 		protected LoadResult doInBackground(Object... arg0) {
-			String url = String.format(urlFormat, Utils.getUid(), encodedKeyword, Config.getAppType());
+			String url = String.format(urlFormat, CommonUtils.getDeviceUuid(), encodedKeyword, Config.getAppType());
 			
 			String json = HttpUtils.get(url);
 			if (checkErrno(json)) {
@@ -629,7 +634,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 
 		private HotWordsTask() {
 			super();
-			this.urlFormat = "http://api.example/service/user/hotwords?uid=%s&type=%d";
+			this.urlFormat = App.getSettings().getServerAddress() + "/service/user/hotwords?uid=%s&type=%d";
 		}
 
 		private boolean parseHotWords(String json) {
@@ -647,7 +652,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 					hotWords.add(hotwords.getString(i));
 				}
 				// The raw array is cached so that a later failed request can fall back to it.
-				App.getSettings().setHotWords(hotwords.toString());
+				App.getSettings().setSearchHotwordSave(hotwords.toString());
 				return true;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -657,7 +662,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 		}
 		
 		private boolean loadCachedHotWords() {
-			String history = App.getSettings().getHotWords();
+			String history = App.getSettings().getSearchHotwordSave();
 			
 			if (TextUtils.isEmpty(history)) {
 				return false;
@@ -696,7 +701,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 		 */
 		@Override
 		protected LoadResult doInBackground(Object... arg0) {
-			String url = String.format(urlFormat, Utils.getUid(), Config.getAppType());
+			String url = String.format(urlFormat, CommonUtils.getDeviceUuid(), Config.getAppType());
 
 			String json = HttpUtils.get(url);
 			if (parseHotWords(json)) {

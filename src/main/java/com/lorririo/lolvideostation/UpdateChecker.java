@@ -266,7 +266,7 @@ public class UpdateChecker {
 		/**
 		 * Arguments: the current version code, then the app type.
 		 */
-		private String versionUrlFormat = "http://update-server.example/service/user/version" + "?version=%d&apptype=%d";
+		private String versionUrlFormat = App.getSettings().getServerAddress() + "/service/user/version" + "?version=%d&apptype=%d";
 
 		private String apkUrl;
 		private int apkSize;
@@ -295,7 +295,7 @@ public class UpdateChecker {
 			try {
 				JSONObject root = new JSONObject(jsonRes);
 				long timeStamp = root.optLong("timestamp");
-				App.getSettings().setTimestamp(timeStamp);
+				App.getSettings().setServerTime(timeStamp);
 				JSONObject data = root.getJSONObject("data");
 				String tag = data.optString("flvcd_tag");
 				if (!TextUtils.isEmpty(tag)) {
@@ -304,42 +304,42 @@ public class UpdateChecker {
 				App.getSettings().setBannerTag(data.optInt("banner_tag", 70));
 				App.getSettings().setSplashTag(data.optInt("splash_tag", 70));
 				App.getSettings().setSplashTime(data.optLong("splash_time", 3000));
-				App.getSettings().setPlayerAdSwitch(data.optInt("player_adsw", 100));
+				App.getSettings().setPlayerAdSw(data.optInt("player_adsw", 100));
 				String liveCates = data.optString("live_cates");
 				if (!TextUtils.isEmpty(liveCates)) {
-					App.getSettings().setLiveCates(liveCates);
+					App.getSettings().setLiveCateArray(liveCates);
 				}
 				String newLiveCates = data.optString("new_live_cates");
 				if (!TextUtils.isEmpty(newLiveCates)) {
-					App.getSettings().setNewLiveCates(newLiveCates);
+					App.getSettings().setNewLiveCateArray(newLiveCates);
 				}
 				JSONArray autoLiveArray = data.optJSONArray("auto_live_cates");
 				if (autoLiveArray != null) {
-					App.getSettings().setAutoLiveCates(autoLiveArray.toString());
+					App.getSettings().setAutoLiveCateArray(autoLiveArray.toString());
 				}
 				JSONArray newLiveTabArray = data.optJSONArray("new_live_tabs");
 				if (newLiveTabArray != null) {
-					App.getSettings().setNewLiveTabs(newLiveTabArray.toString());
+					App.getSettings().setNewLiveTabArray(newLiveTabArray.toString());
 				}
 				JSONObject extjson = data.optJSONObject("extinfo");
 				if (extjson != null) {
 					String newsUrl = extjson.optString("news_url");
 					if (!TextUtils.isEmpty(newsUrl)) {
-						App.getSettings().setNewsUrl(newsUrl);
+						App.getSettings().setQtNewsUrl(newsUrl);
 					}
 					String redbagUrl = extjson.optString("redbag_url");
-					App.getSettings().setRedbagUrl(redbagUrl);
+					App.getSettings().setRedbagLink(redbagUrl);
 					String gamerFavids = extjson.optString("gamer_favid");
 					if (!TextUtils.isEmpty(gamerFavids)) {
-						App.getSettings().setGamerFavid(gamerFavids);
+						App.getSettings().setGamerFavId(gamerFavids);
 					}
 					String game2Favids = extjson.optString("game2_favid");
 					if (!TextUtils.isEmpty(game2Favids)) {
-						App.getSettings().setGame2Favid(game2Favids);
+						App.getSettings().setGame2FavId(game2Favids);
 					}
 					String replayFavids = extjson.optString("replay_favid");
 					if (!TextUtils.isEmpty(replayFavids)) {
-						App.getSettings().setReplayFavid(replayFavids);
+						App.getSettings().setReplayFavId(replayFavids);
 					}
 					String replayFilters = extjson.optString("replay_filter");
 					if (!TextUtils.isEmpty(replayFilters)) {

@@ -161,6 +161,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 				// In-memory login is cleared first, then the views are reset, then the saved
 				// profile is emptied so that refreshUserState cannot restore it later.
 				App.initStatics().clearLogin();
+				currentUser = null;
 
 				avatarView.setImageResource(R.drawable.ic_user);
 
@@ -180,7 +181,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void saveUserInfo(UserProfile info) {
 		String toStore = ContentRepository.getInstance().toJson(info);
-		App.getSettings().saveLoginProfile(toStore);
+		App.getSettings().setLoginUserInfo(toStore);
 	}
 
 	/**
@@ -212,7 +213,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 	 * @return true if restoring succeeds
 	 */
 	private boolean restoreLogin() {
-		String content = App.getSettings().getLoginProfile();
+		String content = App.getSettings().getLoginUserInfo();
 		// A null or empty saved profile counts as no saved login, and so does a JSON parse failure
 		// below.
 		if (TextUtils.isEmpty(content)) {
@@ -231,7 +232,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
 	private void clearSavedLogin() {
 		// restoreLogin treats empty content as no saved profile.
-		App.getSettings().saveLoginProfile("");
+		App.getSettings().setLoginUserInfo("");
 	}
 
 	private void onLoginSuccess() {

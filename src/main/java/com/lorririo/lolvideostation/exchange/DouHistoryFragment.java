@@ -71,6 +71,7 @@ public class DouHistoryFragment extends BaseFragment implements PullToRefreshLis
 			// of being appended.
 			if (page == 0) {
 				records.clear();
+				lastCount = 0;
 			}
 
 			records.addAll(pendingRecords);
@@ -241,7 +242,7 @@ public class DouHistoryFragment extends BaseFragment implements PullToRefreshLis
 		}
 
 		@Override
-		protected void finish(TaskResult result) {
+		protected void onPostExecute(TaskResult result) {
 			// Defers the result until onResume when the fragment is not in the foreground.
 			if (isResumed()) {
 				onLoadResult(result);
@@ -252,7 +253,7 @@ public class DouHistoryFragment extends BaseFragment implements PullToRefreshLis
 		}
 
 		@Override
-		protected TaskResult doInBackground4(Object... params) {
+		protected TaskResult doInBackground(Object... params) {
 
 			page++;
 

@@ -235,6 +235,11 @@ public class EarnDouFragment extends BaseFragment implements View.OnClickListene
 
 		extendLayout = (LinearLayout) view.findViewById(R.id.extend_layout);
 
+		// The first page of a pager is made visible before its view exists; fill it now.
+		if (getUserVisibleHint()) {
+			setUserVisibleHint(true);
+		}
+
 		return view;
 	}
 
@@ -283,7 +288,7 @@ public class EarnDouFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		if (isVisibleToUser && sixthText != null) {
 
 			sixthText.setText(App.initStatics().getString(R.string.money_qiang_six, App.getSettings().getSixthSlotAmount()));
 

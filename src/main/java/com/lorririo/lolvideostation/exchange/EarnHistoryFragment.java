@@ -65,6 +65,7 @@ public class EarnHistoryFragment extends BaseFragment implements PullToRefreshLi
 			// Page 0 replaces the list; later pages append to it.
 			if (page == 0) {
 				records.clear();
+				lastCount = 0;
 			}
 
 			records.addAll(pendingRecords);
@@ -213,7 +214,7 @@ public class EarnHistoryFragment extends BaseFragment implements PullToRefreshLi
 		}
 
 		@Override
-		protected void finish(TaskResult result) {
+		protected void onPostExecute(TaskResult result) {
 			// Results that arrive while not resumed are parked and applied in onResume.
 			if (isResumed()) {
 				onLoadResult(result);
@@ -224,7 +225,7 @@ public class EarnHistoryFragment extends BaseFragment implements PullToRefreshLi
 		}
 
 		@Override
-		protected TaskResult doInBackground4(Object... params) {
+		protected TaskResult doInBackground(Object... params) {
 
 			page++;
 

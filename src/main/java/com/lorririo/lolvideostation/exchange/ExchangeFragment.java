@@ -89,7 +89,7 @@ public class ExchangeFragment extends BaseFragment implements View.OnClickListen
 			// Drops any entries the failed network parse had already appended before the cache is
 			// parsed into the same list.
 			items.clear();
-			if (!parseItems(App.getSettings().getExchangeList())) {
+			if (!parseItems(App.getSettings().getExchangePrize())) {
 				progressView.setVisibility(View.GONE);
 				scrollView.setVisibility(View.GONE);
 				failView.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class ExchangeFragment extends BaseFragment implements View.OnClickListen
 				ExchangeItem item = (ExchangeItem) v.getTag();
 				// currency is the item's price, checked against the local balance before any
 				// request is sent.
-				if (App.getSettings().getDouBalance() >= Integer.valueOf(item.currency)) {
+				if (App.getSettings().getUserCurrency() >= Integer.valueOf(item.currency)) {
 					new ExchangeTask(item.id).execute();
 					return;
 				}
@@ -224,7 +224,7 @@ public class ExchangeFragment extends BaseFragment implements View.OnClickListen
 			// Only a response that parses is cached, so the fallback in onLoadFinished reads JSON
 			// that was valid when saved.
 			if (parseItems(json)) {
-				App.getSettings().saveExchangeList(json);
+				App.getSettings().setExchangePrize(json);
 				return TaskResult.SUCCESS;
 			}
 			return TaskResult.FAILED;

@@ -229,8 +229,8 @@ public class ShareHelper
 				
 				if (api.isWXAppInstalled())
 				{	
-					// getPublishTime() must be at least 10 characters long, or substring throws.
-					String desc = "发布：" + video.getPublishTime().substring(0, 10), views = "播放：" + video.getPlayCount() + "次";							
+					// getPublished() must be at least 10 characters long, or substring throws.
+					String desc = "发布：" + video.getPublished().substring(0, 10), views = "播放：" + video.getViewCount() + "次";							
 
 					if (index == 0)
 					{

@@ -30,7 +30,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
     	if (obj.extInfo != null && ! obj.extInfo.equals(""))
     	{
     		Intent i = new Intent(this, ActivityDetail.class);
-    		i.putExtra(ActivityDetail.videoInfoExtra, new VideoItem(obj.extInfo));
+    		i.putExtra(ActivityDetail.EXTRA_VIDEO_INFO, new VideoItem(obj.extInfo));
     		startActivity(i);
     		finish();
     	} else 
