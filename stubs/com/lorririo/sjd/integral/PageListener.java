@@ -1,0 +1,16 @@
+/*
+ * Stand-in for PageListener of the JD points-wall SDK (package com.lorririo.sjd.integral, missing
+ * from the tree): page events from JsWebView.
+ */
+package com.lorririo.sjd.integral;
+
+public interface PageListener {
+
+	void onReady();
+
+	void onPageSelected(String jsData);
+
+	void onItemClosed(String jsData);
+
+	void openUrl(String url);
+}
