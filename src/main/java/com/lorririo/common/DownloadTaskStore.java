@@ -148,8 +148,8 @@ public class DownloadTaskStore {
 	public static void updatePartPaths(DownloadTask task){
 		List<PlayItemInfo> partList = task.getItems().getItems();
 		for(int i=0;i<task.getErrorCode();i++){
-			partList.get(i).setPath(DownloadTaskStore.getPartPath(task.getId(),i));
-			DownloadTaskStore.createFile(partList.get(i).getPath());
+			partList.get(i).setUrl(DownloadTaskStore.getPartPath(task.getId(),i));
+			DownloadTaskStore.createFile(partList.get(i).getUrl());
 		}
 		DownloadTaskStore.saveTask(task);
 	}

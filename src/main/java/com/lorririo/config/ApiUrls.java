@@ -254,6 +254,11 @@ public class ApiUrls {
 		return "/api/money/beans?uid=%s&sign=%s&page=%d";
 	}
 
+	// device id, hash
+	public static String getDouBalanceApi() {
+		return "/api/money/balance?uid=%s&sign=%s";
+	}
+
 	public static String getEarnHistoryApi() {
 		return "/api/money/cards?uid=%s&sign=%s&page=%d";
 	}

@@ -39,7 +39,7 @@ public class DownloadTask extends Thread {
         for (PlayItemInfo item : taskInfo.getItems().getItems()) {
             totalDuration += item.getSize();
             PlayerInfo.PlayItem pi = new PlayerInfo.PlayItem();
-            pi.url = item.getUrl();
+            pi.url = item.getDownUrl();
             pi.seconds = item.getSeconds();
             urls.add(pi);
         }

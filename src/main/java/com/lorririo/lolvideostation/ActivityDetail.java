@@ -166,7 +166,7 @@ public class ActivityDetail extends BaseActivity {
 			}
 
 			int type = CommonUtils.getNetworkType();
-			boolean ensure = App.getSettings().isMobileNetworkAllowed();
+			boolean ensure = App.getSettings().isEnable2g3g();
 			// Network type 0 without the mobile-network permission shows the warning instead of
 			// the format choice.
 			if (type == 0 && !ensure) {
@@ -559,13 +559,13 @@ public class ActivityDetail extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Both buttons store the choice. Only the positive one goes on to the format
 				// dialog.
-				App.getSettings().setMobileNetworkAllowed(false);
+				App.getSettings().setEnable2g3g(false);
 			}
 		});
 		builder.setPositiveButton(R.string.manager_thread_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				App.getSettings().setMobileNetworkAllowed(true);
+				App.getSettings().setEnable2g3g(true);
 				showFormatDialog(false);
 			}
 		});

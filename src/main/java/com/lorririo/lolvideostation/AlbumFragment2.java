@@ -111,7 +111,7 @@ public class AlbumFragment2 extends BaseFragment
 			if (page == 1 && needCache) {
 				// cacheKey is the list URL template, so each tag gets its own entry.
 				// createContentView must build the same key.
-				App.getSettings().put(CommonUtils.md5Hex(cacheKey + albumTag), 
+				App.getSettings().setCacheValue(CommonUtils.md5Hex(cacheKey + albumTag), 
 						JsonUtils.albumsToJson(albumList.getAlbums()));
 			}
 			return TaskResult.SUCCESS;
@@ -214,7 +214,7 @@ public class AlbumFragment2 extends BaseFragment
 		if (needCache) {
 			// Same key as the write in AlbumListTask. The cached page is shown before the first
 			// network load.
-			String json = App.getSettings().get(CommonUtils.md5Hex(cacheKey + albumTag));
+			String json = App.getSettings().getCacheValue(CommonUtils.md5Hex(cacheKey + albumTag));
 			albums.addAll(JsonUtils.parseAlbums(json));
 		}
 		adapter = new AlbumAdapter(getActivity(), R.layout.album_grid_view, albums);

@@ -32,7 +32,7 @@ public class FilteredListFragment extends VideoListFragment2 {
             return false;
         }
         try {
-            JSONArray jsonArray = new JSONArray(App.getSettings().getFilterKeywords());
+            JSONArray jsonArray = new JSONArray(App.getSettings().getReplayFilter());
             for (int i = 0; i < jsonArray.length(); i++) {
                 if (title.toLowerCase().contains(jsonArray.getString(i).toLowerCase())) {
                     return true;

@@ -30,11 +30,11 @@ public class HomeFragment extends BaseFragment {
             super(fm);
             // 视频列表
             fragments.add(VideoListFragment2.newInstance(ApiUrls.getHomeListUrl(),
-                    App.getSettings().getHomeVid(), true));
+                    App.getSettings().getGamerFavId(), true));
             fragments.add(PlaylistFragment.newInstance(true));
             // 视频过滤列表
             fragments.add(FilteredListFragment.newInstance2(ApiUrls.getFilteredListUrl(),
-                    App.getSettings().getFilterVid(), true));
+                    App.getSettings().getReplayFavId(), true));
             // 头条新闻
             fragments.add(NewsListFragment.newInstance("headlineNews", true));
             // 版本更新

@@ -183,7 +183,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                            info.setTitle(task.getTitle());
                                                            info.setDefinition(task.getRetryCount());
                                                            for (PlayItemInfo pi : task.getItems().getItems()) {
-                                                        	   info.getPlayList().add(new PlayItem(pi.getPath(), pi.getSeconds()));
+                                                        	   info.getPlayList().add(new PlayItem(pi.getUrl(), pi.getSeconds()));
                                                            }
                                                            ActivityPlayer.launch(getActivity(), info);
                                                        }
@@ -598,7 +598,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                 info.setTitle(task.getTitle());
                 info.setDefinition(task.getRetryCount());
                 for (PlayItemInfo pi : task.getItems().getItems()) {
-                	info.getPlayList().add(new PlayItem(pi.getPath(), pi.getSeconds()));
+                	info.getPlayList().add(new PlayItem(pi.getUrl(), pi.getSeconds()));
                 }
                 VideoItem item=new VideoItem();
                 item.setId(task.getId());

@@ -64,7 +64,7 @@ public class NewsListFragment extends BaseFragment implements
         // url is already set by onCreate, so the cached first page uses the same md5 key that
         // doInBackground writes. This lets the list show something before the network answers.
         if (needCache) {
-            String cacheData = App.getSettings().getCache(CommonUtils.md5Hex(url));
+            String cacheData = App.getSettings().getCacheValue(CommonUtils.md5Hex(url));
             items.addAll(JsonUtils.parseNews(cacheData));
         }
 
@@ -109,7 +109,7 @@ public class NewsListFragment extends BaseFragment implements
         newsTag = getArguments().getString("newsTag");
         if (TextUtils.isEmpty(newsTag)) {
             url = "http://qt.qq.com/static/pages/news/phone/"
-                    + App.getSettings().getNewsPage();
+                    + App.getSettings().getQtNewsUrl();
         } else {
             url = ApiUrls.getNewsBaseUrl() + newsTag;
         }
@@ -177,7 +177,7 @@ public class NewsListFragment extends BaseFragment implements
                 // followed.
                 if (page == 0) {
                     url = "http://qt.qq.com/static/pages/news/phone/"
-                            + App.getSettings().getNewsPage();
+                            + App.getSettings().getQtNewsUrl();
                 } else {
                     url = "http://qt.qq.com/static/pages/news/phone/"
                             + newsList.next;
@@ -302,7 +302,7 @@ public class NewsListFragment extends BaseFragment implements
                     // Only the first page is cached. The key is built from url, not requestUrl, so
                     // it matches the lookup in createContentView.
                     if (page == 1 && needCache) {
-                        App.getSettings().putCache(CommonUtils.md5Hex(url),
+                        App.getSettings().setCacheValue(CommonUtils.md5Hex(url),
                                 JsonUtils.newsToJson(newsList.getNewsList()));
                     }
                     return TaskResult.SUCCESS;

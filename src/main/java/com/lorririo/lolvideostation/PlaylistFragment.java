@@ -150,7 +150,7 @@ public class PlaylistFragment extends BaseFragment
 					// Keyed by the default template even when a fallback channel succeeded, so
 					// createContentView finds it.
 					if (needCache) {
-						App.getSettings().put(CommonUtils.md5Hex(urlTemplate), 
+						App.getSettings().setCacheValue(CommonUtils.md5Hex(urlTemplate), 
 								JsonUtils.playlistsToJson(pendingItems));
 					}
 				}
@@ -174,7 +174,7 @@ public class PlaylistFragment extends BaseFragment
 							}
 							Collections.sort(pendingItems, comparator);
 							if (needCache) {
-								App.getSettings().put(CommonUtils.md5Hex(urlTemplate), 
+								App.getSettings().setCacheValue(CommonUtils.md5Hex(urlTemplate), 
 										JsonUtils.playlistsToJson(pendingItems));
 							}
 						}
@@ -234,7 +234,7 @@ public class PlaylistFragment extends BaseFragment
 		listView = (PullToRefreshListView) rootView.findViewById(R.id.ptr_listview);
 		// The cached first page is shown until the first network result replaces it.
 		if (needCache) {
-			String json = App.getSettings().get(CommonUtils.md5Hex(urlTemplate));
+			String json = App.getSettings().getCacheValue(CommonUtils.md5Hex(urlTemplate));
 			items.addAll(JsonUtils.parsePlaylists(json));
 		}
 		adapter = new MatchListAdapter(getActivity(), items, listView);

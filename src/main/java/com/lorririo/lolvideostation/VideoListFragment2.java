@@ -173,7 +173,7 @@ public class VideoListFragment2 extends BaseFragment implements AdapterView.OnIt
 					// Only page 1 is cached, keyed by the MD5 of listUrl plus listVid, the same
 					// key createContentView reads.
 					if (needCache) {
-						App.getSettings().putCache(CommonUtils.md5Hex(listUrl + listVid), JsonUtils.videosToJson(newItems));
+						App.getSettings().setCacheValue(CommonUtils.md5Hex(listUrl + listVid), JsonUtils.videosToJson(newItems));
 					}
 				}
 				return TaskResult.SUCCESS;
@@ -187,7 +187,7 @@ public class VideoListFragment2 extends BaseFragment implements AdapterView.OnIt
 					if (requestPage(url, page)) {
 						if (page == 1) {
 							if (needCache) {
-								App.getSettings().putCache(CommonUtils.md5Hex(listUrl + listVid),
+								App.getSettings().setCacheValue(CommonUtils.md5Hex(listUrl + listVid),
 										JsonUtils.videosToJson(newItems));
 							}
 						}
@@ -251,7 +251,7 @@ public class VideoListFragment2 extends BaseFragment implements AdapterView.OnIt
 
 		if (needCache) {
 			// The cached first page is shown immediately, before any fresh data arrives.
-			items.addAll(JsonUtils.parseVideos(App.getSettings().getCache(CommonUtils.md5Hex(listUrl + listVid))));
+			items.addAll(JsonUtils.parseVideos(App.getSettings().getCacheValue(CommonUtils.md5Hex(listUrl + listVid))));
 		}
 
 		adapter = new VideoListAdapter(getActivity(), items, listView);

@@ -28,7 +28,7 @@ public class CacheManager {
     private CacheManager() {
         // The account id is recorded when the instance is built, so getInstance can detect a
         // switch.
-        cachedAccountId = App.getSettings().getAccountId();
+        cachedAccountId = App.getSettings().getLoginToken();
         tasks = Collections.synchronizedList(new ArrayList<DownloadTask>());
         tasksByKey = new ConcurrentHashMap<String, DownloadTask>();
         List<DownloadTask> array = DownloadTaskStore.loadAllTasks();
@@ -58,7 +58,7 @@ public class CacheManager {
     }
 
     private static boolean isAccountChanged() {
-        String accountId = App.getSettings().getAccountId();
+        String accountId = App.getSettings().getLoginToken();
         if (cachedAccountId == null) {
             return accountId != null;
         }

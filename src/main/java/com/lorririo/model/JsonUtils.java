@@ -60,7 +60,7 @@ public class JsonUtils {
                         int totalMilliSeconds = o.getInt("total_milliseconds_video");
                         // Integer division truncates, so 61999 ms becomes 61 seconds.
                         playItemInfo.setSeconds(totalMilliSeconds / 1000);
-                        playItemInfo.setUrl(o.getString("cdn_url"));
+                        playItemInfo.setDownUrl(o.getString("cdn_url"));
                         playItemInfo.setSize(o.getInt("size"));
                         playSource.getItems().add(playItemInfo);
                     }
@@ -93,9 +93,9 @@ public class JsonUtils {
                 PlayItemInfo playItemInfo = new PlayItemInfo();
                 // The index ties an item to its part file, so items must stay in the order they
                 // were written.
-                playItemInfo.setPath(DownloadTaskStore.getPartPath(taskId, i));
+                playItemInfo.setUrl(DownloadTaskStore.getPartPath(taskId, i));
                 // downUrl and seconds are optional and default to "" and 0. size is required.
-                playItemInfo.setUrl(o.optString("downUrl"));
+                playItemInfo.setDownUrl(o.optString("downUrl"));
                 playItemInfo.setSeconds(o.optInt("seconds"));
                 playItemInfo.setSize(o.getInt("size"));
                 PS.getItems().add(playItemInfo);
@@ -120,12 +120,12 @@ public class JsonUtils {
             JSONArray array = new JSONArray();
             for (PlayItemInfo playItemInfo : playSrc.getItems()) {
                 JSONObject vidInfo = new JSONObject();
-                vidInfo.put("url", playItemInfo.getPath());
+                vidInfo.put("url", playItemInfo.getUrl());
                 vidInfo.put("size", playItemInfo.getSize());
                 vidInfo.put("seconds", playItemInfo.getSeconds());
                 // The downUrl key is left out when empty; parseResults then reads it back as "".
-                if (!TextUtils.isEmpty(playItemInfo.getUrl())) {
-                    vidInfo.put("downUrl", playItemInfo.getUrl());
+                if (!TextUtils.isEmpty(playItemInfo.getDownUrl())) {
+                    vidInfo.put("downUrl", playItemInfo.getDownUrl());
                 }
                 array.put(vidInfo);
             }
@@ -387,7 +387,7 @@ public class JsonUtils {
      * Every exception is caught, so an unknown section or bad data gives an empty or partial list.
      */
     public static List<Category> parseCategories(String section) {
-        String json = App.getSettings().getCategoriesJson();
+        String json = App.getSettings().getFreeHero();
 
         List<Category> categories = new ArrayList<Category>();
         if (json == null || json.length() == 0) {

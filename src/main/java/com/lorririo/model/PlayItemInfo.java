@@ -3,13 +3,13 @@ package com.lorririo.model;
 import java.io.Serializable;
 
 /**
- * One segment of a stream: url is the remote address, path the local part file, seconds its
+ * One segment of a stream: downUrl is the remote address, url the local part file, seconds its
  * length and size its byte count.
  */
 public class PlayItemInfo implements Serializable {
 
     private String url;
-    private String path;
+    private String downUrl;
     private int seconds;
     private int size;
 
@@ -21,12 +21,12 @@ public class PlayItemInfo implements Serializable {
         this.url = url;
     }
 
-    public String getPath() {
-        return path;
+    public String getDownUrl() {
+        return downUrl;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setDownUrl(String downUrl) {
+        this.downUrl = downUrl;
     }
 
     public int getSeconds() {

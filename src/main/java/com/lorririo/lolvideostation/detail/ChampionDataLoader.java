@@ -40,27 +40,27 @@ public class ChampionDataLoader {
 					loading = false;
 					return;
 				}
-				App.getSettings().saveChampionList(json);
+				App.getSettings().setFreeHero(json);
 			}
 
 			for (Category c : champs) {
 				String url, json;
 				// load strategy
-				if (TextUtils.isEmpty(App.getSettings().getStrategyCache(c.enName))) {
+				if (TextUtils.isEmpty(App.getSettings().getFreeHeroDetail(c.enName))) {
 					url = String.format(ApiUrls.getStrategyUrlFormat(), c.enName);
 					json = HttpUtils.get(url);
 					if (HeroStrategyFragment.parseStrategy(json, c.enName) != null) {
-						App.getSettings().saveStrategy(c.enName, json);
+						App.getSettings().setFreeHeroDetail(c.enName, json);
 					}
 				}
 
 				// load equip
-				if (TextUtils.isEmpty(App.getSettings().getEquipCache(c.enName))) {
+				if (TextUtils.isEmpty(App.getSettings().getFreeHeroEquip(c.enName))) {
 					url = String.format(
 							"http://db.duowan.com/lolcz/img/ku11/api/lolcz.php?championName=%s&limit=7", c.enName);
 					json = HttpUtils.get(url);
 					if (HeroEquipFragment.parseEquip(json) != null) {
-						App.getSettings().saveEquip(c.enName, json);
+						App.getSettings().setFreeHeroEquip(c.enName, json);
 					}
 				}
 			}
