@@ -37,7 +37,7 @@ public class App extends BaseApplication {
     private static boolean debugMode;
 
     private static AppSettings settings;
-    private static ContentConfig contentConfig;
+    private static ContentConfig contentConfig = new ContentConfig("");
     private static SpeakerConfig speakerConfig = new SpeakerConfig();
     private static List<TextBundle> showConfigs;
 

@@ -289,7 +289,7 @@ public class DownloadHelper {
 	}
 
 	private class UploadTask extends BackgroundTask {
-		private String urlTemplate = "http://www.app-server.example/app/currency/taskupload?uid=%s&title=%s&package=%s&taskid=%s&token=%s";
+		private String urlTemplate = App.getSettings().getServerAddress() + "/app/currency/taskupload?uid=%s&title=%s&package=%s&taskid=%s&token=%s";
 		private String today = new SimpleDateFormat("yyyy-MM-dd")
 			.format(new Date(App.getSettings().getServerTime() * 1000L));
 		private String packageName;

@@ -216,6 +216,11 @@ public class ApiUrls {
 	}
 
 	// hero name
+	// hero English name
+	public static String getEquipUrlFormat() {
+		return server() + "/lolcz/img/ku11/api/lolcz.php?championName=%s&limit=7";
+	}
+
 	public static String getStrategyUrlFormat() {
 		return server() + "/api/heroes/strategy?name=%s";
 	}

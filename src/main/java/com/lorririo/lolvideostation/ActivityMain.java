@@ -18,6 +18,7 @@ import com.lorririo.common.CommonUtils;
 import com.lorririo.cyberlink.DLNAManager;
 import com.lorririo.http.HttpCommands;
 import com.lorririo.model.ContentRepository;
+import com.lorririo.lolvideostation.detail.ChampionDataLoader;
 import com.lorririo.video.VideoManager;
 
 /**
@@ -248,6 +249,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 		
 		UpdateChecker.getInstance().checkUpdate(this, true);
 		VideoManager.getInstance().startScan(true);
+		ChampionDataLoader.getInstance().loadIfNeeded();
 		
 		setupTabs();
 		

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lorririo.api.ApiUrls;
 import com.lorririo.application.App;
 import com.lorririo.common.CommonUtils;
 import com.lorririo.common.CommonUtils2;
@@ -113,7 +114,7 @@ public class HeroEquipFragment extends BaseFragment {
 	}
 	
 	private class EquipLoadTask extends BaseTask {
-		private String equipUrlTemplate = "http://db.duowan.com/lolcz/img/ku11/api/lolcz.php?championName=%s&limit=7";
+		private String equipUrlTemplate = ApiUrls.getEquipUrlFormat();
 		
 		@Override
 		protected TaskResult doInBackground(Object... params) {			

@@ -57,7 +57,7 @@ public class ChampionDataLoader {
 				// load equip
 				if (TextUtils.isEmpty(App.getSettings().getFreeHeroEquip(c.enName))) {
 					url = String.format(
-							"http://db.duowan.com/lolcz/img/ku11/api/lolcz.php?championName=%s&limit=7", c.enName);
+							ApiUrls.getEquipUrlFormat(), c.enName);
 					json = HttpUtils.get(url);
 					if (HeroEquipFragment.parseEquip(json) != null) {
 						App.getSettings().setFreeHeroEquip(c.enName, json);
