@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One champion, started with the extra "enName" (its English key): pages for its strategy, its
- * equipment and the videos found under its name.
+ * One champion, started with the extra "enName" (its English key): pages for its strategy and its
+ * equipment.
  */
 public class ActivityHero extends BaseActivity {
     private String enName;
@@ -32,8 +32,6 @@ public class ActivityHero extends BaseActivity {
             titles.add(getString(R.string.hero_tab_strategy));
             fragments.add(HeroEquipFragment.newInstance(enName));
             titles.add(getString(R.string.hero_tab_equip));
-            fragments.add(VideoListFragment.newInstance(heroName));
-            titles.add(getString(R.string.hero_tab_video));
         }
 
         @Override
