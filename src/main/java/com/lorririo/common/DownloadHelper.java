@@ -152,8 +152,10 @@ public class DownloadHelper {
 					int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 					switch (status) {
 					case DownloadManager.STATUS_SUCCESSFUL:
-						String localFile = c
-							.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+						// COLUMN_LOCAL_FILENAME is refused to apps that target N or later; the
+						// local URI names the same file.
+						String localFile = Uri.parse(c
+							.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
 						return openApk(context, localFile);
 					case DownloadManager.STATUS_FAILED:
 						downloadManager.remove(downloadId);
