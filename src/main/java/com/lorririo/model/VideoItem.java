@@ -15,10 +15,12 @@ public class VideoItem implements Serializable {
     private String title;
     private String thumbnail;
     private String duration;
-    private String viewCount;
-    private String commentCount;
-    private String upCount;
-    private String downCount;
+    // Counts start at "0": the watch history reads every count back, and the download manager
+    // records its videos there without them.
+    private String viewCount = "0";
+    private String commentCount = "0";
+    private String upCount = "0";
+    private String downCount = "0";
     private String published;
 
     public Uploader uploader;

@@ -1,0 +1,140 @@
+package com.lorririo.manager;
+
+import static org.junit.Assert.*;
+
+import com.lorririo.application.App;
+import com.lorririo.common.DownloadTaskStore;
+import com.lorririo.http.DownloadManager2;
+import com.lorririo.http.HttpCommands;
+import com.lorririo.model.CacheManager;
+import com.lorririo.model.DownloadTask;
+import com.lorririo.testing.StandIn;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Issue 9: HttpCommands, HttpService, DownloadManager2, http.DownloadTask and DownloadTaskStore. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+    private String base;
+    // A server whose parts fail (404, GETs counted) or hang until released.
+    private HttpServer faulty;
+    private final AtomicInteger gets = new AtomicInteger();
+    private final CountDownLatch release = new CountDownLatch(1);
+
+    @Before
+    public void setUp() throws Exception {
+        Downloads.fresh();
+        base = standIn.server.getAddress();
+        faulty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        faulty.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().startsWith("/hang/")) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            } else if (ex.getRequestMethod().equals("GET")) {
+                gets.incrementAndGet();
+            }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        faulty.setExecutor(Executors.newCachedThreadPool());
+        faulty.start();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        faulty.stop(0);
+    }
+
+    private String faultyBase(String dir) {
+        return "http://127.0.0.1:" + faulty.getAddress().getPort() + dir;
+    }
+
+    private void start(DownloadTask task) {
+        CacheManager.getInstance().updateTask(task);
+        HttpCommands.startDownload(task.getId());
+        assertEquals(Arrays.asList(1), Downloads.runService());
+    }
+
+    @Test
+    public void aPausedTaskResumesFromItsSavedPartAndIsSavedFinished() throws Exception {
+        DownloadTask task = Downloads.saved(base, "v1021", "2024-03-01", 0, 2);
+        task.setState(1);
+        DownloadTaskStore.saveTask(task);
+        byte[] kept = new byte[Downloads.PART];
+        Arrays.fill(kept, (byte) 7);
+        Files.write(new File(DownloadTaskStore.getPartPath("v1021", 0)).toPath(), kept);
+
+        assertEquals(Downloads.PART, Downloads.get("v1021").getDownloadedSize());
+        Downloads.get("v1021").setPriority(4);
+        HttpCommands.startDownload("v1021");
+        assertEquals(Arrays.asList(1), Downloads.runService());
+        StandIn.waitFor(() -> Downloads.get("v1021").getPriority() == 3);
+        assertArrayEquals(kept, Files.readAllBytes(new File(DownloadTaskStore.getPartPath("v1021", 0)).toPath()));
+        assertEquals(Downloads.PART, new File(DownloadTaskStore.getPartPath("v1021", 1)).length());
+        DownloadTask stored = DownloadTaskStore.loadTask("v1021");
+        assertEquals(3, stored.getPriority());
+        assertEquals(2 * Downloads.PART, stored.getDownloadedSize());
+    }
+
+    @Test
+    public void aPartThatKeepsFailingEndsTheTaskFailedAfterTenPasses() throws Exception {
+        start(Downloads.task(faultyBase(""), "v1022", "2024-03-01", 4, 2));
+        StandIn.waitFor(() -> Downloads.get("v1022").getPriority() == 2);
+        StandIn.waitFor(() -> !DownloadManager2.getInstance().isRunning("v1022"));
+        assertEquals(10, gets.get());
+        assertEquals(2, DownloadTaskStore.loadTask("v1022").getPriority());
+    }
+
+    @Test
+    public void theStoreWritesTheTaskUnderItsJsonNamesAndSkipsTheOtherGamesTasks() throws Exception {
+        DownloadTask task = Downloads.saved(base, "v1023", "2024-03-02", 4, 2);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(DownloadTaskStore.getTaskJsonPath("v1023")).toPath())));
+        assertEquals("2024-03-02 10:00:00", json.getString("published"));
+        assertEquals("1626.2", json.getString("duration"));
+        assertEquals(task.getDescription(), json.getString("thumbnail"));
+        assertEquals(2, json.getInt("num_position"));
+        assertEquals(1, json.getInt("definition"));
+        assertEquals(App.initStatics().getPlatformType(), json.getInt("category"));
+        task.setDuration(App.initStatics().getPlatformType() + 1);
+        DownloadTaskStore.saveTask(task);
+        assertNull(DownloadTaskStore.loadTask("v1023"));
+    }
+
+    @Test
+    public void noMoreDownloadsRunAtOnceThanTheThreadCount() throws Exception {
+        App.getSettings().setMaxThreadNum(1);
+        start(Downloads.task(faultyBase("/hang"), "v1024", "2024-03-01", 4, 1));
+        start(Downloads.task(faultyBase("/hang"), "v1025", "2024-03-01", 4, 1));
+        StandIn.waitFor(() -> Downloads.get("v1024").getPriority() == 1);
+        StandIn.pump(1500);
+        assertEquals(4, Downloads.get("v1025").getPriority());
+        App.getSettings().setMaxThreadNum(2);
+        StandIn.waitFor(() -> Downloads.get("v1025").getPriority() == 1);
+
+        Downloads.get("v1024").setPriority(0);
+        Downloads.get("v1025").setPriority(0);
+        release.countDown();
+        StandIn.waitFor(() -> !DownloadManager2.getInstance().isRunning("v1024") && !DownloadManager2.getInstance().isRunning("v1025"));
+    }
+}
