@@ -47,8 +47,7 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 	/**
 	 * Appends to list and never clears it. Null or empty input adds nothing. A JSONException stops
 	 * parsing at the failing entry, so entries already added stay in the list. Every field except
-	 * "user" and the four counts is required (a played download is recorded without counts), and
-	 * inside "user" only "link" may be absent.
+	 * "user" is required, and inside "user" only "link" may be absent.
 	 */
 	private static void parseVideos(String result,List<VideoItem> list){
 		if(result != null && result.length() > 0){
@@ -62,10 +61,10 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 					item.setTitle(video.getString("title"));
 					item.setThumbnail(video.getString("thumbnail"));
 					item.setDuration(video.getString("duration"));
-					item.setViewCount(video.optString("view_count"));
-					item.setCommentCount(video.optString("comment_count"));
-					item.setUpCount(video.optString("up_count"));
-					item.setDownCount(video.optString("down_count"));
+					item.setViewCount(video.getString("view_count"));
+					item.setCommentCount(video.getString("comment_count"));
+					item.setUpCount(video.getString("up_count"));
+					item.setDownCount(video.getString("down_count"));
 					item.setPublished(video.getString("published"));
 					
 					if(video.has("user")){
