@@ -53,6 +53,14 @@ public class PinterestListView extends PLA_AbsListView {
         }
     };
 
+    /** Drives a fling frame by frame; computeScroll alone runs only when the view is drawn. */
+    private final Runnable flingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            computeScroll();
+        }
+    };
+
     private final Runnable longPressRunnable = new Runnable() {
         @Override
         public void run() {
@@ -302,7 +310,8 @@ public class PinterestListView extends PLA_AbsListView {
             if (scroller.isFinished()) {
                 setScrollState(OnScrollListener.SCROLL_STATE_IDLE);
             } else {
-                postInvalidateOnAnimation();
+                removeCallbacks(flingRunnable);
+                postOnAnimation(flingRunnable);
             }
         }
     }
@@ -375,7 +384,7 @@ public class PinterestListView extends PLA_AbsListView {
                 if (Math.abs(velocity) > minFlingVelocity && getMaxScrollY() > 0) {
                     scroller.fling(0, getScrollY(), 0, -velocity, 0, 0, 0, getMaxScrollY());
                     setScrollState(OnScrollListener.SCROLL_STATE_FLING);
-                    postInvalidateOnAnimation();
+                    postOnAnimation(flingRunnable);
                 } else {
                     setScrollState(OnScrollListener.SCROLL_STATE_IDLE);
                 }
