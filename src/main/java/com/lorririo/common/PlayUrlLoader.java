@@ -146,7 +146,6 @@ public class PlayUrlLoader {
 		finished.set(false);
 		webView.loadUrl(request.pageUrl);
 		this.request = request;
-		mainHandler.postDelayed(timeoutTask, 15000L);
 	}
 
 	public interface Callback {
