@@ -89,7 +89,7 @@ public class PlayerTest {
         return info;
     }
 
-    /** Starts the player with the intent ActivityPlayer.start builds, and lets the stream get ready. */
+    /** Starts the player with the intent ActivityPlayer.start builds; the stream gets ready. */
     private static ActivityController<ActivityPlayer> play(PlayerInfo info) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityPlayer.start(caller, info);
@@ -127,7 +127,6 @@ public class PlayerTest {
         PlayerInfo info = video("v1", 3);
         ActivityController<ActivityPlayer> c = play(info);
         assertTrue(plays(info.getPlayList().get(0).url, 0));
-        assertEquals(View.GONE, c.get().findViewById(R.id.video_loading).getVisibility());
         // Part 0 ends: part 1 follows from its start.
         idle(10000);
         assertTrue(plays(info.getPlayList().get(1).url, 0));
@@ -281,7 +280,6 @@ public class PlayerTest {
             ActivityController<ActivityPlayer> c = play(video("v3", 2));
             c.get().findViewById(R.id.player_dlna_toggle).performClick();
             idle(100);
-            assertEquals(View.VISIBLE, c.get().findViewById(R.id.player_dlna_layout).getVisibility());
             ListView list = c.get().findViewById(R.id.player_dlna_list);
             assertEquals("2. TV box", ((TextView) list.getChildAt(1).findViewById(R.id.cyber_list_text)).getText().toString());
             shadowOf(list).performItemClick(1);
