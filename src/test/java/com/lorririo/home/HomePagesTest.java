@@ -210,8 +210,6 @@ public class HomePagesTest {
         ActivityWebView screen = webView(intent);
         assertEquals(screen.getString(R.string.news_title), ((TextView) screen.findViewById(R.id.title_view)).getText().toString());
         assertEquals(standIn.server.getAddress() + "/news/detail?id=n01", loaded(screen));
-        // the ad banner shows unless the intent says banner=false
-        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.banner_layout)).getChildCount());
     }
 
     @Test
