@@ -114,9 +114,9 @@ public class ApiUrls {
 		return server() + "/api/videos/top?category=%s&page=%d";
 	}
 
-	// page, then the user id is appended
+	// user id, page
 	public static String getUserVideosUrl() {
-		return server() + "/api/users/videos?page=%d&user_id=";
+		return server() + "/api/users/videos?user_id=%s&page=%d";
 	}
 
 	// show id, page

@@ -249,7 +249,7 @@ public class ContentRepository
 			return false;
 		}
 		
-		html = HttpUtils.get(String.format(baseUrl, page) + userId);
+		html = HttpUtils.get(baseUrl + userId);
 		if (html == null) 
 		{
 			return false;

@@ -57,7 +57,7 @@ public class UploaderAndHistoryTest {
         assertEquals("老周看比赛", intent.getStringExtra("speaker_name"));
         assertEquals("2003", intent.getStringExtra("youku_name"));
         ActivityVideo videos = Robolectric.buildActivity(ActivityVideo.class, intent).setup().get();
-        ListView list = (ListView) videos.findViewById(R.id.video_list);
+        ListView list = (ListView) videos.findViewById(R.id.ptr_listview);
         StandIn.waitFor(() -> list.getAdapter().getCount() == 10 + 2);
         assertEquals("v1023", item(list, 1).getId());
         list.performItemClick(null, 11, 0);

@@ -128,7 +128,7 @@ public class UserScreensTest {
         ActivityMain main = openUserTab();
         Activity favorite = tap(main, R.id.tab_collect);
         assertTrue(favorite instanceof ActivityFavorite);
-        ListView list = favorite.findViewById(R.id.video_list);
+        ListView list = favorite.findViewById(R.id.ptr_listview);
         StandIn.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
