@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.lorririo.application.App;
+import com.lorririo.common.BackgroundTask;
 import com.lorririo.stubserver.ContentServer;
 
 import org.junit.rules.ExternalResource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +31,16 @@ public class StandIn extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        // The app's loads still running end here, not in the next test's set-up.
+        try {
+            Field field = BackgroundTask.class.getDeclaredField("threadPool");
+            field.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+            waitFor(() -> pool.getActiveCount() == 0);
+            pump(50);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper (and delayed posts) until the condition holds, for at most 10 s. */
