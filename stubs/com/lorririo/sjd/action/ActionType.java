@@ -1,20 +1,14 @@
 /*
  * Stand-in for com.lorririo.sjd.action.ActionType of the JD points-wall SDK (missing from the
- * tree): the ad actions reported through DownloadManager.execute. The service's own codes are not
- * in the tree; these are the stand-in's.
+ * tree): the ad actions passed to DownloadManager.execute. Plain stand-in: the service's codes are
+ * not in the tree; getCode() gives the stand-in's own (1 to 4).
  */
 package com.lorririo.sjd.action;
 
 public enum ActionType {
-	CLICK(1), DOWNLOAD(2), ACTIVATE(3), SHOW(4);
-
-	private final int code;
-
-	ActionType(int code) {
-		this.code = code;
-	}
+	CLICK, DOWNLOAD, ACTIVATE, SHOW;
 
 	public int getCode() {
-		return this.code;
+		return ordinal() + 1;
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.lorririo.sjd.callback.OfferCallback of the JD points-wall SDK (missing from the
- * tree): told once the offers have been loaded and cached.
+ * tree): told by ShowJdActivity once offers have been cached. Plain stand-in.
  */
 package com.lorririo.sjd.callback;
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.lorririo.sjd.crypto.CipherUtil of the JD points-wall SDK (missing from the tree).
- * The cipher and its key are not in the tree and none is supplied: decrypt() decodes nothing and
- * returns null (so the encrypted server paths stay unknown), and encryptPost()/encryptParams()
- * return their input unchanged.
+ * Plain stand-in: the cipher and its key are not in the tree; decrypt() decodes nothing (null), the
+ * encrypt methods return their input unchanged.
  */
 package com.lorririo.sjd.crypto;
 

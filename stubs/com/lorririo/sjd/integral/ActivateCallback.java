@@ -1,7 +1,7 @@
 /*
  * Stand-in for ActivateCallback of the JD points-wall SDK (package com.lorririo.sjd.integral,
- * missing from the tree): takes the answer to an ACTIVATE report. The service that credits points is
- * not in the tree (see DownloadManager), so no answer comes and it has nothing to do.
+ * missing from the tree): would take the answer to an ACTIVATE report. Plain stand-in: no answer
+ * comes (see DownloadManager).
  */
 package com.lorririo.sjd.integral;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for AppInitializer of the JD points-wall SDK (package com.lorririo.sjd.integral, missing
  * from the tree; not the app's com.lorririo.application.AppInitializer): the SDK's start-up with its
- * service, which is not in the tree. Plain: it does nothing.
+ * service. Plain stand-in: it does nothing.
  */
 package com.lorririo.sjd.integral;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for AsyncAllScoreTask of the JD points-wall SDK (package com.lorririo.sjd.integral,
- * missing from the tree): asks for the total points off the main thread and gives them to the
- * listener (on this worker thread).
+ * missing from the tree): gets the total points for JdAdManager.getAsyncAllScore. Plain stand-in:
+ * there is no service to ask, so start() gives the listener 0 at once, on no thread of its own.
  */
 package com.lorririo.sjd.integral;
 
@@ -9,19 +9,15 @@ import android.content.Context;
 
 import com.lorririo.sjd.callback.JdTotalScoreListenter;
 
-public class AsyncAllScoreTask extends Thread {
+public class AsyncAllScoreTask {
 	private final JdTotalScoreListenter listener;
-	private final Context context;
 
 	public AsyncAllScoreTask(JdTotalScoreListenter listener, Context context) {
 		this.listener = listener;
-		this.context = context;
 	}
 
-	@Override
-	public void run() {
-		int score = JdAdManager.getAllscore(this.context);
+	public void start() {
 		if (this.listener != null)
-			this.listener.jdGetTotalSore(score);
+			this.listener.jdGetTotalSore(0);
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for DownloadListener of the JD points-wall SDK (package com.lorririo.sjd.integral,
- * missing from the tree): told by DownloadTask when an offered app's APK has been downloaded.
+ * missing from the tree): told when an offered app has been downloaded. Plain stand-in: the member
+ * ShowJdActivity implements.
  */
 package com.lorririo.sjd.integral;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for LoadingDialog of the JD points-wall SDK (package com.lorririo.sjd.integral, missing
- * from the tree; not the app's com.lorririo.lolvideostation.LoadingDialog): a plain Dialog that
- * keeps the view it holds.
+ * from the tree; not the app's com.lorririo.lolvideostation.LoadingDialog). Plain stand-in: a Dialog;
+ * setInnerView does nothing.
  */
 package com.lorririo.sjd.integral;
 
@@ -10,13 +10,11 @@ import android.content.Context;
 import android.view.View;
 
 public class LoadingDialog extends Dialog {
-	private View innerView;
 
 	public LoadingDialog(Context context, int theme) {
 		super(context, theme);
 	}
 
 	public void setInnerView(View view) {
-		this.innerView = view;
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for PageListener of the JD points-wall SDK (package com.lorririo.sjd.integral, missing
- * from the tree): page events from JsWebView.
+ * from the tree): page events from JsWebView. Plain stand-in: the members ShowJdActivity implements.
  */
 package com.lorririo.sjd.integral;
 

@@ -1,31 +1,18 @@
 /*
  * Stand-in for com.lorririo.sjd.model.DownloadInfo of the JD points-wall SDK (missing from the
- * tree): one offered app, as the page sends it with "download" (see JsonParser.parseDownloadInfo).
+ * tree): one offered app. Plain stand-in: only the name can be set; the rest is empty (code 0).
  */
 package com.lorririo.sjd.model;
 
 public class DownloadInfo {
-	private String id = "";
-	private String packageName = "";
 	private String name = "";
-	private String url = "";
-	private String mode = "";
-	private int code;
 
 	public String getId() {
-		return this.id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
+		return "";
 	}
 
 	public String getPackageName() {
-		return this.packageName;
-	}
-
-	public void setPackageName(String packageName) {
-		this.packageName = packageName;
+		return "";
 	}
 
 	public String getName() {
@@ -37,26 +24,14 @@ public class DownloadInfo {
 	}
 
 	public String getUrl() {
-		return this.url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
+		return "";
 	}
 
 	public String getMode() {
-		return this.mode;
-	}
-
-	public void setMode(String mode) {
-		this.mode = mode;
+		return "";
 	}
 
 	public int getCode() {
-		return this.code;
-	}
-
-	public void setCode(int code) {
-		this.code = code;
+		return 0;
 	}
 }

@@ -1,5 +1,6 @@
 /*
  * Stand-in for com.lorririo.sjd.util.StringUtil of the JD points-wall SDK (missing from the tree).
+ * Plain stand-in: isValid() finds no server answer readable.
  */
 package com.lorririo.sjd.util;
 
@@ -9,10 +10,7 @@ public class StringUtil {
 		return s != null && s.length() > 0;
 	}
 
-	/**
-	 * Whether a server answer can be read: a JSON object.
-	 */
 	public static boolean isValid(String response) {
-		return isNotEmpty(response) && response.trim().startsWith("{");
+		return false;
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.lorririo.sjy.t.b of the JY offer-wall SDK (an obfuscated class missing from the
- * tree): k() gives the app information handed to d.a at start-up; plain: the package name.
+ * tree): k() gives the app information handed to d.a at start-up. Plain stand-in: "".
  */
 package com.lorririo.sjy.t;
 
@@ -8,6 +8,6 @@ import android.content.Context;
 
 public class b {
 	public static String k(Context context) {
-		return context.getPackageName();
+		return "";
 	}
 }
