@@ -404,13 +404,6 @@ public final class AppSettings {
         return getCache().getValue(key);
     }
 
-    /**
-     * The earn page's slots are the offer names, as a JSON array of strings.
-     */
-    public String getSlotList() {
-        return getOffersNameList();
-    }
-
     public int getSixthSlotAmount() {
         return this.prefs.getInt("SIXTH_SLOT_AMOUNT", 0);
     }

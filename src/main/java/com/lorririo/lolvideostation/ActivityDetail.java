@@ -281,7 +281,7 @@ public class ActivityDetail extends BaseActivity {
 
 		playUrlLoader = new YoukuVideoFetcher(this);
 		video = (VideoItem) getIntent().getSerializableExtra(EXTRA_VIDEO_INFO);
-		((GlideImageView) findViewById(R.id.thumbnail)).load(video.getThumbnailUrl());
+		((GlideImageView) findViewById(R.id.thumbnail)).load(video.getThumbnail());
 
 		try {
 			// A view count that does not parse counts as 0, so the hot badge stays hidden.
@@ -296,7 +296,7 @@ public class ActivityDetail extends BaseActivity {
 			findViewById(R.id.hotvideo).setVisibility(View.GONE);
 		}
 		((TextView) findViewById(R.id.title)).setText(video.getTitle());
-		((TextView) findViewById(R.id.published)).setText(getString(R.string.video_publish_time) + video.getPublishedTime().substring(0, 10));
+		((TextView) findViewById(R.id.published)).setText(getString(R.string.video_publish_time) + video.getPublished().substring(0, 10));
 		((TextView) findViewById(R.id.duration)).setText(getString(R.string.video_duration_time) + CommonUtils.formatDuration(video.getDuration()));
 		((TextView) findViewById(R.id.view_count)).setText(getString(R.string.video_view_count) + video.getViewCount());
 		((TextView) findViewById(R.id.coment_count)).setText(getString(R.string.video_coment_count) + video.getCommentCount());
@@ -425,9 +425,9 @@ public class ActivityDetail extends BaseActivity {
 
 		task.setId(video.getId());
 		task.setTitle(video.getTitle());
-		task.setThumbnail(video.getPublishedTime());
+		task.setThumbnail(video.getPublished());
 		task.setUrl(video.getDuration());
-		task.setDescription(video.getThumbnailUrl());
+		task.setDescription(video.getThumbnail());
 		task.setDuration(App.initStatics().getPlatformType());
 		task.setErrorCode(result.getItems().size());
 

@@ -73,7 +73,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> {
 
 		// A non-numeric or null recommend tag counts as 0, so the icon is hidden.
 		try {
-			viewCount = Integer.valueOf(videos.get(pos).getRecommendTag());
+			viewCount = Integer.valueOf(videos.get(pos).getViewCount());
 		} catch (Exception e) {
 			viewCount = 0;
 		}
@@ -92,11 +92,11 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> {
 		}
 
 		// Longer values keep only their first 10 characters. Shorter ones are shown whole.
-		if (videos.get(pos).getPublishTime().length() > 9) {
-			String date = videos.get(pos).getPublishTime().substring(0, 10);
+		if (videos.get(pos).getPublished().length() > 9) {
+			String date = videos.get(pos).getPublished().substring(0, 10);
 			holder.publishedView.setText(publishedLabel + date);
 		} else {
-			holder.publishedView.setText(publishedLabel + videos.get(pos).getPublishTime());
+			holder.publishedView.setText(publishedLabel + videos.get(pos).getPublished());
 		}
 		holder.titleView.setText(videos.get(pos).getTitle());
 		String duration = CommonUtils.formatDuration(videos.get(pos).getDuration());
@@ -104,7 +104,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> {
 		// The placeholder is set first so a recycled row does not show the old thumbnail while the
 		// new one loads.
 		holder.thumbnailView.setImageResource(R.drawable.bg_image);
-		holder.thumbnailView.load(videos.get(pos).getThumbnailUrl());
+		holder.thumbnailView.load(videos.get(pos).getThumbnail());
 
 		return convertView;
 	}

@@ -84,7 +84,7 @@ public class VideoListFragment2 extends BaseFragment implements AdapterView.OnIt
 				VideoItem video = new VideoItem();
 				video.setId(item.getString("id"));
 				video.setTitle(item.getString("title"));
-				video.setBigThumbnail(item.getString("bigThumbnail"));
+				video.setThumbnail(item.getString("bigThumbnail"));
 				video.setDuration(item.getString("duration"));
 				video.setViewCount(item.getString("view_count"));
 				video.setCommentCount(item.getString("comment_count"));

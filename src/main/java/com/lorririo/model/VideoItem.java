@@ -98,15 +98,7 @@ public class VideoItem implements Serializable {
         return thumbnail;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnail;
-    }
-
     public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
-    }
-
-    public void setBigThumbnail(String thumbnail) {
         this.thumbnail = thumbnail;
     }
 
@@ -119,17 +111,6 @@ public class VideoItem implements Serializable {
     }
 
     public String getViewCount() {
-        return viewCount;
-    }
-
-    public String getPlayCount() {
-        return viewCount;
-    }
-
-    /**
-     * The list marks a video as recommended by its view count.
-     */
-    public String getRecommendTag() {
         return viewCount;
     }
 
@@ -162,14 +143,6 @@ public class VideoItem implements Serializable {
     }
 
     public String getPublished() {
-        return published;
-    }
-
-    public String getPublishTime() {
-        return published;
-    }
-
-    public String getPublishedTime() {
         return published;
     }
 

@@ -225,7 +225,7 @@ public class EarnDouFragment extends BaseFragment implements View.OnClickListene
 		slotLines.add(view.findViewById(R.id.qiang_line_sevn));
 		slotLines.add(view.findViewById(R.id.qiang_line_eight));
 
-		slots = parseStringList(App.getSettings().getSlotList());
+		slots = parseStringList(App.getSettings().getOffersNameList());
 
 		sixthText = (TextView) view.findViewById(R.id.qiang_six_text);
 		sixthLine = view.findViewById(R.id.qiang_line_six);
@@ -301,7 +301,7 @@ public class EarnDouFragment extends BaseFragment implements View.OnClickListene
 				sixthLine.setVisibility(View.GONE);
 			}
 
-			slots = parseStringList(App.getSettings().getSlotList());
+			slots = parseStringList(App.getSettings().getOffersNameList());
 
 			// Show as many slots as configured entries, hide the rest
 			for (int i = 0; i < slotViews.size(); i++) {
