@@ -408,6 +408,10 @@ public final class AppSettings {
         return this.prefs.getInt("SIXTH_SLOT_AMOUNT", 0);
     }
 
+    public void setSixthSlotAmount(int amount) {
+        this.prefs.edit().putInt("SIXTH_SLOT_AMOUNT", amount).apply();
+    }
+
     public void setPlayerAdSw(int adSw) {
         this.prefs.edit().putInt("PLAYER_AD_SW", adSw).apply();
     }

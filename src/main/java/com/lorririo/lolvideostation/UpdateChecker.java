@@ -345,6 +345,18 @@ public class UpdateChecker {
 					if (!TextUtils.isEmpty(replayFilters)) {
 						App.getSettings().setReplayFilter(replayFilters);
 					}
+					String offersNames = extjson.optString("offers_namelist");
+					if (!TextUtils.isEmpty(offersNames)) {
+						App.getSettings().setOffersNameList(offersNames);
+					}
+					int sixthSlotAmount = extjson.optInt("sixth_slot_amount", -1);
+					if (sixthSlotAmount >= 0) {
+						App.getSettings().setSixthSlotAmount(sixthSlotAmount);
+					}
+					String moneyExtend = extjson.optString("money_extend");
+					if (!TextUtils.isEmpty(moneyExtend)) {
+						App.getSettings().getCache().putValue("money_extend", moneyExtend);
+					}
 				}
 				// A missing hasNewVersion key throws and yields -1.
 				boolean hasNewVersion = data.getBoolean("hasNewVersion");

@@ -27,6 +27,7 @@ import com.lorririo.application.App;
 import com.lorririo.application.RedirectActivity;
 import com.lorririo.common.CommonUtils;
 import com.lorririo.common.HttpUtils;
+import com.lorririo.lolvideostation.ActivityMain;
 import com.lorririo.lolvideostation.ActivityMoney;
 import com.lorririo.lolvideostation.ActivityWebView;
 import com.lorririo.lolvideostation.R;
@@ -123,27 +124,22 @@ public class MoneyScreenTest {
 
     // ---- ways to earn ----
 
-    private static final String EXTEND = "[{\"icon\":\"\",\"title\":\"装个应用\",\"desc\":\"下载安装\",\"require\":\"打开一次\","
-            + "\"action\":\"http://127.0.0.1:9/a.apk\",\"type\":\"download\",\"packagename\":\"org.example.a\"},"
-            + "{\"icon\":\"\",\"title\":\"看 活动 & 领豆\",\"desc\":\"浏览活动页\",\"require\":\"看满一分钟\","
-            + "\"action\":\"http://127.0.0.1:9/event?id=1\",\"type\":\"open\"}]";
-
     @Test
-    public void earnPageShowsSlotsFromSettingsAndAnOpenEntryOpensThePageAndReportsTheTask() {
-        App.getSettings().setOffersNameList("[\"a\",\"b\",\"c\"]");
-        App.getSettings().getCache().putValue("money_extend", EXTEND);
-        openMoneyScreen();
-        int[] slots = {R.id.qiang_one, R.id.qiang_two, R.id.qiang_three, R.id.qiang_four};
+    public void earnPageShowsTheSlotsAndItemsOfTheVersionAnswerAndAnOpenEntryOpensThePageAndReportsTheTask() {
+        startAppThenOpenMoneyScreen();
+        int[] slots = {R.id.qiang_one, R.id.qiang_two, R.id.qiang_three, R.id.qiang_four, R.id.qiang_five};
         for (int i = 0; i < slots.length; i++) {
-            assertEquals(i < 3 ? View.VISIBLE : View.GONE, money.findViewById(slots[i]).getVisibility());
+            assertEquals(i < 4 ? View.VISIBLE : View.GONE, money.findViewById(slots[i]).getVisibility());
         }
-        assertEquals(View.GONE, money.findViewById(R.id.qiang_six).getVisibility());
+        assertEquals(View.VISIBLE, money.findViewById(R.id.qiang_six).getVisibility());
+        assertEquals(app.getString(R.string.money_qiang_six, 50),
+                ((TextView) money.findViewById(R.id.qiang_six_text)).getText().toString());
         assertEquals(2, ((ViewGroup) money.findViewById(R.id.extend_layout)).getChildCount());
 
         ((View) find(money.findViewById(R.id.extend_layout), "看 活动 & 领豆").getParent().getParent()).performClick();
         Intent page = shadowOf(money).getNextStartedActivity();
         assertEquals(ActivityWebView.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:9/event?id=1", page.getStringExtra("url"));
+        assertEquals(standIn.server.getAddress() + "/news/detail?id=n01", page.getStringExtra("url"));
         assertFalse(page.getBooleanExtra("banner", true));
         // The report reaches the stand-in with the whole title, which then names the reward in the bean history.
         StandIn.waitFor(() -> firstBeanRecordName().equals("看 活动 & 领豆"));
@@ -151,11 +147,11 @@ public class MoneyScreenTest {
 
     @Test
     public void downloadEntryEnqueuesTheApkOnWifiOnlyAndInstallsItOnceDownloaded() throws Exception {
-        App.getSettings().getCache().putValue("money_extend", EXTEND);
-        openMoneyScreen();
+        startAppThenOpenMoneyScreen();
         View entry = (View) find(money.findViewById(R.id.extend_layout), "装个应用").getParent().getParent();
         entry.performClick();
 
+        String apkUrl = standIn.server.getAddress() + "/download/recommended-app.apk";
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadowDm = shadowOf(dm);
         assertEquals(1, shadowDm.getRequestCount());
@@ -166,9 +162,9 @@ public class MoneyScreenTest {
         }
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowDm.getRequest(id));
         assertEquals(DownloadManager.Request.NETWORK_WIFI, request.getAllowedNetworkTypes());
-        assertEquals("http://127.0.0.1:9/a.apk", request.getUri().toString());
+        assertEquals(apkUrl, request.getUri().toString());
         File apk = new File(request.getDestination().getPath());
-        assertEquals(CommonUtils.md5Hex("http://127.0.0.1:9/a.apk") + ".apk", apk.getName());
+        assertEquals(CommonUtils.md5Hex(apkUrl) + ".apk", apk.getName());
 
         apk.getParentFile().mkdirs();
         assertTrue(apk.createNewFile());
@@ -234,6 +230,14 @@ public class MoneyScreenTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vsyylol://money"));
         RedirectActivity redirect = Robolectric.buildActivity(RedirectActivity.class, link).setup().get();
         money = Robolectric.buildActivity(ActivityMoney.class, shadowOf(redirect).getNextStartedActivity()).setup().get();
+    }
+
+    /** A normal start: the main screen asks for the version, whose answer carries the remote settings. */
+    private void startAppThenOpenMoneyScreen() {
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.check_update_title)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        openMoneyScreen();
     }
 
     private String balanceText() {
