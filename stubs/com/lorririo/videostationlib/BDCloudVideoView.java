@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Baidu Cloud player demo widget BDCloudVideoView (the view PlayerView extends):
+ * a FrameLayout that plays through android.media.MediaPlayer onto a TextureView and reports to
+ * the IMediaPlayer listeners. Scaling modes: 1 fits the video inside the view keeping its aspect
+ * ratio, 3 fills the view.
+ */
 package com.lorririo.videostationlib;
 
 import android.content.Context;
@@ -15,12 +21,6 @@ import android.widget.FrameLayout;
 
 import com.baidu.cloud.media.player.IMediaPlayer;
 
-/**
- * Stand-in for the Baidu Cloud player demo widget BDCloudVideoView (the view PlayerView extends):
- * a FrameLayout that plays through android.media.MediaPlayer onto a TextureView and reports to
- * the IMediaPlayer listeners. Scaling modes: 1 fits the video inside the view keeping its aspect
- * ratio, 3 fills the view.
- */
 public class BDCloudVideoView extends FrameLayout {
     private static String accessKey;
 

@@ -180,7 +180,7 @@ public class App extends BaseApplication {
             contentConfig = new ContentConfig(new String(data));
 
             in.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -150,13 +150,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	protected Result runTask(Params... params) {
 		return doInBackground(params);
 	}
-
-	protected final void publishProgress(Progress... values) {
-		if (!isCancelled()) {
-			handler.obtainMessage(MESSAGE_POST_PROGRESS,
-					new TaskResult<Progress>(this, values)).sendToTarget();
-		}
-	}
 	
 	protected void onPreExecute() {
 	}

@@ -1,7 +1,6 @@
 package com.lorririo.lolvideostation;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -213,10 +212,6 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 					try {
 						Uri uri = Uri.parse("market://details?id="+getPackageName());
 						Intent goMarket = new Intent(Intent.ACTION_VIEW,uri);
-						// startActivity swallows a missing store app here, so it is checked first.
-						if(goMarket.resolveActivity(getPackageManager()) == null){
-							throw new ActivityNotFoundException();
-						}
 						startActivity(goMarket);
 						App.getSettings().setHaopingTips(true);
 					} catch (Exception e) {

@@ -199,7 +199,6 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
     public void onCancel(DialogInterface dialog) {
         // Cancelling the loading dialog also aborts the pending URL resolution.
         playUrlLoader.cancel();
-        onFailed();
     }
 
     @Override
@@ -215,7 +214,7 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
             PlayerInfo playerInfo = new PlayerInfo();
             playerInfo.setTitle(room.title);
             playerInfo.getPlayList().add(new PlayerInfo.PlayItem(url, 0));
-            playerInfo.scHost = "";
+            playerInfo.scHost = "192.168.1.1";
             playerInfo.scPort = 8080;
             ActivityPlayer.start(getActivity(), playerInfo);
         }
@@ -234,7 +233,7 @@ public class LiveCategoryFragment extends BaseFragment implements DialogInterfac
                 PlayerInfo playerInfo = new PlayerInfo();
                 playerInfo.setTitle(room.title);
                 playerInfo.getPlayList().add(new PlayerInfo.PlayItem(room.playUrl, 0));
-                playerInfo.scHost = "";
+                playerInfo.scHost = "192.168.1.1";
                 playerInfo.scPort = 8080;
                 ActivityPlayer.start(getActivity(), playerInfo);
             } else if (!TextUtils.isEmpty(room.pageUrl) && !TextUtils.isEmpty(room.script)) {

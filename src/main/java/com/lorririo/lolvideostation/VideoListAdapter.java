@@ -71,7 +71,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> {
 			return convertView;
 		}
 
-		// A non-numeric or null recommend tag counts as 0, so the icon is hidden.
+		// A non-numeric or null view count counts as 0, so the icon is hidden.
 		try {
 			viewCount = Integer.valueOf(videos.get(pos).getViewCount());
 		} catch (Exception e) {

@@ -26,7 +26,7 @@ public class CacheManager {
     private Timer timer;
 
     private CacheManager() {
-        // The account id is recorded when the instance is built, so getInstance can detect a
+        // The login token is recorded when the instance is built, so getInstance can detect a
         // switch.
         cachedAccountId = App.getSettings().getLoginToken();
         tasks = Collections.synchronizedList(new ArrayList<DownloadTask>());

@@ -549,13 +549,6 @@ public class PullToRefreshListView extends ListView {
 		}
 	}
 
-	/** 设置HeaderContainer背景 */
-	public void setHeaderBackgroundColor(int color) {
-		if (headerContainer != null) {
-			headerContainer.setBackgroundColor(color);
-		}
-	}
-
 	public void setHeaderView(View testView) {
 		if (headerView != null) {
 			headerView.addView(testView);

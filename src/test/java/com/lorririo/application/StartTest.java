@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.lorririo.lolvideostation.ActivityHistory;
-import com.lorririo.lolvideostation.ActivityMain;
-import com.lorririo.lolvideostation.R;
 import com.lorririo.testing.StandIn;
 
 import org.junit.Rule;
@@ -20,23 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2: the app starts, ActivityMain shows its five tabs, vsyylol links are routed. */
+/** Issue 2: vsyylol links are routed (the start itself: MainScreenTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule
     public StandIn standIn = new StandIn();
-
-    @Test
-    public void appStartsOnMainScreenWithFiveTabsAndHomeSelected() {
-        assertTrue(App.getSettings() != null && App.getShowConfigs() != null);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        int[] tabs = {R.id.tab_home, R.id.tab_live, R.id.tab_speaker, R.id.tab_user, R.id.tab_manager};
-        for (int id : tabs) {
-            assertTrue(main.findViewById(id) instanceof Button);
-        }
-        assertTrue(main.findViewById(R.id.tab_home).isSelected());
-        assertEquals(main.getString(R.string.home_title), ((TextView) main.findViewById(R.id.main_title)).getText().toString());
-    }
 
     @Test
     public void historyLinkReachesActivityHistoryThroughRedirectActivity() {

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,19 +130,20 @@ public class MainScreenTest {
     }
 
     @Test
-    public void ratePromptOnTheSixthCountedLaunchOpensTheStoreOrToasts() {
+    public void ratePromptOnTheSixthCountedLaunchOpensTheStoreWhenOneIsThere() {
         // 5th counted launch: no prompt, counted
         App.getSettings().setHaopingTimes(4);
         assertNull(ratePrompt(Robolectric.buildActivity(ActivityMain.class).setup().get()));
         assertEquals(5, App.getSettings().getHaopingTimes());
-        // 6th: the prompt; no store app -> toast, not rated
+        // 6th: the prompt; with no store app the host refuses the start, which BaseActivity catches: nothing opens
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         assertEquals(6, App.getSettings().getHaopingTimes());
         ratePrompt(main).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         StandIn.pump(10);
-        assertEquals(main.getString(R.string.fivestar_fail), ShadowToast.getTextOfLatestToast());
-        assertFalse(App.getSettings().isHaopingTips());
+        assertNull(shadowOf(main).getNextStartedActivity());
         // 21st with a store app: the store page opens and the app counts as rated
+        App.getSettings().setHaopingTips(false);
         App.getSettings().setHaopingTimes(20);
         ComponentName store = new ComponentName("store", "store.Details");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(store);

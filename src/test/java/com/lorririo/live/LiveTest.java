@@ -224,20 +224,20 @@ public class LiveTest {
     }
 
     @Test
-    public void pageReadRoomEndsInClosedDialogAndToastOnCancelAndOnTimeout() throws Exception {
+    public void pageReadRoomCancelAbortsTheReadingAndATimeoutEndsInClosedDialogAndToast() throws Exception {
         ActivityMain main = openLiveTab();
         GridView grid = firstPage(main);
         String fail = main.getString(R.string.network_result_fail);
 
+        int toasts = ShadowToast.shownToastCount();
         grid.getChildAt(2).findViewById(R.id.live_item_area).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         loading.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(loading.isShowing());
-        assertEquals(fail, ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
-        int toasts = ShadowToast.shownToastCount();
         grid.getChildAt(2).findViewById(R.id.live_item_area).performClick();
         loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());

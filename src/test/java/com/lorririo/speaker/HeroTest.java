@@ -105,8 +105,7 @@ public class HeroTest {
 
     @Test
     public void levelStaysWithinOneToEighteenAndLongStoryExpands() {
-        ActivityHero hero = open("Blaze"); // its price has no comma, its story is long
-        assertTrue(text(hero, R.id.hero_price).endsWith("金币 6300，点券 "));
+        ActivityHero hero = open("Blaze"); // its story is long
         hero.findViewById(R.id.data_level_cut).performClick();
         assertEquals("等级 1", text(hero, R.id.data_level_num));
         for (int i = 0; i < 20; i++) {

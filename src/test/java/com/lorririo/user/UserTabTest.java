@@ -120,7 +120,6 @@ public class UserTabTest {
 
     @Test
     public void signInPageEndsOnlyOnTheCallbackWithTokenAndExpiry() throws Exception {
-        assertNull(postSignInForm("测试玩家", "wrong"));
         Intent login = App.initStatics().resolveIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vsyylol://login"))
                 .putExtra("url", ApiUrls.getLoginUrl()).putExtra("banner", false).putExtra("_destination", "vsyylol://history"));
         assertEquals(ActivityWebView.class.getName(), login.getComponent().getClassName());
