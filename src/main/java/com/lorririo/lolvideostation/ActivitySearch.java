@@ -64,8 +64,6 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 
 	private ArrayList<NamedItem> allVideos;
 
-	private SuggestTask suggestTask;
-
 	private boolean suggestPending = false;
 	private boolean hotWordPending = false;
 
@@ -301,13 +299,10 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 				suggestListView.setVisibility(View.VISIBLE);
 
 				// Empty text shows the history list instead. A new request is made only when the
-				// text really changed, after the previous suggestion request is cancelled.
+				// text really changed, after cancelTasks().
 				if (!s2.equals(s1)) {
-					if (suggestTask != null) {
-						suggestTask.cancel(true);
-					}
-					suggestTask = new SuggestTask(s2);
-					suggestTask.start();
+					cancelTasks();
+					new SuggestTask(s2).start();
 				}
 			}
 

@@ -589,8 +589,8 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
             if (pos >= items.size())
                 return;
             DownloadTask task = items.get(pos);
-            // getState() of 0, or no items, means nothing is playable yet, so only a toast is shown.
-            if (task.getState() == 0 || task.getItems() == null) {
+            // getState() of 0 means nothing is playable yet, so only a toast is shown.
+            if (task.getState() == 0) {
                 CommonUtils.showToastResId(R.string.downing_play_notyet);
             } else {
                 PlayerInfo info = new PlayerInfo();

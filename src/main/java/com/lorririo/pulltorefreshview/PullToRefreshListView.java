@@ -406,6 +406,26 @@ public class PullToRefreshListView extends ListView {
 	 * 刷新失败的时候调用
 	 */
 	public void onRefreshFailed() {
+		endRefresh(View.GONE, View.VISIBLE);
+	}
+	
+	/**
+	 * 加载更多完成
+	 */
+	public void onRefreshFinish() {
+		endRefresh(View.VISIBLE, View.GONE);
+	}
+
+	/** 刷新或者加载完成之后调用 */
+	public void onRefreshSuccess() {
+		endRefresh(View.GONE, View.GONE);
+	}
+
+	/**
+	 * Ends a refresh, or a load of more with the given visibility of the finish and retry views
+	 * (failed shows retry, finished shows finish, success hides both).
+	 */
+	private void endRefresh(int finishVisibility, int retryVisibility) {
 		if (state == State.REFRESHING) {
 			// Sets the field directly so resetHeaderPadding hides the header instead of bouncing
 			// it to the refreshing position. The views are updated when the bounce ends.
@@ -415,40 +435,8 @@ public class PullToRefreshListView extends ListView {
 			mIsOnLoadingMore = false;
 			updateFooterViewLineVisibility();
 			loadingMoreView.setVisibility(View.GONE);
-			loadingFinishView.setVisibility(View.GONE);
-			loadingRetryView.setVisibility(View.VISIBLE);
-		}
-	}
-	
-	/**
-	 * 加载更多完成
-	 */
-	public void onRefreshFinish() {
-		// This shows the finish view. onRefreshFailed shows retry, and onRefreshSuccess hides all
-		// three.
-		if (state == State.REFRESHING) {
-			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
-		} else if (mIsOnLoadingMore) {
-			mIsOnLoadingMore = false;
-			updateFooterViewLineVisibility();
-			loadingMoreView.setVisibility(View.GONE);
-			loadingFinishView.setVisibility(View.VISIBLE);
-			loadingRetryView.setVisibility(View.GONE);
-		}
-	}
-
-	/** 刷新或者加载完成之后调用 */
-	public void onRefreshSuccess() {
-		if (state == State.REFRESHING) {
-			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
-		} else if (mIsOnLoadingMore) {
-			mIsOnLoadingMore = false;
-			updateFooterViewLineVisibility();
-			loadingMoreView.setVisibility(View.GONE);
-			loadingFinishView.setVisibility(View.GONE);
-			loadingRetryView.setVisibility(View.GONE);
+			loadingFinishView.setVisibility(finishVisibility);
+			loadingRetryView.setVisibility(retryVisibility);
 		}
 	}
 
