@@ -25,8 +25,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +50,7 @@ public class App extends BaseApplication {
     /**
      * 已看过视频的ID.
      */
-    private static HashSet<String> watchedVideoIds;
+    private static Set<String> watchedVideoIds;
 
     private class HistoryLoader extends Thread {
         @Override
@@ -74,7 +76,7 @@ public class App extends BaseApplication {
     }
 
     private void loadWatchedHistory() {
-        watchedVideoIds = new HashSet<>();
+        watchedVideoIds = Collections.synchronizedSet(new HashSet<String>());
         new HistoryLoader().start();
     }
 
@@ -111,7 +113,7 @@ public class App extends BaseApplication {
         return showConfigs;
     }
 
-    public static HashSet<String> getWatchedVideoIds() {
+    public static Set<String> getWatchedVideoIds() {
         return watchedVideoIds;
     }
 

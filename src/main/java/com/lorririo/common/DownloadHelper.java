@@ -159,12 +159,13 @@ public class DownloadHelper {
 						return openApk(context, localFile);
 					case DownloadManager.STATUS_FAILED:
 						downloadManager.remove(downloadId);
+						return false;
 					case DownloadManager.STATUS_PAUSED:
-						return false;
+						return true;
 					case DownloadManager.STATUS_PENDING:
-						return false;
+						return true;
 					case DownloadManager.STATUS_RUNNING:
-						return false;
+						return true;
 					}
 				}
 			} catch (Exception e) {
@@ -285,6 +286,7 @@ public class DownloadHelper {
 		} catch (Exception e) {
 			Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(currency_download_url));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			App.initStatics().startActivity(intent);
 			addRecord(CommonUtils.md5Hex(currency_download_url), titlename, packagename_, -1);
 		}

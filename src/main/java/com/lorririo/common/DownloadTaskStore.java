@@ -115,6 +115,13 @@ public class DownloadTaskStore {
 			return refreshTotalSize(fileId,task);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(fis != null){
+				try {
+					fis.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}

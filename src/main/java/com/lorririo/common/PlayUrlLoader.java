@@ -112,8 +112,7 @@ public class PlayUrlLoader {
 	private boolean handleResult(String value) {
 		if (!TextUtils.isEmpty(value) && !finished.get()) {
 			final String url = value.replaceAll("\"([^\"]*)\"", "$1");
-			if (url.startsWith("http")) {
-				finished.set(true);
+			if (url.startsWith("http") && finished.compareAndSet(false, true)) {
 				mainHandler.removeCallbacks(timeoutTask);
 				if (Looper.myLooper() == Looper.getMainLooper()) {
 					webView.stopLoading();

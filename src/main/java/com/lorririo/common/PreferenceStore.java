@@ -164,7 +164,9 @@ public class PreferenceStore {
 
 	public void putValue(String key, String value) {
 		if (queryValue(key) == null) {
-			insertValue(key, value);
+			if (!insertValue(key, value)) {
+				updateValue(key, value);
+			}
 		} else {
 			updateValue(key, value);
 		}

@@ -79,7 +79,7 @@ public class DownloadTask extends Thread {
                 return;
             }
 
-            if (modifiedUrl == null || !modifiedUrl.startsWith("http://")) {
+            if (modifiedUrl == null || !modifiedUrl.startsWith("http")) {
                 if (retryCount >= MAX_RETRIES) {
                     taskInfo.setPriority(2);
                     persistState();

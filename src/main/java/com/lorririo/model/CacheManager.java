@@ -100,8 +100,9 @@ public class CacheManager {
 
 
     public void updateTask(DownloadTask task) {
-        // Part paths are stored before the task is added again.
+        // Part paths are stored before the task replaces any entry with its id.
         DownloadTaskStore.updatePartPaths(task);
+        tasks.remove(tasksByKey.get(task.getId()));
         addTask(task);
     }
 

@@ -249,7 +249,7 @@ public class ContentRepository
 			return false;
 		}
 		
-		html = HttpUtils.get(baseUrl + userId);
+		html = HttpUtils.get(baseUrl + userId + "&page=" + page);
 		if (html == null) 
 		{
 			return false;

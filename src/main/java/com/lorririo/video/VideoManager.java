@@ -198,8 +198,8 @@ public class VideoManager
         {
             if (!file.exists())
                 return;
-            // Checked at every file and folder, so a cancelled scan stops partway with whatever it
-            // has collected.
+            // Checked at every file and folder, so a cancelled scan stops partway; scanStorage then
+            // neither sorts nor saves what it has collected.
             if (isCancelled())
                 return;
             String name = file.getName();
@@ -241,6 +241,8 @@ public class VideoManager
         protected Boolean scanStorage(Void[] params)
         {
             scanDirectory(Environment.getExternalStorageDirectory());
+            if (isCancelled())
+                return Boolean.valueOf(false);
             Collections.sort(this.results, this.comparator);
             VideoManager.this.saveCache(this.results);
             return Boolean.valueOf(true);
@@ -248,10 +250,11 @@ public class VideoManager
 
         protected void onScanFinished(Boolean result)
         {
-            // A silent scan only refreshes the cache. Otherwise results are appended to the
-            // existing list, and the listener is notified.
+            // A silent scan only refreshes the cache. Otherwise results replace the list, and the
+            // listener is notified.
             if (!this.silent)
             {
+                VideoManager.this.videos.clear();
                 VideoManager.this.videos.addAll(this.results);
                 if (VideoManager.this.listener != null)
                     VideoManager.this.listener.onVideosUpdated();

@@ -2,6 +2,7 @@ package com.lorririo.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ import com.lorririo.lolvideostation.ActivityHistory;
 import com.lorririo.lolvideostation.ActivityMain;
 import com.lorririo.lolvideostation.ActivityVideo;
 import com.lorririo.lolvideostation.R;
+import com.lorririo.model.ContentRepository;
 import com.lorririo.model.VideoItem;
 import com.lorririo.testing.StandIn;
 
@@ -63,6 +65,9 @@ public class UploaderAndHistoryTest {
         list.performItemClick(null, 11, 0);
         StandIn.waitFor(() -> list.getAdapter().getCount() == 17 + 2);
         assertEquals("v1001", item(list, 17).getId());
+        // the repository's own request for a later page sends its number
+        assertTrue(ContentRepository.getInstance().loadUserVideos(standIn.server.getAddress() + "/api/users/videos?user_id=", "2003", 2));
+        assertEquals(item(list, 11).getId(), ContentRepository.getInstance().getUserVideos().get(0).getId());
         list.performItemClick(null, 17, 0);
         Intent detail = shadowOf(videos).getNextStartedActivity();
         assertEquals("v1001", ((VideoItem) detail.getSerializableExtra(ActivityDetail.EXTRA_VIDEO_INFO)).getId());

@@ -10,6 +10,8 @@ import com.lorririo.model.CacheManager;
 import com.lorririo.model.DownloadTask;
 import com.lorririo.testing.StandIn;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,12 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Issue 9: HttpCommands, HttpService, DownloadManager2, http.DownloadTask and DownloadTaskStore. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +146,52 @@ public class DownloadEngineTest {
         Downloads.get("v1025").setPriority(0);
         release.countDown();
         StandIn.waitFor(() -> !DownloadManager2.getInstance().isRunning("v1024") && !DownloadManager2.getInstance().isRunning("v1025"));
+    }
+
+    @Test
+    public void updatingATaskKeepsOneListEntryForIt() {
+        CacheManager.getInstance().updateTask(Downloads.task(base, "v1026", "2024-03-01", 0, 1));
+        CacheManager.getInstance().updateTask(Downloads.task(base, "v1026", "2024-03-01", 0, 1));
+        assertEquals(1, CacheManager.getInstance().getTasks().size());
+    }
+
+    @Test
+    public void aPartAtAnHttpsAddressIsDownloaded() throws Exception {
+        // a TLS server on a key made for 127.0.0.1, which the connections trust for this case
+        File ks = new File(App.initStatics().getCacheDir(), "tls.p12");
+        char[] pass = "secret".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname",
+                "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-keystore", ks.getPath(), "-storepass", "secret").start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(ks)) {
+            store.load(in, pass);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, pass);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", ex -> {
+            boolean head = ex.getRequestMethod().equals("HEAD");
+            ex.sendResponseHeaders(200, head ? -1 : Downloads.PART);
+            if (!head) {
+                ex.getResponseBody().write(new byte[Downloads.PART]);
+            }
+            ex.close();
+        });
+        https.start();
+        SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            start(Downloads.task("https://127.0.0.1:" + https.getAddress().getPort(), "v1027", "2024-03-01", 4, 1));
+            StandIn.waitFor(() -> Downloads.get("v1027").getPriority() == 3);
+            assertEquals(Downloads.PART, new File(DownloadTaskStore.getPartPath("v1027", 0)).length());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(old);
+            https.stop(0);
+        }
     }
 }

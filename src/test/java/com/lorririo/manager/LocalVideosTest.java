@@ -94,4 +94,17 @@ public class LocalVideosTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("本地视频(1)", button.getText().toString());
     }
+
+    @Test
+    public void aSecondScanReplacesTheResultsOfTheFirst() throws Exception {
+        video("Movies/match.mp4", 2048, 1709600000000L);
+        int[] scans = {0};
+        VideoManager.getInstance().setListener(() -> scans[0]++);
+        VideoManager.getInstance().startScan(false);
+        StandIn.waitFor(() -> scans[0] == 1);
+        VideoManager.getInstance().startScan(false);
+        StandIn.waitFor(() -> scans[0] == 2);
+        VideoManager.getInstance().setListener(null);
+        assertEquals(1, VideoManager.getInstance().getVideos().size());
+    }
 }

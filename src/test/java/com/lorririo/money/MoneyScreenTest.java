@@ -26,6 +26,7 @@ import com.lorririo.api.ApiUrls;
 import com.lorririo.application.App;
 import com.lorririo.application.RedirectActivity;
 import com.lorririo.common.CommonUtils;
+import com.lorririo.common.DownloadHelper;
 import com.lorririo.common.HttpUtils;
 import com.lorririo.lolvideostation.ActivityMain;
 import com.lorririo.lolvideostation.ActivityMoney;
@@ -175,6 +176,16 @@ public class MoneyScreenTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getPath(), install.getData().getPath());
         assertEquals(1, shadowDm.getRequestCount());
+    }
+
+    @Test
+    public void anAddressTheDownloaderRefusesOpensInAViewerInstead() {
+        DownloadHelper.getInstance().downloadApk("market://details?id=com.example.app", "应用", "com.example.app");
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("market://details?id=com.example.app", view.getDataString());
+        // started from the application context, which Android allows only for a new task
+        assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     // ---- histories ----
