@@ -47,12 +47,14 @@ public class DeviceSearchThread extends Thread
         {
             e.printStackTrace();
         }
-        // Wait 30 minutes or until woken up before searching again
+        // Wait 30 minutes or until woken up before searching again; a stop that came during the
+        // pass ends the loop without waiting.
         synchronized (this)
         {
             try
             {
-                wait(1800000L);
+                if (this.running)
+                    wait(1800000L);
             }
             catch (Exception e)
             {

@@ -56,11 +56,12 @@ public class GlideImageView extends AppCompatImageView {
 
             Bitmap bitmap;
             // A ColorDrawable has no intrinsic size, and one pixel is enough to hold its single
-            // colour.
+            // colour. Other drawables without an intrinsic size (-1) are rendered at the view's size.
             if (drawable instanceof ColorDrawable) {
                 bitmap = Bitmap.createBitmap(1, 1, BITMAP_CONFIG);
             } else {
-                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), BITMAP_CONFIG);
+                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getWidth(),
+                        drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getHeight(), BITMAP_CONFIG);
             }
 
             Canvas canvas = new Canvas(bitmap);
@@ -143,7 +144,9 @@ public class GlideImageView extends AppCompatImageView {
 
         if (circleShape) {
             Bitmap b = toBitmap(drawable);
-            drawCircleBitmap(canvas, b);
+            if (b != null) {
+                drawCircleBitmap(canvas, b);
+            }
 
             // The border is drawn after the layer is restored, so SRC_IN does not clip it.
             drawBorder(canvas);

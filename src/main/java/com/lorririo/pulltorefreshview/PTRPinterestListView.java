@@ -491,8 +491,8 @@ public class PTRPinterestListView extends PinterestListView {
 					setHeaderMargin(newHeaderMargin);
 
 					// Crossing margin 0 switches between pull and release, and flips the arrow to
-					// match.
-					if (state == State.PULL_TO_REFRESH && headerMargin > 0) {
+					// match. While more items load, the header only bounces back.
+					if (state == State.PULL_TO_REFRESH && headerMargin > 0 && !mIsOnLoadingMore) {
 						setState(State.RELEASE_TO_REFRESH);
 						image.clearAnimation();
 						image.startAnimation(flipAnimation);

@@ -127,8 +127,9 @@ public class PullToRefreshGridView extends LinearLayout {
 				// While refreshing, the margin stays fixed but the move is still consumed.
 				if (newHeaderMargin != headerMargin && state != State.REFRESHING) {
 					setHeaderMargin(newHeaderMargin);
-					// The arrow flips each time the margin crosses zero in either direction.
-					if (state == State.PULL_TO_REFRESH && headerMargin > 0) {
+					// The arrow flips each time the margin crosses zero in either direction. While more
+					// items load, the header only bounces back, so one refresh runs at a time.
+					if (state == State.PULL_TO_REFRESH && headerMargin > 0 && !mIsOnLoadingMore) {
 						setState(State.RELEASE_TO_REFRESH);
 						image.clearAnimation();
 						image.startAnimation(flipAnimation);
@@ -305,7 +306,7 @@ public class PullToRefreshGridView extends LinearLayout {
 			final int childIndex = lastVisiblePosition - contentGridView.getFirstVisiblePosition();
 			final View lastVisibleChild = contentGridView.getChildAt(childIndex);
 			if (lastVisibleChild != null) {
-				return lastVisibleChild.getBottom() <= contentGridView.getBottom();
+				return lastVisibleChild.getBottom() <= contentGridView.getHeight();
 			}
 		}
 		return false;
@@ -341,7 +342,7 @@ public class PullToRefreshGridView extends LinearLayout {
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			loadingMoreView.setVisibility(View.GONE);
-			loadingFinishView.setVisibility(View.GONE);
+			loadingFinishView.setVisibility(View.VISIBLE);
 			loadingRetryView.setVisibility(View.GONE);
 		}
 	}

@@ -360,8 +360,10 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
             danmakuToggleButton.setVisibility(GONE);
             danmakuSendButton.setVisibility(GONE);
         } else if (isDanmakuSwitch) {
-            danmakuSendButton.setVisibility(View.GONE);
+            danmakuSendButton.setVisibility(View.VISIBLE);
             danmakuToggleButton.setSelected(true);
+        } else {
+            danmakuSendButton.setVisibility(View.GONE);
         }
 
         // 底部操作栏
@@ -658,7 +660,10 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
         int keyCode = event.getKeyCode();
         if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_SPACE
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
-            doPauseResume();
+            // A press sends a key-down and a key-up; only the first key-down toggles.
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                doPauseResume();
+            }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
             hide();
@@ -1020,7 +1025,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
                 return super.onScroll(e1, e2, distanceX, distanceY);
             }
             float mOldX = e1.getX(), mOldY = e1.getY();
-            float newX = e2.getRawX(), newY = e2.getRawY();
+            float newX = e2.getX(), newY = e2.getY();
             float differX = newX - mOldX;
             // Horizontal swipes seek only when scHost is null; otherwise every swipe is handled as
             // a vertical one.

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lorririo.lolvideostation.ActivityMain;
 import com.lorririo.lolvideostation.ActivityPlayer;
@@ -155,6 +156,19 @@ public class LiveTest {
         strip.getChildAt(1).findViewById(R.id.tabtext).performClick();
         StandIn.waitFor(() -> page(main, 1).getGridView().getCount() == 3);
         assertEquals("r3203 r3202 r3201", ids(page(main, 1).getGridView()));
+    }
+
+    @Test
+    public void aPullWhileAPageOfRoomsLoadsStartsNoRefresh() {
+        ActivityMain main = openLiveTab();
+        StandIn.waitFor(() -> page(main, 0).getGridView().getCount() == 6);
+        // Opening the second category asks for its first page; a pull made before it comes only bounces back.
+        ViewGroup strip = (ViewGroup) ((ViewGroup) shownCategories(main).getView().findViewById(R.id.pagertab)).getChildAt(0);
+        strip.getChildAt(1).findViewById(R.id.tabtext).performClick();
+        PullToRefreshGridView second = page(main, 1);
+        drag(second, 20, 280);
+        assertEquals(main.getString(R.string.pull_to_refresh), ((TextView) second.findViewById(R.id.txt_view)).getText().toString());
+        StandIn.waitFor(() -> second.getGridView().getCount() == 3);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -219,6 +220,33 @@ public class PlayerTest {
         assertTrue(plays(info.getPlayList().get(2).url, 0));
         assertEquals(View.GONE, player.findViewById(R.id.video_loading).getVisibility());
         c.get().onBackPressed();
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void oneHeadsetPressPausesOnceAndASwipeReadsTheControllerNotTheScreen() {
+        ActivityController<ActivityPlayer> c = play(video("v4", 1));
+        ActivityPlayer player = c.get();
+        View controller = player.findViewById(R.id.player_controller);
+        // Danmaku is on by default, so its send button shows, as switching it on leaves it.
+        assertEquals(View.VISIBLE, player.findViewById(R.id.player_danmaku_send).getVisibility());
+        // One press sends a down and an up: it pauses once, and both are taken.
+        assertTrue(controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertTrue(controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertFalse(current().isPlaying());
+        // With the controller 300 px below the screen top, an upward swipe on the right raises the volume.
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float x = player.getResources().getDisplayMetrics().widthPixels * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, 600 - i * 40, 0);
+            e.offsetLocation(0, -300);
+            controller.dispatchTouchEvent(e);
+        }
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+        player.onBackPressed();
         c.pause().stop().destroy();
     }
 

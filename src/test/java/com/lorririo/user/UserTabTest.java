@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import com.lorririo.application.App;
 import com.lorririo.config.ApiUrls;
+import com.lorririo.glide.GlideImageView;
 import com.lorririo.lolvideostation.ActivityMain;
 import com.lorririo.lolvideostation.ActivityWebView;
 import com.lorririo.lolvideostation.R;
@@ -148,6 +152,11 @@ public class UserTabTest {
         assertTrue(shown(activity, R.id.yes_login) && shown(activity, R.id.login_exit));
         assertEquals("saved name", text(activity, R.id.username));
         assertEquals(activity.getString(R.string.default_description), text(activity, R.id.description));
+        // Made round, the avatar draws a drawable with no size of its own, as a plain shape is.
+        GlideImageView avatar = activity.findViewById(R.id.avatar);
+        avatar.setShapeCircle(true);
+        avatar.setImageDrawable(new GradientDrawable());
+        avatar.draw(new Canvas(Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888)));
         main.pause().stop().destroy();
 
         App.initStatics().saveLoginState(new UserInfo("old", "60", System.currentTimeMillis() - 61000));

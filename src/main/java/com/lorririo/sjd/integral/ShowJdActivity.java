@@ -39,8 +39,10 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -53,10 +55,10 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	private static final String OFFERS_PATH = com.lorririo.sjd.crypto.CryptoUtil.decrypt(
 			"/ktA0Pghg6R1u2jStzLTVyuHrRbQ81rABBGWmufsgFA=", "fdfenuigjelkewst");
 	static String pageData;
-	static HashMap downloadCache = new HashMap();
+	static Map downloadCache = Collections.synchronizedMap(new HashMap());
 	static boolean resumeEnabled = true;
-	static HashMap pendingDownloads = new HashMap();
-	static HashMap pendingShows = new HashMap();
+	static Map pendingDownloads = Collections.synchronizedMap(new HashMap());
+	static Map pendingShows = Collections.synchronizedMap(new HashMap());
 	static int counter;
 	static Dialog loadingDialog;
 	String toastMessage;
