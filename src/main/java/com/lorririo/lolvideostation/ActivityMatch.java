@@ -47,11 +47,13 @@ public class ActivityMatch extends BaseActivity {
 		if(result == LoadResult.SUCCESS){
 			if(page == 1){
 				videos.clear();
+				previousCount = 0;
 			}
 			videos.addAll(pageVideos);
 			videoAdapter.notifyDataSetChanged();
 			// More can be loaded only if the list holds at least 20 items and this page added
-			// some. For example, 20 before and 20 after ends loading.
+			// some. For example, 20 before and 20 after ends loading. Page 1 replaces the list, so
+			// it counts from 0.
 			if(videos.size() >= 20 && videos.size() != previousCount){
 				videoListView.onRefreshSuccess();
 			}else{
@@ -102,10 +104,11 @@ public class ActivityMatch extends BaseActivity {
 	
 	class LoadVideosTask extends BaseLoadTask{
 		/**
-		 * Adds to pageVideos and sets totalCount. An empty page counts as success only past page
+		 * Refills pageVideos and sets totalCount. An empty page counts as success only past page
 		 * 1. view_count, up_count and down_count are read as numbers and then stored as strings.
 		 */
 		private boolean parseVideos(String result){
+			pageVideos.clear();
 			if(!TextUtils.isEmpty(result)){
 				try {
 					JSONObject resultObj = new JSONObject(result);

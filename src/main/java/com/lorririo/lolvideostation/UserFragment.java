@@ -76,6 +76,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 		}
 
 		protected void handleLoginResult(LoadResult result) {
+			// A logout while the task ran leaves no valid login, so its result is dropped.
+			if (!App.initStatics().isLoginValid(currentUser)) {
+				return;
+			}
 			if (result == LoadResult.SUCCESS) {
 				// Views are touched only while resumed. Otherwise the outcome is stored and
 				// replayed by onResume.

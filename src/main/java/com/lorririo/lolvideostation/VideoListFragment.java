@@ -107,11 +107,13 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
 		if (result == TaskResult.SUCCESS) {
 			if (pageIndex == 1) {
 				videos.clear();
+				videoCountBeforeLoad = 0;
 			}
 			videos.addAll(ContentRepository.getInstance().getSearchVideos());
 			videoAdapter.notifyDataSetChanged();
 			// Loading stops at the end of the data: fewer than 20 videos in total, or no growth.
-			// For example, 20 before and 20 after finishes, while 20 then 40 allows more.
+			// For example, 20 before and 20 after finishes, while 20 then 40 allows more. Page 1
+			// replaces the list, so it counts from 0.
 			if (videos.size() < 20 || videos.size() == videoCountBeforeLoad) {
 				videoList.onRefreshFinish();
 			} else {

@@ -23,6 +23,7 @@ import com.lorririo.lolvideostation.ActivityAlbums;
 import com.lorririo.lolvideostation.ActivityDetail;
 import com.lorririo.lolvideostation.ActivityMain;
 import com.lorririo.lolvideostation.ActivityMatch;
+import com.lorririo.lolvideostation.ActivitySearchResult;
 import com.lorririo.lolvideostation.ActivityWebView;
 import com.lorririo.lolvideostation.HomeFragment;
 import com.lorririo.lolvideostation.LoadingDialog;
@@ -31,6 +32,7 @@ import com.lorririo.model.AlbumPictures;
 import com.lorririo.model.News;
 import com.lorririo.model.Playlist;
 import com.lorririo.model.VideoItem;
+import com.lorririo.pulltorefreshview.PullToRefreshListView;
 import com.lorririo.pulltorefreshview.lib.PinterestListView;
 import com.lorririo.testing.StandIn;
 
@@ -168,6 +170,29 @@ public class HomePagesTest {
         VideoItem first = video(videos, 0);
         Pages.tap(videos, 0);
         assertEquals(first.getId(), detailOf(screen).getId());
+    }
+
+    @Test
+    public void pageOneLoadedAgainAfterAFailedPullLeavesMoreToLoad() {
+        // 21 search results and 23 videos in match 1, 20 a page
+        moreAfterAFailedPull(Robolectric.buildActivity(ActivitySearchResult.class, new Intent(RuntimeEnvironment.getApplication(),
+                ActivitySearchResult.class).putExtra("keyword", "比赛 解说")).setup().get());
+        moreAfterAFailedPull(Robolectric.buildActivity(ActivityMatch.class, new Intent(RuntimeEnvironment.getApplication(),
+                ActivityMatch.class).putExtra("match_id", 1)).setup().get());
+    }
+
+    private void moreAfterAFailedPull(Activity screen) {
+        PullToRefreshListView list = screen.findViewById(R.id.video_list);
+        StandIn.waitFor(() -> Pages.rows(list) == 20 && !list.isRefreshing());
+        App.getSettings().setServerAddress("http://127.0.0.1:1");
+        Pages.drag(list, 10, 20);
+        assertTrue(list.isRefreshing());
+        StandIn.waitFor(() -> !list.isRefreshing());
+        App.getSettings().setServerAddress(standIn.server.getAddress());
+        Pages.tap(list, 20);
+        StandIn.waitFor(() -> !list.isRefreshing());
+        assertEquals(20, Pages.rows(list));
+        assertFalse(Pages.footerShows(list, Pages.END));
     }
 
     @Test

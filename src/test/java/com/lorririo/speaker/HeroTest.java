@@ -128,13 +128,15 @@ public class HeroTest {
     @Test
     public void cachedDataIsShownAndOnlyTheStrategyIsRefreshed() throws Exception {
         String fresh = strategyJson("Frost");
-        App.initStatics().saveCachedStrategy("Frost", new JSONObject(fresh).put("name", "旧").toString());
+        // a price without a comma is the gold price alone
+        App.initStatics().saveCachedStrategy("Frost", new JSONObject(fresh).put("name", "旧").put("price", "3150").toString());
         String equip = "[{\"author\":\"a\",\"bad\":\"\",\"ch_name\":\"霜原猎手\",\"combat\":\"1\",\"cost\":\"1\",\"cost_nf\":\"2\","
                 + "\"en_name\":\"Frost\",\"end_cz\":\"\",\"end_explain\":\"\",\"good\":\"\",\"mid_cz\":\"\",\"mid_explain\":\"\","
                 + "\"nf_cz\":\"\",\"nf_explain\":\"\",\"pre_cz\":\"1001\",\"pre_explain\":\"\",\"skill\":\"Q\",\"title\":\"缓存的出装\"}]";
         App.initStatics().saveCachedEquip("Frost", equip);
         ActivityHero hero = open(new Intent(RuntimeEnvironment.getApplication(), ActivityHero.class).putExtra("enName", "Frost"));
         assertEquals("旧 冰原之弓", text(hero, R.id.hero_name));
+        assertEquals("射手，金币 3150，点券 ", text(hero, R.id.hero_price));
         assertEquals("缓存的出装", text(hero, R.id.equip_name));
         StandIn.waitFor(() -> fresh.equals(App.initStatics().getCachedStrategy("Frost")));
         assertEquals("旧 冰原之弓", text(hero, R.id.hero_name));

@@ -22,6 +22,7 @@ import com.lorririo.config.ApiUrls;
 import com.lorririo.lolvideostation.ActivityMain;
 import com.lorririo.lolvideostation.ActivityWebView;
 import com.lorririo.lolvideostation.R;
+import com.lorririo.model.ContentRepository;
 import com.lorririo.model.UserInfo;
 import com.lorririo.testing.StandIn;
 
@@ -177,6 +178,25 @@ public class UserTabTest {
             assertNull(shadowOf(activity).getNextStartedActivity());
             assertEquals(activity.getString(R.string.login_first), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void logOutWhileTheTabLoadsTheProfileStaysLoggedOut() throws Exception {
+        signIn();
+        App.getSettings().setLoginUserInfo(PROFILE);
+        ActivityMain activity = openUserTab();
+        activity.findViewById(R.id.login_exit).performClick();
+        // back to the tab with the logout prompt open and no saved profile: the tab loads the profile
+        activity.findViewById(R.id.tab_home).performClick();
+        App.getSettings().setLoginUserInfo("");
+        ContentRepository.getInstance().getProfile().setName("");
+        activity.findViewById(R.id.tab_user).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> "测试玩家".equals(ContentRepository.getInstance().getProfile().getName()));
+        StandIn.pump(100);
+        assertTrue(shown(activity, R.id.no_login));
+        assertFalse(shown(activity, R.id.yes_login));
+        assertEquals("", App.getSettings().getLoginUserInfo());
     }
 
     @Test

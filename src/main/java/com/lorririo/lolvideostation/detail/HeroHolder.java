@@ -42,9 +42,10 @@ public class HeroHolder extends BaseHolder<HeroStrategyData> {
 		}
 		if (!TextUtils.isEmpty(data.price) && !data.price.equals("null")) {
 			// price holds "blue,red". For example, "4800,6300" gives blueP "4800" and redP "6300".
+			// A price without a comma is the blue one alone.
 			int separator = data.price.indexOf(",");
-			String blueP = data.price.substring(0, separator);
-			String redP = data.price.substring(separator + 1);
+			String blueP = separator < 0 ? data.price : data.price.substring(0, separator);
+			String redP = separator < 0 ? "" : data.price.substring(separator + 1);
 			sb.append(getString(R.string.hero_price, blueP, redP));
 		}
 		priceText.setText(sb.toString());
