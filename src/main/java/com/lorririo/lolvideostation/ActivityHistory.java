@@ -205,7 +205,7 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 	 * unique. For example, with [B, A, C], watching A gives [A, B, C]. The list has no size cap.
 	 * video.getId() must not be null.
 	 */
-	private static void recordView(VideoItem video){
+	private static synchronized void recordView(VideoItem video){
 		List<VideoItem> videos = new ArrayList<VideoItem>();
 		loadHistory(videos);
 		for(int i = 0; i < videos.size(); i++){
@@ -232,17 +232,20 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 	}
 	
 	private class LoadHistoryTask extends BaseTask{
+		private List<VideoItem> loaded = new ArrayList<VideoItem>();
+		
 		@Override
 		protected LoadResult doInBackground(Object... params) {
-			// Fills the adapter's backing list directly. The adapter is only notified once loading
-			// has finished.
-			loadHistory(historyVideos);
+			// Fills a list of its own. onPostExecute hands the entries to the adapter's backing
+			// list on the UI thread and notifies the adapter.
+			loadHistory(loaded);
 			return LoadResult.SUCCESS;
 		}
 		
 		@Override
 		protected void onPostExecute(LoadResult result) {
 			super.onPostExecute(result);
+			historyVideos.addAll(loaded);
 			videoAdapter.notifyDataSetChanged();
 		}
 	}

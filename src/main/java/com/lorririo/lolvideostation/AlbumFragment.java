@@ -98,16 +98,21 @@ public class AlbumFragment extends Fragment implements ViewTapListener {
 
 			if (CommonUtils.isExternalStorageMounted(false)) {
 				File file = new File(Config.cachePath + imgName);
-				// A zero-length cache file is treated as missing and fetched again.
+				// A zero-length or undecodable cache file is treated as missing and fetched again.
 				if (file.exists() && file.length() > 0) {
 					bitmap = BitmapFactory.decodeFile(file.getPath());
-					return true;
+					if (bitmap != null) {
+						return true;
+					}
 				}
 			}
 			InputStream is = null;
 			try {
 				is = (InputStream) new URL(imageUrl).getContent();
 				bitmap = BitmapFactory.decodeStream(is);
+				if (bitmap == null) {
+					return false;
+				}
 				saveToCache(imgName, bitmap);
 				return true;
 			} catch (Exception e) {

@@ -210,8 +210,6 @@ public class NewsListFragment extends BaseFragment implements
          */
         private void parseListJson(String json) throws Exception {
             JSONObject response = new JSONObject(json);
-            newsList.previous = response.optString("previous");
-            newsList.next = response.optString("next");
             newsList.getNewsList().clear();
             JSONArray array = response.getJSONArray("list");
             for (int i = 0; i < array.length(); i++) {
@@ -238,6 +236,8 @@ public class NewsListFragment extends BaseFragment implements
                 }
                 newsList.getNewsList().add(info);
             }
+            newsList.previous = response.optString("previous");
+            newsList.next = response.optString("next");
         }
         
         private String formatDate(String timestamp) {

@@ -19,6 +19,7 @@ import com.lorririo.application.App;
 import com.lorririo.common.CommonUtils;
 import com.lorririo.model.TextBundle;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.List;
@@ -53,8 +54,12 @@ public class ShowListFragment extends BaseFragment implements AdapterView.OnItem
                     return null;
                 }
                 // The asset path is the folder plus the name, for example "shows/" + tertiary.
-                return BitmapFactory.decodeStream(getActivity().getAssets().
-                        open(path + name));
+                InputStream is = getActivity().getAssets().open(path + name);
+                try {
+                    return BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -196,6 +196,7 @@ public class UpdateChecker {
 				conn.connect();
 				String location = conn.getHeaderField("Location");
 				if (!TextUtils.isEmpty(location) && location.startsWith("http")) {
+					conn.disconnect();
 					url = new URL(location);
 					conn = (HttpURLConnection) HttpUtils.openConnection(url);
 					conn.setDoInput(true);

@@ -124,8 +124,11 @@ public class UploaderAndHistoryTest {
         download.setPublished("2024-03-22 22:30:00");
         ActivityHistory.addToHistory(download);
         StandIn.waitFor(() -> stored().contains("v1021"));
-        ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+        ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).create().get();
         ListView list = (ListView) history.findViewById(R.id.video_list);
+        Thread.sleep(500);
+        // the load's rows reach the adapter's list on the UI thread, not from the loading thread
+        assertEquals(0, list.getAdapter().getCount());
         StandIn.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("v1021", item(list, 0).getId());
         assertEquals("v1026", item(list, 1).getId());
