@@ -75,7 +75,9 @@ public class GlideImageLoader implements RequestListener<Drawable>, ImageLoader 
             view = getImageView();
         } else {
             view = getImageView();
-            url = "file://" + url;
+            if (url != null) {
+                url = "file://" + url;
+            }
         }
         display(view, url, options);
     }
