@@ -161,9 +161,7 @@ public class DownloadHelper {
 						downloadManager.remove(downloadId);
 						return false;
 					case DownloadManager.STATUS_PAUSED:
-						return true;
 					case DownloadManager.STATUS_PENDING:
-						return true;
 					case DownloadManager.STATUS_RUNNING:
 						return true;
 					}
