@@ -105,14 +105,14 @@ public class ActivityDetail extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setLayoutResId(R.layout.activity_detail);
+		setContentLayout(R.layout.activity_detail);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		releaseResources();
+		cancelTasks();
 	}
 
 	@Override

@@ -160,7 +160,7 @@ public class ActivityMatch extends BaseActivity {
 		@Override
 		protected void onPostExecute(LoadResult result) {
 			// While the activity is inactive, the result is held and applied in onResume.
-			if(isActive()){
+			if(isForeground()){
 				handleResult(result);
 			}else{
 				pendingResult = result;

@@ -68,10 +68,6 @@ public class BaseActivity extends com.lorririo.application.BaseActivity {
 		this.layoutResId = layoutResId;
 	}
 
-	protected void setLayoutResId(int layoutResId) {
-		setContentLayout(layoutResId);
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -147,20 +143,12 @@ public class BaseActivity extends com.lorririo.application.BaseActivity {
 		return foreground;
 	}
 
-	public boolean isActive() {
-		return isForeground();
-	}
-
 	/** Cancels every task this activity started; finished ones are not affected. */
 	public void cancelTasks() {
 		for (BackgroundTask<Object, Object, LoadResult> task : new ArrayList<BackgroundTask<Object, Object, LoadResult>>(tasks)) {
 			task.cancel(true);
 		}
 		tasks.clear();
-	}
-
-	protected void releaseResources() {
-		cancelTasks();
 	}
 
 	public void hideKeyboard() {
