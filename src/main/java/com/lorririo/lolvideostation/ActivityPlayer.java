@@ -46,10 +46,6 @@ public class ActivityPlayer extends BaseActivity implements PlayerController.OnC
         activity.startActivity(intent);
     }
 
-    public static void launch(Activity activity, PlayerInfo playerInfo) {
-        start(activity, playerInfo);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -135,7 +135,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        // The second argument is 0 for a single local file.
                                                        info.getPlayList().add(new PlayItem(phoneVideos.get(position).filePath, 0));
                                                        info.setDefinition(-1);
-                                                       ActivityPlayer.launch(getActivity(), info);
+                                                       ActivityPlayer.start(getActivity(), info);
                                                    }
                                                };
     private OnItemClickListener  fnishItemClick = new OnItemClickListener() {
@@ -176,7 +176,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                            for (int index = 0; index < task.getErrorCode(); index ++) {
                                                         	   info.getPlayList().add(new PlayItem(DownloadTaskStore.getPartPath(task.getId(), index), 0));
                                                            }
-                                                           ActivityPlayer.launch(getActivity(), info);
+                                                           ActivityPlayer.start(getActivity(), info);
                                                        } else {
                                                            PlayerInfo info = new PlayerInfo();
                                                            info.setVid(task.getId());
@@ -185,7 +185,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                            for (PlayItemInfo pi : task.getItems().getItems()) {
                                                         	   info.getPlayList().add(new PlayItem(pi.getUrl(), pi.getSeconds()));
                                                            }
-                                                           ActivityPlayer.launch(getActivity(), info);
+                                                           ActivityPlayer.start(getActivity(), info);
                                                        }
                                                    }
                                                };
@@ -607,7 +607,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                 item.setDuration(task.getUrl());
                 item.setPublished(task.getThumbnail());
                 ActivityHistory.addToHistory(item);
-                ActivityPlayer.launch(getActivity(), info);
+                ActivityPlayer.start(getActivity(), info);
             }
         }
 
