@@ -633,7 +633,7 @@ public class ActivityDetail extends BaseActivity {
 		protected LoadResult doInBackground(Object... params) {
 			String favoriteUrl = ApiUrls.getFavoriteUrl();
 			// params[0] is the login token passed to start.
-			String param = String.format(ApiUrls.getFavoriteParamsFormat(), (String) params[0], video.getId());
+			String param = String.format(ApiUrls.getFavoriteParamsFormat(), params[0], video.getId());
 			String result = HttpUtils.post(favoriteUrl, param);
 			if (result == null || result.length() == 0) {
 				return LoadResult.FAILED;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.lorririo.application.App;
 import com.lorririo.model.VideoItem;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +89,7 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 			// Positions at or past the end of the data open nothing.
 			if(position < historyVideos.size()){
 				Intent intent = new Intent(ActivityHistory.this,ActivityDetail.class);
-				intent.putExtra(ActivityDetail.EXTRA_VIDEO_INFO, (Serializable) historyVideos.get(position));
+				intent.putExtra(ActivityDetail.EXTRA_VIDEO_INFO, historyVideos.get(position));
 				startActivity(intent);
 			}
 			

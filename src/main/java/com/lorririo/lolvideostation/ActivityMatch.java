@@ -13,7 +13,6 @@ import com.lorririo.common.HttpUtils;
 import com.lorririo.model.VideoItem;
 import com.lorririo.pulltorefreshview.PullToRefreshListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +92,7 @@ public class ActivityMatch extends BaseActivity {
 				int position, long id) {
 			if(position < videos.size()){
 				Intent intent = new Intent(ActivityMatch.this, ActivityDetail.class);
-				intent.putExtra(ActivityDetail.EXTRA_VIDEO_INFO, (Serializable) videos.get(position));
+				intent.putExtra(ActivityDetail.EXTRA_VIDEO_INFO, videos.get(position));
 				startActivity(intent);
 			}else{
 				// Tapping a row past the data starts loading the next page.
@@ -178,7 +177,7 @@ public class ActivityMatch extends BaseActivity {
 			}
 			// retry on each alternate host
 			for(int i = 0; i < App.getChannels().size(); i++){
-				if(parseVideos(HttpUtils.httpGet(String.format(url.replace(ApiUrls.getMainHost(),(CharSequence) App.getChannels().get(i)), matchId, page,20)))){
+				if(parseVideos(HttpUtils.httpGet(String.format(url.replace(ApiUrls.getMainHost(),App.getChannels().get(i)), matchId, page,20)))){
 					return LoadResult.SUCCESS;
 				}
 			}
