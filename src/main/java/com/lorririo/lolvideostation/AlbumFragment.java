@@ -42,7 +42,7 @@ public class AlbumFragment extends Fragment implements ViewTapListener {
 		return fragment;
 	}
 
-	private class AlbumLoadTask extends BackgroundTask {
+	private class AlbumLoadTask extends BackgroundTask<Object, Void, Boolean> {
 
 		private int screenWidth = App.initStatics().getResources().getDisplayMetrics().widthPixels;
 
@@ -90,7 +90,8 @@ public class AlbumFragment extends Fragment implements ViewTapListener {
 			}
 		}
 
-		protected Boolean doInBackground2(Object... params) {
+		@Override
+		protected Boolean doInBackground(Object... params) {
 
 			// The cache key is the MD5 of the sized URL, so different screen sizes cache
 			// separately.
@@ -129,22 +130,13 @@ public class AlbumFragment extends Fragment implements ViewTapListener {
 			return false;
 		}
 
+		@Override
 		protected void onPostExecute(Boolean result) {
 			// imageView is null after onDestroyView, so late results are dropped.
 			if (result && imageView != null) {
 				progressBar.setVisibility(View.GONE);
 				imageView.setImageBitmap(bitmap);
 			}
-		}
-
-		@Override
-		protected void onPostExecute(Object result) {
-			onPostExecute((Boolean) result);
-		}
-
-		@Override
-		protected Object doInBackground(Object[] params) {
-			return doInBackground2(params);
 		}
 
 		/**
