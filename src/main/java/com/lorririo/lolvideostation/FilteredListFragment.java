@@ -9,7 +9,7 @@ import com.lorririo.model.VideoItem;
 import org.json.JSONArray;
 
 public class FilteredListFragment extends VideoListFragment2 {
-    public static FilteredListFragment newInstance2(String listUrl,
+    public static FilteredListFragment newInstance(String listUrl,
             String listVid, boolean needCache) {
         FilteredListFragment fragment = new FilteredListFragment();
         Bundle args = new Bundle();

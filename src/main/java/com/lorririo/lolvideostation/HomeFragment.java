@@ -33,7 +33,7 @@ public class HomeFragment extends BaseFragment {
                     App.getSettings().getGamerFavId(), true));
             fragments.add(PlaylistFragment.newInstance(true));
             // 视频过滤列表
-            fragments.add(FilteredListFragment.newInstance2(ApiUrls.getFilteredListUrl(),
+            fragments.add(FilteredListFragment.newInstance(ApiUrls.getFilteredListUrl(),
                     App.getSettings().getReplayFavId(), true));
             // 头条新闻
             fragments.add(NewsListFragment.newInstance("headlineNews", true));
