@@ -272,8 +272,8 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 
 	private TextWatcher textWatcher = new TextWatcher() {
 
-		private String s1;
-		private String s2;
+		private String textBefore;
+		private String textAfter;
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -283,15 +283,15 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			// Captures the text before the edit, so afterTextChanged can skip edits that leave the
 			// text the same.
-			s1 = s == null ? null : s.toString();
+			textBefore = s == null ? null : s.toString();
 		}
 
 		@Override
 		public void afterTextChanged(Editable s) {
 
-			s2 = s == null ? null : s.toString();
+			textAfter = s == null ? null : s.toString();
 
-			if (TextUtils.isEmpty(s2)) {
+			if (TextUtils.isEmpty(textAfter)) {
 				keywordListView.setVisibility(View.VISIBLE);
 				suggestListView.setVisibility(View.GONE);
 			} else {
@@ -300,9 +300,9 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 
 				// Empty text shows the history list instead. A new request is made only when the
 				// text really changed, after cancelTasks().
-				if (!s2.equals(s1)) {
+				if (!textAfter.equals(textBefore)) {
 					cancelTasks();
-					new SuggestTask(s2).start();
+					new SuggestTask(textAfter).start();
 				}
 			}
 
