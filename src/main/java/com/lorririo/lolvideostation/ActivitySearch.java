@@ -537,21 +537,21 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 		@Override
 		protected LoadResult doInBackground(Object... params) {
 
-			String suggestHotUrl = Config.getSuggestUrl();
-			String suggestSubscriptionUrl;
-			String keyword;
+			String suggestUrl = Config.getSuggestUrl();
+			String channelUrl;
+			String host;
 
-			String json = HttpUtils.getSuggest(String.format(suggestHotUrl, encodedKeyword));
+			String json = HttpUtils.getSuggest(String.format(suggestUrl, encodedKeyword));
 			if (parseSuggestions(json)) {
 				return LoadResult.SUCCESS;
 			}
 
 			// retry with each alternative host in place of the default one
 			for (int i = 0; i < App.getChannels().size(); i++) {
-				keyword = App.getChannels().get(i);
-				suggestSubscriptionUrl = suggestHotUrl.replace(Config.getSuggestHost(), keyword);
-				suggestSubscriptionUrl = String.format(suggestSubscriptionUrl, encodedKeyword);
-				json = HttpUtils.getSuggest(suggestSubscriptionUrl);
+				host = App.getChannels().get(i);
+				channelUrl = suggestUrl.replace(Config.getSuggestHost(), host);
+				channelUrl = String.format(channelUrl, encodedKeyword);
+				json = HttpUtils.getSuggest(channelUrl);
 				if (parseSuggestions(json)) {
 					return LoadResult.SUCCESS;
 				}
@@ -657,16 +657,16 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 		}
 		
 		private boolean loadCachedHotWords() {
-			String history = App.getSettings().getSearchHotwordSave();
+			String cached = App.getSettings().getSearchHotwordSave();
 			
-			if (TextUtils.isEmpty(history)) {
+			if (TextUtils.isEmpty(cached)) {
 				return false;
 			}
 			
 			JSONArray jsonArray;
 			
 			try {
-				jsonArray = new JSONArray(history);
+				jsonArray = new JSONArray(cached);
 				hotWords.clear();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					hotWords.add(jsonArray.getString(i));
