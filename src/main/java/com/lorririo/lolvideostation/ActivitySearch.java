@@ -62,7 +62,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 	private ArrayList<SuggestItem> suggestions;
 	private ArrayList<SuggestItem> pendingSuggestions;
 
-	private ArrayList<NamedItem> allVideos;
+	private ArrayList<NamedItem> speakers;
 
 	private boolean suggestPending = false;
 	private boolean hotWordPending = false;
@@ -70,29 +70,29 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 	private LoadResult pendingSuggestResult;
 	private LoadResult pendingHotWordResult;
 
-	// One row of the suggestion list. Exactly one of keyword and video is set, and the adapter and
-	// click handler branch on video being null.
+	// One row of the suggestion list. Exactly one of keyword and speaker is set, and the adapter and
+	// click handler branch on speaker being null.
 	private class SuggestItem {
 		
-		/// suggested keyword, null when the item is a video
+		/// suggested keyword, null when the item is a speaker
 		public String keyword;
 		
-		/// matched video, null when the item is a keyword
-		public NamedItem video;
+		/// matched speaker, null when the item is a keyword
+		public NamedItem speaker;
 	}
 
 	// Names and URLs are paired by index, so urls must be at least as long as names. Each item
 	// gets a count of 1.
-	private List<NamedItem> toVideoItems(List<String> names, List<String> urls) {
+	private List<NamedItem> toSpeakerItems(List<String> names, List<String> urls) {
 		List<NamedItem> items = new ArrayList<NamedItem>();
-		NamedItem vi;
+		NamedItem speaker;
 
 		for (int i = 0; i < names.size(); i++) {
-			vi = new NamedItem();
-			vi.setName(names.get(i));
-			vi.setUrl(urls.get(i));
-			vi.setCount(1);
-			items.add(vi);
+			speaker = new NamedItem();
+			speaker.setName(names.get(i));
+			speaker.setUrl(urls.get(i));
+			speaker.setCount(1);
+			items.add(speaker);
 		}
 
 		return items;
@@ -254,17 +254,17 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 				return;
 			}
 			
-			// A suggestion with a video opens that video directly. A keyword suggestion is
+			// A suggestion with a speaker opens that speaker's videos directly. A keyword suggestion is
 			// recorded and saved at once, without the delay used elsewhere, and then searched.
 			SuggestItem item = suggestions.get(position);
-			if (item.video == null) {
+			if (item.speaker == null) {
 				new SearchRecordTask(item.keyword).start();
 				saveKeyword(item.keyword, false);
 				openSearchResult(item.keyword);
 			} else {
 				Intent intent = new Intent(ActivitySearch.this, ActivityVideo.class);
-				intent.putExtra("speaker_name", item.video.getName());
-				intent.putExtra("youku_name", item.video.getUrl());
+				intent.putExtra("speaker_name", item.speaker.getName());
+				intent.putExtra("youku_name", item.speaker.getUrl());
                 startActivity(intent);
 			}
 		}	
@@ -373,21 +373,21 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 		suggestListView.setOnItemClickListener(suggestClickListener);
 		suggestListView.setAdapter(suggestAdapter);
 
-		loadVideos();
+		loadSpeakers();
 	}
 
-	private void loadVideos() {
+	private void loadSpeakers() {
 
-		allVideos = new ArrayList<NamedItem>();
+		speakers = new ArrayList<NamedItem>();
 
 		// Platform type 0 searches the first, second and third groups, in that order. Any other
 		// type searches only the "other" group.
 		if (App.initStatics().getPlatformType() == 0) {
-			allVideos.addAll(toVideoItems(App.getSpeakerConfig().getFirstNames(), App.getSpeakerConfig().getFirstYoukuNames()));
-			allVideos.addAll(toVideoItems(App.getSpeakerConfig().getSecondNames(), App.getSpeakerConfig().getSecondYoukuNames()));
-			allVideos.addAll(toVideoItems(App.getSpeakerConfig().getThirdNames(), App.getSpeakerConfig().getThirdYoukuNames()));
+			speakers.addAll(toSpeakerItems(App.getSpeakerConfig().getFirstNames(), App.getSpeakerConfig().getFirstYoukuNames()));
+			speakers.addAll(toSpeakerItems(App.getSpeakerConfig().getSecondNames(), App.getSpeakerConfig().getSecondYoukuNames()));
+			speakers.addAll(toSpeakerItems(App.getSpeakerConfig().getThirdNames(), App.getSpeakerConfig().getThirdYoukuNames()));
 		} else {
-			allVideos.addAll(toVideoItems(App.getSpeakerConfig().getOtherNames(), App.getSpeakerConfig().getOtherYoukuNames()));
+			speakers.addAll(toSpeakerItems(App.getSpeakerConfig().getOtherNames(), App.getSpeakerConfig().getOtherYoukuNames()));
 		}
 	}
 
@@ -454,12 +454,12 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 		}
 
 		/**
-		 * Called only while pendingSuggestions holds video items, since keyword items are appended
-		 * after the local matching loop, so item.video is never null here.
+		 * Called only while pendingSuggestions holds speaker items, since keyword items are appended
+		 * after the local matching loop, so item.speaker is never null here.
 		 */
 		private boolean containsSuggestion(SuggestItem sug) {
 			for (SuggestItem item : pendingSuggestions) {
-				if (item.video.getUrl().equals(sug.video.getUrl())) {
+				if (item.speaker.getUrl().equals(sug.speaker.getUrl())) {
 					return true;
 				}
 			}
@@ -467,7 +467,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 			return false;
 		}
 		
-		/// match the keyword in the video titles, then add the suggestions from the json
+		/// match the keyword in the speaker names, then add the suggestions from the json
 		@SuppressLint("DefaultLocale")
 		private boolean parseSuggestions(String json) {
 			
@@ -476,22 +476,22 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 			}
 			
 			try {
-				// Local title matches come first, with duplicates removed by URL. The server's
+				// Local name matches come first, with duplicates removed by URL. The server's
 				// keywords follow in their given order and are not deduplicated.
 				pendingSuggestions.clear();
 				
 				if (!TextUtils.isEmpty(keyword)) {
-					for (NamedItem video : allVideos) {
-						if (video == null || video.getName() == null || video.getUrl() == null) {
+					for (NamedItem speaker : speakers) {
+						if (speaker == null || speaker.getName() == null || speaker.getUrl() == null) {
 							continue;
 						}
 						
 						// Case-insensitive substring match, using the default locale for
 						// lower-casing.
-						if (video.getName().toLowerCase().contains(keyword.toLowerCase())) {
+						if (speaker.getName().toLowerCase().contains(keyword.toLowerCase())) {
 							SuggestItem suggestItem = new SuggestItem();
 							suggestItem.keyword = null;
-							suggestItem.video = video;
+							suggestItem.speaker = speaker;
 							if (!containsSuggestion(suggestItem)) {
 								pendingSuggestions.add(suggestItem);
 							}
@@ -508,7 +508,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 					JSONObject data = jsonArray.getJSONObject(i);
 					SuggestItem suggestItem = new SuggestItem();
 					suggestItem.keyword = data.getString("c");
-					suggestItem.video = null;
+					suggestItem.speaker = null;
 					pendingSuggestions.add(suggestItem);
 				}
 
@@ -743,11 +743,11 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 
 			if (suggestions.get(position) != null) {
 				
-				if (suggestions.get(position).video == null) {
+				if (suggestions.get(position).speaker == null) {
 					holder.titleView.setText(suggestions.get(position).keyword);
 					holder.iconView.setImageResource(R.drawable.icon_sug_search);
 				} else {
-					holder.titleView.setText(suggestions.get(position).video.getName());
+					holder.titleView.setText(suggestions.get(position).speaker.getName());
 					holder.iconView.setImageResource(R.drawable.icon_sug_speaker);
 				}
 			}
