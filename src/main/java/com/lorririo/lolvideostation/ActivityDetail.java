@@ -657,18 +657,18 @@ public class ActivityDetail extends BaseActivity {
 		/**
 		 * Holds the login token passed by sendComment.
 		 */
-		private String targetId;
+		private String token;
 		private int errorCode;
 
-		private CommentTask(String content, String targetId) {
+		private CommentTask(String content, String token) {
 			this.content = content;
-			this.targetId = targetId;
+			this.token = token;
 		}
 
 		@Override
 		protected LoadResult doInBackground(Object... params) {
 			// The text is URL-encoded, so "&", "=", "+" and non-ASCII text reach the server intact.
-			String postContent = String.format(ApiUrls.getCommentParamsFormat(), targetId, video.getId(), Uri.encode(content));
+			String postContent = String.format(ApiUrls.getCommentParamsFormat(), token, video.getId(), Uri.encode(content));
 			// a quoted comment is sent as a reply to the selected one
 			if (content.contains("//@") && !TextUtils.isEmpty(replyId)) {
 				postContent = "reply_id=" + replyId + "&" + postContent;
