@@ -186,7 +186,7 @@ public class ActivityDetail extends BaseActivity {
 			// This header row is hidden when the author or the author's name is missing, so
 			// video.uploader is set whenever it can be clicked.
 			intent.putExtra("speaker_name", video.uploader.name);
-			intent.putExtra("youku_name", getVideoFileName());
+			intent.putExtra("youku_name", getUploaderYoukuName());
 			startActivity(intent);
 		}
 	};
@@ -577,7 +577,7 @@ public class ActivityDetail extends BaseActivity {
 	 * Returns the last path segment of the author's homepage, for example "x/y/name" gives "name".
 	 * It falls back to the author id when the homepage is empty, has no "/", or ends with "/".
 	 */
-	private String getVideoFileName() {
+	private String getUploaderYoukuName() {
 		if (!TextUtils.isEmpty(video.uploader.link)) {
 			int pos = video.uploader.link.lastIndexOf("/");
 			if (pos >= 0) {
