@@ -166,10 +166,10 @@ public class ActivityDetail extends BaseActivity {
 			}
 
 			int type = CommonUtils.getNetworkType();
-			boolean ensure = App.getSettings().isEnable2g3g();
+			boolean mobileAllowed = App.getSettings().isEnable2g3g();
 			// Network type 0 without the mobile-network permission shows the warning instead of
 			// the format choice.
-			if (type == 0 && !ensure) {
+			if (type == 0 && !mobileAllowed) {
 				showMobileNetworkWarning();
 				return;
 			}
