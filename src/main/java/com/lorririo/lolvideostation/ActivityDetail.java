@@ -353,7 +353,7 @@ public class ActivityDetail extends BaseActivity {
 		// The video details and author row scroll with the comments as the list header.
 		commentList.setHeaderView(view);
 		commentList.setAdapter(commentAdapter);
-		commentList.setMode(com.lorririo.pulltorefreshview.PullToRefreshListView.Mode.REFRESH_ONLY_FOOTER);
+		commentList.setMode(PullToRefreshListView.Mode.REFRESH_ONLY_FOOTER);
 		commentList.setFooterBackgroundColor(0xFFF9FAFA);
 		// Loads the first comment page.
 		commentList.startLoadingMore();
