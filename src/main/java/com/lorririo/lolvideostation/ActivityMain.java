@@ -171,10 +171,6 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 		switchFragment(target, true);
 	}
 	
-	private void setupTabs(){
-		
-	}
-	
 	private void resetTabSelection() {
 		homeTab.setSelected(false);
 		liveTab.setSelected(false);
@@ -245,8 +241,6 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 		UpdateChecker.getInstance().checkUpdate(this, true);
 		VideoManager.getInstance().startScan(true);
 		ChampionDataLoader.getInstance().loadIfNeeded();
-		
-		setupTabs();
 		
 		tabBar.setVisibility(View.VISIBLE);
 		
