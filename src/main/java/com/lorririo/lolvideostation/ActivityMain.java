@@ -197,12 +197,12 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 		App.getSettings().setHaopingTimes(rateCount+1);
 		
 		if(rateCount == 5 || rateCount == 20 || rateCount == 40){
-			AlertDialog.Builder mDialog = new AlertDialog.Builder(this);
-			mDialog.setMessage(R.string.haoping_message);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.haoping_message);
 			
 			// This button opens the store page. Rated is set only if startActivity does not throw.
 			// When no app handles the market URI, a toast is shown and rated stays false.
-			mDialog.setNegativeButton(R.string.haoping_yes, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.haoping_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
@@ -216,7 +216,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 					}
 				}
 			});
-			mDialog.setPositiveButton(R.string.haoping_no, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.haoping_no, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Leaves rated false, so the next launch threshold asks again.
@@ -224,8 +224,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 				}
 			});
 			// Not cancelable, so one of the two buttons must be chosen.
-			mDialog.setCancelable(false);
-			mDialog.create().show();
+			builder.setCancelable(false);
+			builder.create().show();
 		}
 
 	}
