@@ -259,10 +259,10 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 		subTitleView.setText(R.string.history_title);
 		subHeaderBack.setVisibility(View.VISIBLE);
 		
-		TextView header_click = (TextView)findViewById(R.id.header_click);
-		header_click.setText(R.string.button_clear);
-		header_click.setVisibility(View.VISIBLE);
-		header_click.setOnClickListener(this);
+		TextView clearView = (TextView)findViewById(R.id.header_click);
+		clearView.setText(R.string.button_clear);
+		clearView.setVisibility(View.VISIBLE);
+		clearView.setOnClickListener(this);
 
 		ListView videoListView = (ListView)findViewById(R.id.video_list);
 		videoAdapter = new VideoListAdapter(this, historyVideos, videoListView);
