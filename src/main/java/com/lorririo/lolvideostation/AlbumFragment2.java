@@ -60,15 +60,15 @@ public class AlbumFragment2 extends BaseFragment
 			albumList.getAlbums().clear();
 			JSONArray array = object.getJSONArray("data");
 			for (int i = 0; i < array.length(); ++ i) {
-				JSONObject _obj = (JSONObject) array.opt(i);
+				JSONObject albumJson = (JSONObject) array.opt(i);
 				Album album = new Album();
-				album.coverHeight = _obj.getString("coverHeight");
-				album.coverUrl = _obj.getString("coverUrl");
-				album.coverWidth = _obj.getString("coverWidth");
-				album.created = _obj.getString("created");
-				album.id = _obj.getString("galleryId");
-				album.picsum = _obj.getString("picsum");
-				album.title = _obj.getString("title");
+				album.coverHeight = albumJson.getString("coverHeight");
+				album.coverUrl = albumJson.getString("coverUrl");
+				album.coverWidth = albumJson.getString("coverWidth");
+				album.created = albumJson.getString("created");
+				album.id = albumJson.getString("galleryId");
+				album.picsum = albumJson.getString("picsum");
+				album.title = albumJson.getString("title");
 				albumList.getAlbums().add(album);
 			}
 		}
@@ -138,8 +138,8 @@ public class AlbumFragment2 extends BaseFragment
 			JSONObject object = new JSONObject(strJson);
 			JSONArray array = object.getJSONArray("pictures");
 			for (int i = 0; i < array.length(); ++i) {
-				JSONObject _obj = (JSONObject) array.opt(i);
-				String picUrl = _obj.getString("url");
+				JSONObject pictureJson = (JSONObject) array.opt(i);
+				String picUrl = pictureJson.getString("url");
 				albumPictures.getPictures().add(picUrl);
 			}
 		}
