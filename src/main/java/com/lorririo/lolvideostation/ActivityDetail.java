@@ -67,7 +67,7 @@ public class ActivityDetail extends BaseActivity {
 
 	private VideoItem video;
 	private UserInfo user;
-	private YoukuVideoFetcher playUrlLoader;
+	private YoukuVideoFetcher videoFetcher;
 
 	private PullToRefreshListView commentList;
 	private List<Comment> comments;
@@ -279,7 +279,7 @@ public class ActivityDetail extends BaseActivity {
 		titleView.setText(R.string.video_detail);
 		headerButton.setVisibility(View.VISIBLE);
 
-		playUrlLoader = new YoukuVideoFetcher(this);
+		videoFetcher = new YoukuVideoFetcher(this);
 		video = (VideoItem) getIntent().getSerializableExtra(EXTRA_VIDEO_INFO);
 		((GlideImageView) findViewById(R.id.thumbnail)).load(video.getThumbnail());
 
@@ -447,7 +447,7 @@ public class ActivityDetail extends BaseActivity {
 		logEvent("play_online_video", video.getTitle());
 		logEvent("play_online_video_type", streamType.toString());
 
-		playUrlLoader.start(video.getId(), streamType, new YoukuVideoFetcher.FetchListener() {
+		videoFetcher.start(video.getId(), streamType, new YoukuVideoFetcher.FetchListener() {
 
 			@Override
 			public void onFailure() {
@@ -524,7 +524,7 @@ public class ActivityDetail extends BaseActivity {
 		logEvent("down_video", video.getTitle());
 		logEvent("down_video_type", streamType.toString());
 
-		playUrlLoader.start(video.getId(), streamType, new YoukuVideoFetcher.FetchListener() {
+		videoFetcher.start(video.getId(), streamType, new YoukuVideoFetcher.FetchListener() {
 
 			@Override
 			public void onFailure() {
