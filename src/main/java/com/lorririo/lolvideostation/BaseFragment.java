@@ -96,7 +96,7 @@ public abstract class BaseFragment extends Fragment {
 			loadingDialog.setCanceledOnTouchOutside(false);
 			loadingDialog.setOnCancelListener(this);
 			loadingDialog.show();
-		};
+		}
 		
 		protected void dismissDialog(TaskResult result) {
 			if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -112,7 +112,7 @@ public abstract class BaseFragment extends Fragment {
 		@Override
 		protected void onPostExecute(TaskResult result) {
 			dismissDialog(result);
-		};
+		}
 		
 		@Override
 		public void onCancel(DialogInterface dialog) {
