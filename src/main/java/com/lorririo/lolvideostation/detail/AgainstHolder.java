@@ -29,7 +29,7 @@ public class AgainstHolder extends BaseHolder<HeroStrategyData> {
 		if (TextUtils.isEmpty(data.opponentTips) || data.opponentTips.equals("null")) {
 			getView().setVisibility(View.GONE);
 		} else {
-			trimHolder.setText2(data.opponentTips);
+			trimHolder.setText(data.opponentTips);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class EmployHolder extends BaseHolder<HeroStrategyData> {
 		if (TextUtils.isEmpty(data.tips) || data.tips.equals("null")) {
 			getView().setVisibility(View.GONE);
 		} else {
-			trimHolder.setText2(data.tips);
+			trimHolder.setText(data.tips);
 		}
 	}
 }

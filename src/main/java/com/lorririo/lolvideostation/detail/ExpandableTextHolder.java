@@ -50,7 +50,7 @@ public class ExpandableTextHolder implements OnClickListener, StatusListener {
 		}
 	}
 
-	public void setText2(CharSequence text) {
+	public void setText(CharSequence text) {
 		trimText.setText(text);
 	}
 

@@ -28,7 +28,7 @@ public class StoryHolder extends BaseHolder<HeroStrategyData> {
         // The literal text "null" counts as no story. Nothing in this class shows the view again
         // once it is hidden.
         if (!TextUtils.isEmpty(strategyData.description) && !strategyData.description.equals("null")) {
-            storyText.setText2(strategyData.description);
+            storyText.setText(strategyData.description);
         } else {
             getView().setVisibility(View.GONE);
         }
