@@ -437,7 +437,7 @@ public class UpdateChecker {
 			progressDialog.show();
 		}
 
-		protected Integer doInBackground2(Void... params) {
+		protected Integer checkVersion(Void... params) {
 			String res = HttpUtils.httpGet(String.format(versionUrlFormat, currentVersionCode, ApiUrls.getAppType()));
 			return parseVersion(res);
 		}
@@ -484,7 +484,7 @@ public class UpdateChecker {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return doInBackground2((Void[]) params);
+			return checkVersion((Void[]) params);
 		}
 
 		@Override
