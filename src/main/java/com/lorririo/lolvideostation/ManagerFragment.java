@@ -138,7 +138,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        ActivityPlayer.launch(getActivity(), info);
                                                    }
                                                };
-    private OnItemClickListener  fnishItemClick = new OnItemClickListener() {
+    private OnItemClickListener  finishItemClick = new OnItemClickListener() {
                                                    @Override
                                                    public void onItemClick(AdapterView<?> parent, View view,
                                                            int position, long id) {
@@ -324,7 +324,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        return true;
                                                    }
                                                };
-    private OnItemLongClickListener dowingItemLongClick = new OnItemLongClickListener() {
+    private OnItemLongClickListener downingItemLongClick = new OnItemLongClickListener() {
                                                    @Override
                                                    public boolean onItemLongClick(AdapterView<?> arg0,
                                                            final View arg1, int arg2, long arg3) {
@@ -667,7 +667,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         finishList = (ListView) finishView.findViewById(R.id.manager_list_1);
         finishAdapter = new ManagerAdapter(getActivity(), finishTasks);
         finishList.setOnItemLongClickListener(finishItemLongClick);
-        finishList.setOnItemClickListener(fnishItemClick);
+        finishList.setOnItemClickListener(finishItemClick);
         finishList.setAdapter(finishAdapter);
         views.add(finishView);
     }
@@ -676,7 +676,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         View downingView = getActivity().getLayoutInflater().inflate(R.layout.layout_manager_2, null);
         downingList = (ListView) downingView.findViewById(R.id.manager_list_2);
         downingAdapter = new ManagerAdapter(getActivity(), downingTasks);
-        downingList.setOnItemLongClickListener(dowingItemLongClick);
+        downingList.setOnItemLongClickListener(downingItemLongClick);
         downingList.setOnItemClickListener(downItemClick);
         downingList.setAdapter(downingAdapter);
         views.add(downingView);
