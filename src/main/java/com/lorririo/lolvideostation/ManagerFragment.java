@@ -220,11 +220,11 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                };
     private OnItemLongClickListener phoneItemLongClick = new OnItemLongClickListener() {
                                                    @Override
-                                                   public boolean onItemLongClick(AdapterView<?> arg0,
-                                                           final View arg1, int arg2, long arg3) {
+                                                   public boolean onItemLongClick(AdapterView<?> parent,
+                                                           final View view, int position, long id) {
                                                        // A stale position redraws the list and recounts the
                                                        // button instead of opening the delete dialog.
-                                                       if (arg2 >= phoneVideos.size()) {
+                                                       if (position >= phoneVideos.size()) {
                                                            phoneAdapter.notifyDataSetChanged();
                                                            if (phoneVideos.size() > 0) {
                                                                phoneButton.setText(getString(R.string.categary_phone) + "("
@@ -234,7 +234,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                            }
                                                            return true;
                                                        }
-                                                       final VideoInfo video = phoneVideos.get(arg2);
+                                                       final VideoInfo video = phoneVideos.get(position);
                                                        AlertDialog.Builder builder = new AlertDialog.Builder(
                                                                            getActivity());
                                                        builder.setMessage(App.initStatics().getString(R.string.manager_del_msg,
@@ -250,7 +250,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        builder.setPositiveButton(R.string.manager_thread_ok,
                                                                            new DialogInterface.OnClickListener() {
                                                            @Override
-                                                           public void onClick(DialogInterface arg0,int arg1) {
+                                                           public void onClick(DialogInterface dialog, int which) {
                                                                // The entry leaves the list even if file.delete()
                                                                // returns false. Free space is re-read only when the
                                                                // delete succeeds.
@@ -275,16 +275,16 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                };
     private OnItemLongClickListener finishItemLongClick = new OnItemLongClickListener() {
                                                    @Override
-                                                   public boolean onItemLongClick(AdapterView<?> arg0,
-                                                           final View arg1, int arg2, long arg3) {
+                                                   public boolean onItemLongClick(AdapterView<?> parent,
+                                                           final View view, int position, long id) {
                                                        // A stale position refreshes the list and still
                                                        // consumes the long press.
-                                                       if (arg2 >= finishTasks.size()) {
+                                                       if (position >= finishTasks.size()) {
                                                            reloadTasks();
                                                            finishAdapter.notifyDataSetChanged();
                                                            return true;
                                                        }
-                                                       final DownloadTask task = finishTasks.get(arg2);
+                                                       final DownloadTask task = finishTasks.get(position);
                                                        AlertDialog.Builder builder = new AlertDialog.Builder(
                                                                            getActivity());
                                                        builder.setMessage(App.initStatics().getString(R.string.manager_del_msg,
@@ -300,7 +300,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        builder.setPositiveButton(R.string.manager_thread_ok,
                                                                            new DialogInterface.OnClickListener() {
                                                            @Override
-                                                           public void onClick(DialogInterface arg0,int arg1) {
+                                                           public void onClick(DialogInterface dialog, int which) {
                                                                // The download is cancelled before its stored task
                                                                // is deleted. It is then dropped from CacheManager
                                                                // so a later reloadTasks(), which reads
@@ -326,14 +326,14 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                };
     private OnItemLongClickListener downingItemLongClick = new OnItemLongClickListener() {
                                                    @Override
-                                                   public boolean onItemLongClick(AdapterView<?> arg0,
-                                                           final View arg1, int arg2, long arg3) {
-                                                       if (arg2 >= downingTasks.size()) {
+                                                   public boolean onItemLongClick(AdapterView<?> parent,
+                                                           final View view, int position, long id) {
+                                                       if (position >= downingTasks.size()) {
                                                            reloadTasks();
                                                            downingAdapter.notifyDataSetChanged();
                                                            return true;
                                                        }
-                                                       final DownloadTask task = downingTasks.get(arg2);
+                                                       final DownloadTask task = downingTasks.get(position);
                                                        AlertDialog.Builder builder = new AlertDialog.Builder(
                                                                            getActivity());
                                                        builder.setMessage(App.initStatics().getString(R.string.manager_del_msg,
@@ -349,7 +349,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        builder.setPositiveButton(R.string.manager_thread_ok,
                                                                            new DialogInterface.OnClickListener() {
                                                            @Override
-                                                           public void onClick(DialogInterface arg0,int arg1) {
+                                                           public void onClick(DialogInterface dialog, int which) {
                                                                // Same order as on the finished page: cancel, delete
                                                                // the stored task, drop it from the cache, then
                                                                // update the local list and the count.
@@ -377,19 +377,19 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
 
     private class PageChangeListener implements OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // The selected page's button is made selected and non-clickable, and the others are
             // made clickable. Page 0 returns early because the shared tail below resets the
             // downing button.
-            if (arg0 == 0) {
+            if (position == 0) {
                 phoneButton.setClickable(true);
                 phoneButton.setSelected(false);
                 finishButton.setClickable(true);
@@ -398,7 +398,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                 downingButton.setClickable(false);
                 downingButton.setSelected(true);
                 return;
-            } else if (arg0 == 1) {
+            } else if (position == 1) {
                 phoneButton.setClickable(true);
                 phoneButton.setSelected(false);
                 finishButton.setClickable(false);
@@ -424,10 +424,10 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         private LayoutInflater    inflater;
         private PhoneViewHolder   holder;
 
-        private PhoneVideoAdapter(Context ctx, List<VideoInfo> itms) {
-            super(ctx, R.layout.phone_list_row, itms);
-            this.inflater = LayoutInflater.from(ctx);
-            this.items = itms;
+        private PhoneVideoAdapter(Context context, List<VideoInfo> items) {
+            super(context, R.layout.phone_list_row, items);
+            this.inflater = LayoutInflater.from(context);
+            this.items = items;
         }
 
         @Override
@@ -828,7 +828,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
      * selected to match page 0.
      */
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup viewGroup, Bundle arg2) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_manager, viewGroup, false);
         space = getString(R.string.storage_space);
         freeSpaceText = (TextView) root.findViewById(R.id.free_space);
