@@ -60,10 +60,10 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
 			if (isResumed()) {
 				onLoadResult(result);
 			} else {
-				// loading marks a stored result for onResume to apply. It stays false while a task
-				// is still running.
+				// resultPending marks a stored result for onResume to apply. It stays false while a
+				// task is still running.
 				loadResult = result;
-				loading = true;
+				resultPending = true;
 			}
 		}		
 	}
@@ -76,7 +76,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
 	private int pageIndex = 0;
 	private TaskResult loadResult;
 	private int videoCountBeforeLoad = 0;
-	private boolean loading = false;
+	private boolean resultPending = false;
 	
 	private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {		
 		@Override
@@ -103,7 +103,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
 	
 	private void onLoadResult(TaskResult result) {
 		// Cleared first so that onResume does not apply the same result twice.
-		loading = false;
+		resultPending = false;
 		if (result == TaskResult.SUCCESS) {
 			if (pageIndex == 1) {
 				videos.clear();
@@ -171,7 +171,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
 	@Override
     public void onResume() {
         super.onResume();
-        if (loading) {
+        if (resultPending) {
         	onLoadResult(loadResult);
         }
     }
