@@ -46,14 +46,14 @@ public class EquipHolder extends BaseHolder<EquipDetail> {
             authorText.setVisibility(View.GONE);
         } else {
             authorText.setVisibility(View.VISIBLE);
-            authorText.setText(getString(R.string.hero_equip_author, new Object[]{detail.author}));
+            authorText.setText(getString(R.string.hero_equip_author, detail.author));
         }
 
         if (TextUtils.isEmpty(detail.combat)) {
             combatText.setVisibility(View.GONE);
         } else {
             combatText.setVisibility(View.VISIBLE);
-            combatText.setText(getString(R.string.hero_equip_combat, new Object[]{detail.combat}));
+            combatText.setText(getString(R.string.hero_equip_combat, detail.combat));
         }
 
         String enName = detail.enName;

@@ -84,11 +84,11 @@ public class SkillHolder2 extends BaseHolder<HeroStrategyData>
         String separator = "\n";
         StringBuilder sb = new StringBuilder();
         if (!TextUtils.isEmpty(skillInfo.cost)) {
-            sb.append(getString(R.string.skill_cost, new Object[]{skillInfo.cost})).append(separator);
+            sb.append(getString(R.string.skill_cost, skillInfo.cost)).append(separator);
         }
 
         if (!TextUtils.isEmpty(skillInfo.cooldown)) {
-            sb.append(getString(R.string.skill_cooldown, new Object[]{skillInfo.cooldown})).append(separator);
+            sb.append(getString(R.string.skill_cooldown, skillInfo.cooldown)).append(separator);
         }
 
         if (!TextUtils.isEmpty(skillInfo.range)) {
@@ -97,20 +97,20 @@ public class SkillHolder2 extends BaseHolder<HeroStrategyData>
             int index1 = skillInfo.range.indexOf(".");
             if (index1 > 0) {
                 String temp = skillInfo.range.substring(0, index1);
-                sb.append(getString(R.string.skill_range, new Object[]{temp})).append(separator);
+                sb.append(getString(R.string.skill_range, temp)).append(separator);
             } else {
-                sb.append(getString(R.string.skill_range, new Object[]{skillInfo.range})).append(separator);
+                sb.append(getString(R.string.skill_range, skillInfo.range)).append(separator);
             }
         }
 
         if (!TextUtils.isEmpty(skillInfo.effect)) {
             // Line breaks inside effect and description are removed, so each field fills exactly
             // one line of the newline-separated list.
-            sb.append(getString(R.string.skill_effect, new Object[]{skillInfo.effect.replaceAll(separator, "")})).append(separator);
+            sb.append(getString(R.string.skill_effect, skillInfo.effect.replaceAll(separator, ""))).append(separator);
         }
 
         if (!TextUtils.isEmpty(skillInfo.description)) {
-            sb.append(getString(R.string.skill_descript, new Object[]{skillInfo.description.replaceAll(separator, "")})).append(separator);
+            sb.append(getString(R.string.skill_descript, skillInfo.description.replaceAll(separator, ""))).append(separator);
         }
 
         // Drop the trailing separator
