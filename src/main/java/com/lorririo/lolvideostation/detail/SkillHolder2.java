@@ -94,10 +94,9 @@ public class SkillHolder2 extends BaseHolder<HeroStrategyData>
         if (!TextUtils.isEmpty(skillInfo.range)) {
             // Only the part before the first dot is kept, e.g. "600.5" becomes "600". With no dot,
             // or a leading dot, the whole text is used.
-            int index1 = skillInfo.range.indexOf(".");
-            if (index1 > 0) {
-                String temp = skillInfo.range.substring(0, index1);
-                sb.append(getString(R.string.skill_range, temp)).append(separator);
+            int dotIndex = skillInfo.range.indexOf(".");
+            if (dotIndex > 0) {
+                sb.append(getString(R.string.skill_range, skillInfo.range.substring(0, dotIndex))).append(separator);
             } else {
                 sb.append(getString(R.string.skill_range, skillInfo.range)).append(separator);
             }
