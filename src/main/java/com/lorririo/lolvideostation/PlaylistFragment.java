@@ -49,13 +49,13 @@ public class PlaylistFragment extends BaseFragment
 		 * Sorts newest first by comparing the published strings in reverse, ignoring case. This
 		 * matches date order only while all values share one sortable format.
 		 */
-		private class DateComparator implements Comparator {
+		private class DateComparator implements Comparator<Playlist> {
 	        public int compareByDate(Playlist q1, Playlist q2) {
 	            return q2.published.compareToIgnoreCase(q1.published);
 	        }
 			@Override
-			public int compare(Object o1, Object o2) {
-				return compareByDate((Playlist) o1, (Playlist) o2);
+			public int compare(Playlist o1, Playlist o2) {
+				return compareByDate(o1, o2);
 			}
 		}
 		private DateComparator comparator = new DateComparator();
