@@ -214,10 +214,10 @@ public class HeroStrategyFragment extends BaseFragment {
 	 */
 	private static void parsePartners(List<HeroPartner> partners, JSONArray jsonArray) throws JSONException {
 		for (int i = 0; i < jsonArray.length(); ++i) {
-			JSONObject jsonObjec = jsonArray.optJSONObject(i);
+			JSONObject partnerObj = jsonArray.optJSONObject(i);
 			HeroPartner info = new HeroPartner();		
-			info.description = jsonObjec.getString("des");
-			info.enName = jsonObjec.getString("partner");
+			info.description = partnerObj.getString("des");
+			info.enName = partnerObj.getString("partner");
 			partners.add(info);
 		}
 	}

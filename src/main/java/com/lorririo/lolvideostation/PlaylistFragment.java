@@ -66,15 +66,15 @@ public class PlaylistFragment extends BaseFragment
 			pendingItems.clear();
 			JSONArray playlists = object.getJSONArray("playlists");
 			for (int i = 0; i < playlists.length(); ++ i) {
-				JSONObject _obj = playlists.getJSONObject(i);
+				JSONObject playlistObj = playlists.getJSONObject(i);
 				Playlist item = new Playlist();
-				item.duration = _obj.getInt("duration");
-				item.id = _obj.getInt("id");
-				item.name = _obj.getString("name");
-				item.published = _obj.getString("published");
-				item.thumbnail = _obj.getString("thumbnail");
-				item.videoCount = _obj.getInt("video_count");
-				item.viewCount = _obj.getInt("view_count");
+				item.duration = playlistObj.getInt("duration");
+				item.id = playlistObj.getInt("id");
+				item.name = playlistObj.getString("name");
+				item.published = playlistObj.getString("published");
+				item.thumbnail = playlistObj.getString("thumbnail");
+				item.videoCount = playlistObj.getInt("video_count");
+				item.viewCount = playlistObj.getInt("view_count");
 				pendingItems.add(item);
 			}
 		}
