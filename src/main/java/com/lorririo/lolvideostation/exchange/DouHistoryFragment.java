@@ -141,7 +141,7 @@ public class DouHistoryFragment extends BaseFragment implements PullToRefreshLis
 
 			public TextView timeView;
 			public TextView nameView;
-			public TextView curyView;
+			public TextView currencyView;
 		}
 
 		private LayoutInflater inflater;
@@ -170,7 +170,7 @@ public class DouHistoryFragment extends BaseFragment implements PullToRefreshLis
 				holder = new DouHistoryItemViewHolder();
 				holder.timeView = (TextView) convertView.findViewById(R.id.dou_history_time);
 				holder.nameView = (TextView) convertView.findViewById(R.id.dou_history_name);
-				holder.curyView = (TextView) convertView.findViewById(R.id.dou_history_cury);
+				holder.currencyView = (TextView) convertView.findViewById(R.id.dou_history_cury);
 
 				convertView.setTag(holder);
 
@@ -181,7 +181,7 @@ public class DouHistoryFragment extends BaseFragment implements PullToRefreshLis
 			DouHistoryRecord record = records.get(position);
 
 			holder.timeView.setText(formatTime(record.timeStamp));
-			holder.curyView.setText(App.initStatics().getString(R.string.history_cury, record.currency));
+			holder.currencyView.setText(App.initStatics().getString(R.string.history_cury, record.currency));
 
 			if (TextUtils.isEmpty(record.adName)) {
 				holder.nameView.setText(R.string.history_name_unknow);
