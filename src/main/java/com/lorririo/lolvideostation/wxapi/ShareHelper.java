@@ -60,19 +60,19 @@ public class ShareHelper
         operationListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) 
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) 
             {
                 // Row 0 is the disabled title, so positions shift by one. With a title, two items
                 // and cancel, position 1 gives index 0 (chat), 2 gives 1 (moments) and 3 gives 2
                 // (cancel).
-                int where = arg2 - 1;
+                int where = position - 1;
                 if (where >= 0) 
                 {
                     listener.onTargetSelected(where);
                 } 
                 else {
-                	listener.onTargetSelected(arg2);
+                	listener.onTargetSelected(position);
                 }
                 dialog.dismiss();
                 listView.requestFocus();
@@ -98,23 +98,23 @@ public class ShareHelper
 	static class ShareAdapter extends BaseAdapter 
     {
 
-        private List<String> oss;
-        private int[] ostype;
+        private List<String> rowTexts;
+        private int[] rowTypes;
 
         private boolean hasTitle = false;
 
         private Context context;
 
-        public ShareAdapter(Context context, String title, String[] oss, String subTitle, String cancel) 
+        public ShareAdapter(Context context, String title, String[] items, String subTitle, String cancel) 
         {
-            if (oss != null && oss.length != 0)
-                this.oss = new ArrayList<String>(Arrays.asList(oss));
+            if (items != null && items.length != 0)
+                this.rowTexts = new ArrayList<String>(Arrays.asList(items));
             else
-                this.oss = new ArrayList<String>();
+                this.rowTexts = new ArrayList<String>();
 
             // The three extra slots leave room for the title, subtitle and cancel rows. Entries
             // left at 0 mark ordinary share items.
-            ostype = new int[this.oss.size() + 3];
+            rowTypes = new int[this.rowTexts.size() + 3];
 
             this.context = context;
 
@@ -122,36 +122,36 @@ public class ShareHelper
             {
                 // The type is set before the title is inserted at the front, which pushes every
                 // item down by one row.
-                ostype[0] = 1;
+                rowTypes[0] = 1;
                 hasTitle = true;
-                this.oss.add(0, title);
+                this.rowTexts.add(0, title);
             }
             
             if (subTitle != null && !subTitle.equals("")) 
             {
-                int size = this.oss.size();
+                int size = this.rowTexts.size();
                 // The index equals the current list size, so this row lands right after the rows
                 // already added.
-                ostype[size] = 2;
-                this.oss.add(subTitle);
+                rowTypes[size] = 2;
+                this.rowTexts.add(subTitle);
             }
 
             if (cancel != null && !cancel.equals("")) 
             {
-                int size = this.oss.size();
-                ostype[size] = 3;
-                this.oss.add(cancel);
+                int size = this.rowTexts.size();
+                rowTypes[size] = 3;
+                this.rowTexts.add(cancel);
             }
         }
 
         public int getCount() 
         {
-            return oss.size();
+            return rowTexts.size();
         }
 
         public Object getItem(int position) 
         {
-            return oss.get(position);
+            return rowTexts.get(position);
         }
 
         public long getItemId(int position) {
@@ -161,7 +161,7 @@ public class ShareHelper
         public View getView(int position, View convertView, ViewGroup parent) 
         {
             String item = (String) getItem(position);
-            int type = ostype[position];
+            int type = rowTypes[position];
             ViewHolder vh = null;
             // A recycled view is reused only if it was built for the same row type, because each
             // type has its own layout.
