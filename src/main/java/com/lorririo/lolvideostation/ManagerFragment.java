@@ -71,7 +71,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
     private ListView             phoneList;                                                            // 手机本地视频列表
     private ListView             finishList;                                                           // 已完成列表
     private ListView             downingList;                                                          // 下载中列表
-    private String               space;                                                                // 剩余空间字符串
+    private String               spaceLabel;                                                           // 剩余空间字符串
     private List<VideoInfo>      phoneVideos   = new ArrayList<VideoInfo>();                           // 手机本地视频列表
     private List<DownloadTask>   finishTasks   = new ArrayList<DownloadTask>();                        // 已下载列表
     private List<DownloadTask>   downingTasks  = new ArrayList<DownloadTask>();                        // 下载中列表
@@ -752,7 +752,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
     }
     /**
      * Throttled to one real refresh per 6 seconds, so a delete made within 6 s of the last refresh
-     * leaves the old figure on screen. The local space holds the number and this.space holds the
+     * leaves the old figure on screen. The local space holds the number and spaceLabel holds the
      * label prefix. Units are decimal: 1,500,000,000 bytes shows "1.50GB" and 734,500,000 shows
      * "734.5MB".
      */
@@ -771,14 +771,14 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         } else {
             if (freeSpace >= 1000000000) {
                 DecimalFormat df = new DecimalFormat("0.00");
-                float sy = freeSpace/1000000000.0f;
-                space = df.format(sy);
-                freeSpaceText.setText(this.space + space + "GB");
+                float gigabytes = freeSpace/1000000000.0f;
+                space = df.format(gigabytes);
+                freeSpaceText.setText(spaceLabel + space + "GB");
             } else {
                 DecimalFormat df = new DecimalFormat("0.0");
-                float sy = freeSpace/1000000f;
-                space = df.format(sy);
-                freeSpaceText.setText(this.space + space + "MB");
+                float megabytes = freeSpace/1000000f;
+                space = df.format(megabytes);
+                freeSpaceText.setText(spaceLabel + space + "MB");
             }
         }
         // At or below 300,000,000 bytes free, the text switches to the warning colour.
@@ -830,7 +830,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_manager, viewGroup, false);
-        space = getString(R.string.storage_space);
+        spaceLabel = getString(R.string.storage_space);
         freeSpaceText = (TextView) root.findViewById(R.id.free_space);
         TextView header = (TextView) root.findViewById(R.id.header_setting);
         header.setOnClickListener(this);
