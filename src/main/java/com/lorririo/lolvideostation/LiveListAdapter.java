@@ -71,13 +71,13 @@ public class LiveListAdapter extends ArrayAdapter<PlayRequest> implements View.O
 			holder = new LiveItemViewHolder();
 			holder.itemArea = (LinearLayout) convertView.findViewById(R.id.live_item_area);
 			holder.thumbnail = (GlideImageView) convertView.findViewById(R.id.live_thumb);
-			RelativeLayout.LayoutParams exparam = (RelativeLayout.LayoutParams)holder.thumbnail
+			RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams)holder.thumbnail
 			    		.getLayoutParams();
 		    // Two columns: each thumbnail is half of the screen width minus 18dp, with a 16:9
 		    // height. For example, (1080 - 54) / 2 = 513 px wide gives 513 * 9 / 16 = 288 px high.
-		    exparam.width = (CommonUtils2.getScreenWidth()-CommonUtils2.dpToPx(18))/2;
-		    exparam.height = (exparam.width * 9) / 16;
-		    holder.thumbnail.setLayoutParams(exparam);
+		    thumbParams.width = (CommonUtils2.getScreenWidth()-CommonUtils2.dpToPx(18))/2;
+		    thumbParams.height = (thumbParams.width * 9) / 16;
+		    holder.thumbnail.setLayoutParams(thumbParams);
 			holder.hotIcon = (ImageView) convertView.findViewById(R.id.live_hotic);
 			holder.titleView = (TextView) convertView.findViewById(R.id.live_title);
 			holder.anchorView = (TextView) convertView.findViewById(R.id.live_anchor);
