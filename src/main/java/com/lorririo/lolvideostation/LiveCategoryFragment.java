@@ -38,7 +38,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class LiveCategoryFragment extends BaseFragment implements DialogInterface.OnCancelListener, PlayUrlLoader.Callback {
     private List<List<PlayRequest>> roomLists;
-    private int pageNumbers[];
+    private int[] pageNumbers;
     private List<RoomPage> pages;
     private List<PullToRefreshGridView> listViews;
     private List<LiveListAdapter> adapters;
