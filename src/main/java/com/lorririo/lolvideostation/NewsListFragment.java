@@ -85,8 +85,7 @@ public class NewsListFragment extends BaseFragment implements
         if (page == 1) {
             items.clear();
         }
-        List<News> newsList = this.newsList.getNewsList();
-        items.addAll(newsList);
+        items.addAll(newsList.getNewsList());
         adapter.notifyDataSetChanged();
         listView.onRefreshSuccess();
     }
