@@ -945,8 +945,8 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                 downingAdapter.notifyDataSetChanged();
             }
         });
-        Button threadNum = (Button) content.findViewById(R.id.btn_thread_num);
-        threadNum.setOnClickListener(new OnClickListener() {
+        Button threadNumButton = (Button) content.findViewById(R.id.btn_thread_num);
+        threadNumButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 settingDlg.dismiss();
