@@ -49,13 +49,13 @@ public class PlaylistFragment extends BaseFragment
 		 * Sorts newest first by comparing the published strings in reverse, ignoring case. This
 		 * matches date order only while all values share one sortable format.
 		 */
-		private class DateComparator implements Comparator {
+		private class DateComparator implements Comparator<Playlist> {
 	        public int compareByDate(Playlist q1, Playlist q2) {
 	            return q2.published.compareToIgnoreCase(q1.published);
 	        }
 			@Override
-			public int compare(Object o1, Object o2) {
-				return compareByDate((Playlist) o1, (Playlist) o2);
+			public int compare(Playlist o1, Playlist o2) {
+				return compareByDate(o1, o2);
 			}
 		}
 		private DateComparator comparator = new DateComparator();
@@ -66,15 +66,15 @@ public class PlaylistFragment extends BaseFragment
 			pendingItems.clear();
 			JSONArray playlists = object.getJSONArray("playlists");
 			for (int i = 0; i < playlists.length(); ++ i) {
-				JSONObject _obj = playlists.getJSONObject(i);
+				JSONObject playlistObj = playlists.getJSONObject(i);
 				Playlist item = new Playlist();
-				item.duration = _obj.getInt("duration");
-				item.id = _obj.getInt("id");
-				item.name = _obj.getString("name");
-				item.published = _obj.getString("published");
-				item.thumbnail = _obj.getString("thumbnail");
-				item.videoCount = _obj.getInt("video_count");
-				item.viewCount = _obj.getInt("view_count");
+				item.duration = playlistObj.getInt("duration");
+				item.id = playlistObj.getInt("id");
+				item.name = playlistObj.getString("name");
+				item.published = playlistObj.getString("published");
+				item.thumbnail = playlistObj.getString("thumbnail");
+				item.videoCount = playlistObj.getInt("video_count");
+				item.viewCount = playlistObj.getInt("view_count");
 				pendingItems.add(item);
 			}
 		}

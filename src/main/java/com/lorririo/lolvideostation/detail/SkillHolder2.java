@@ -84,33 +84,32 @@ public class SkillHolder2 extends BaseHolder<HeroStrategyData>
         String separator = "\n";
         StringBuilder sb = new StringBuilder();
         if (!TextUtils.isEmpty(skillInfo.cost)) {
-            sb.append(getString(R.string.skill_cost, new Object[]{skillInfo.cost})).append(separator);
+            sb.append(getString(R.string.skill_cost, skillInfo.cost)).append(separator);
         }
 
         if (!TextUtils.isEmpty(skillInfo.cooldown)) {
-            sb.append(getString(R.string.skill_cooldown, new Object[]{skillInfo.cooldown})).append(separator);
+            sb.append(getString(R.string.skill_cooldown, skillInfo.cooldown)).append(separator);
         }
 
         if (!TextUtils.isEmpty(skillInfo.range)) {
             // Only the part before the first dot is kept, e.g. "600.5" becomes "600". With no dot,
             // or a leading dot, the whole text is used.
-            int index1 = skillInfo.range.indexOf(".");
-            if (index1 > 0) {
-                String temp = skillInfo.range.substring(0, index1);
-                sb.append(getString(R.string.skill_range, new Object[]{temp})).append(separator);
+            int dotIndex = skillInfo.range.indexOf(".");
+            if (dotIndex > 0) {
+                sb.append(getString(R.string.skill_range, skillInfo.range.substring(0, dotIndex))).append(separator);
             } else {
-                sb.append(getString(R.string.skill_range, new Object[]{skillInfo.range})).append(separator);
+                sb.append(getString(R.string.skill_range, skillInfo.range)).append(separator);
             }
         }
 
         if (!TextUtils.isEmpty(skillInfo.effect)) {
             // Line breaks inside effect and description are removed, so each field fills exactly
             // one line of the newline-separated list.
-            sb.append(getString(R.string.skill_effect, new Object[]{skillInfo.effect.replaceAll(separator, "")})).append(separator);
+            sb.append(getString(R.string.skill_effect, skillInfo.effect.replaceAll(separator, ""))).append(separator);
         }
 
         if (!TextUtils.isEmpty(skillInfo.description)) {
-            sb.append(getString(R.string.skill_descript, new Object[]{skillInfo.description.replaceAll(separator, "")})).append(separator);
+            sb.append(getString(R.string.skill_descript, skillInfo.description.replaceAll(separator, ""))).append(separator);
         }
 
         // Drop the trailing separator
