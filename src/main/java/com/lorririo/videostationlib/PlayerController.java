@@ -183,7 +183,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
         public void onStopTrackingTouch(SeekBar bar) {
             // A seek within a single item goes straight to the player. In whole-list mode the
             // listener receives the list-wide position and does the mapping.
-            if (playInfo.getTotalSeconds() == 0 || isMultiPlay) {
+            if (playInfo.getTotalMillis() == 0 || isMultiPlay) {
                 playerControl.seekPlayerTo((mDuration * bar.getProgress()) / 1000L);
             } else {
                 if (null != callBackListener) {
@@ -385,7 +385,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
         multiButton.setOnClickListener(this);
         multiSelect = (TextView) v.findViewById(R.id.player_ctrl_select);
         multiSelect.setOnClickListener(this);
-        if (playInfo.getTotalSeconds() > 0) {
+        if (playInfo.getTotalMillis() > 0) {
             if (isMultiPlay) {
                 multiButton.setVisibility(VISIBLE);
                 multiButton.setText(R.string.player_ctrl_total);
@@ -473,11 +473,11 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
         long length = playerControl.getPlayerDuration();
         long position = playerControl.getPlayerPosition();
         // In whole-list mode the player's position within the current item is offset by
-        // getPlaySeconds. The bar length becomes the list total in the same unit, so the bar spans
+        // getPlayStartMillis. The bar length becomes the list total in the same unit, so the bar spans
         // all items.
-        if (playInfo.getTotalSeconds() > 0 && !isMultiPlay) {
-            position += playInfo.getPlaySeconds();
-            length = playInfo.getTotalSeconds();
+        if (playInfo.getTotalMillis() > 0 && !isMultiPlay) {
+            position += playInfo.getPlayStartMillis();
+            length = playInfo.getTotalMillis();
         }
         if (length > 0 && !isLive) {
             // Progress is stored per mille. For example, a position of 90000 against a length of
@@ -516,13 +516,13 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
             return;
         }
         long curPos = playerControl.getPlayerPosition();
-        if (playInfo.getTotalSeconds() != 0 && !isMultiPlay) {
-            long seekPos = curPos + playInfo.getPlaySeconds();
+        if (playInfo.getTotalMillis() != 0 && !isMultiPlay) {
+            long seekPos = curPos + playInfo.getPlayStartMillis();
             if (percent > 0) {
                 seekPos += step * 1000L;
-                long totalSec = playInfo.getTotalSeconds();
-                if (seekPos >= totalSec)
-                    seekPos = totalSec - 3000L;
+                long total = playInfo.getTotalMillis();
+                if (seekPos >= total)
+                    seekPos = total - 3000L;
             } else {
                 seekPos -= step * 1000L;
                 if (seekPos < 0) {

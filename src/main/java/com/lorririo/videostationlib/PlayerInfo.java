@@ -98,7 +98,7 @@ public class PlayerInfo implements Serializable {
     /**
      * Length of the whole list in ms, or 0 when a part's length is unknown (seconds 0).
      */
-    public long getTotalSeconds() {
+    public long getTotalMillis() {
         long total = 0;
         for (PlayItem item : playList) {
             if (item.seconds <= 0) {
@@ -112,7 +112,7 @@ public class PlayerInfo implements Serializable {
     /**
      * Where the current part starts in the whole list, in ms.
      */
-    public long getPlaySeconds() {
+    public long getPlayStartMillis() {
         long start = 0;
         for (int i = 0; i < playIndex && i < playList.size(); i++) {
             start += playList.get(i).seconds * 1000L;

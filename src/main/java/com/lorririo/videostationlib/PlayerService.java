@@ -165,11 +165,11 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
             }
 
             // There are three record layouts. With a total length, the vid key holds the position
-            // plus getPlaySeconds(). A single-item list stores the plain position under the vid
+            // plus getPlayStartMillis(). A single-item list stores the plain position under the vid
             // key. Otherwise the index and the position are stored per definition, e.g. vid "a",
             // definition 2 gives keys "a_2" and "a_2_position".
-            if (playerInfo.getTotalSeconds() > 0) {
-                setRecordSetting(playerInfo.getVid(), playPosition + playerInfo.getPlaySeconds());
+            if (playerInfo.getTotalMillis() > 0) {
+                setRecordSetting(playerInfo.getVid(), playPosition + playerInfo.getPlayStartMillis());
             } else if (playerInfo.getPlayList().size() == 1) {
                 setRecordSetting(playerInfo.getVid(), playPosition);
             } else {
@@ -361,8 +361,8 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
         }
 
         // A target at or past the end is clamped to 3000 ms before the end.
-        if (position >= playerInfo.getTotalSeconds()) {
-            position = playerInfo.getTotalSeconds() - 3000;
+        if (position >= playerInfo.getTotalMillis()) {
+            position = playerInfo.getTotalMillis() - 3000;
         }
 
         PlayerInfo.PlayIndex playIndex = playerInfo.calPlayIndex(position);
@@ -387,10 +387,10 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
         if (playerInfo.getPlayList().size() == 1 && playerInfo.getVid() != null) {
             playPosition = getRecordSetting(playerInfo.getVid());
             playerInfo.setPlayIndex(0);
-        } else if (playerInfo.getTotalSeconds() > 0 && playerInfo.getVid() != null) {// 连播
+        } else if (playerInfo.getTotalMillis() > 0 && playerInfo.getVid() != null) {// 连播
             long pos = getRecordSetting(playerInfo.getVid());
-            if (pos >= playerInfo.getTotalSeconds()) {
-                pos = playerInfo.getTotalSeconds() - 3000;
+            if (pos >= playerInfo.getTotalMillis()) {
+                pos = playerInfo.getTotalMillis() - 3000;
             }
 
             PlayerInfo.PlayIndex playIndex = playerInfo.calPlayIndex(pos);
