@@ -101,7 +101,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
     private Context mContext;
     private GestureDetector mGestureDetector;
     private ListView mPlayList;
-    private LinearLayout mPlayListLayout, mPlayerOption, mPlayerBombar;
+    private LinearLayout mPlayListLayout, mPlayerOption, mPlayerBottomBar;
     private FrameLayout mPlayerOperation;
     private RelativeLayout mPlayerTopbar;
     private AudioManager mAudioManager;
@@ -126,7 +126,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
     private int volumeChange = -1;
     private long mBravoReplayPosition;
     // Replay rewind length, in milliseconds.
-    private final int mBravoReplaySecond = 10000;
+    private final int mBravoReplayMillis = 10000;
     // 速度播放对应值
     private float[] mSpeedArray = {0.5f, 0.8f, 1f, 1.2f, 1.5f, 1.9f};
     // Starts at index 2, which is 1f (normal speed).
@@ -368,7 +368,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
 
         // 底部操作栏
         // 播放器底部栏
-        mPlayerBombar = (LinearLayout) v.findViewById(R.id.player_ctrl_bombar);
+        mPlayerBottomBar = (LinearLayout) v.findViewById(R.id.player_ctrl_bombar);
         // 暂停按钮
         mPauseButton = (ImageButton) v.findViewById(R.id.player_ctrl_pause);
         mPauseButton.setOnClickListener(this);
@@ -756,10 +756,10 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
                 // Steps back 10 s, or to 0 if less than that has been played. For example, at
                 // 25000 ms it seeks to 15000 and remembers 25000 as the end of the replay. The
                 // replay then runs at speed index 0 (0.5×) until the mark is reached.
-                if (mBravoReplayPosition <= mBravoReplaySecond) {
+                if (mBravoReplayPosition <= mBravoReplayMillis) {
                     playerControl.seekPlayerTo(0);
                 } else {
-                    playerControl.seekPlayerTo(mBravoReplayPosition - mBravoReplaySecond);
+                    playerControl.seekPlayerTo(mBravoReplayPosition - mBravoReplayMillis);
                 }
                 showToast(R.string.player_ctrl_replay_start);
                 setPlayerSpeedFunction(0);
@@ -934,7 +934,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
             return;
         if (visibility == View.VISIBLE) {
             mPlayerTopbar.setVisibility(View.VISIBLE);
-            mPlayerBombar.setVisibility(View.VISIBLE);
+            mPlayerBottomBar.setVisibility(View.VISIBLE);
             switch (viewOptionState) {
                 case 1:
                     mPlayerOption.setVisibility(VISIBLE);
@@ -948,7 +948,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
             }
         } else {
             mPlayerTopbar.setVisibility(View.GONE);
-            mPlayerBombar.setVisibility(View.GONE);
+            mPlayerBottomBar.setVisibility(View.GONE);
             mPlayerOption.setVisibility(GONE);
             mPlayListLayout.setVisibility(View.GONE);
             mPlayerOperation.setVisibility(View.GONE);
