@@ -53,7 +53,7 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
      * Network URLs and live streams (empty vid) always continue. A local item continues only if
      * the listener confirms the download node. With no listener it continues.
      */
-    private boolean checkOnDowningOnPlaying() {
+    private boolean canPlayCurrentItem() {
         if (playerInfo.getCurPlayItem().url.startsWith("http")) {
             return true;
         } else if (TextUtils.isEmpty(playerInfo.getVid())) {// 直播播放
@@ -255,7 +255,7 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
         // current item's URL is loaded from 0. At the real end, the saved record is removed so the next start is not resumed
         // near the end.
         if (playerInfo.getNextPlayItem() != null || isLivePlaying) {
-            if (checkOnDowningOnPlaying()) {
+            if (canPlayCurrentItem()) {
                 playerView.setPlayerPath(playerInfo.getCurPlayItem().url, 0);
                 showLoadingView();
             } else {
