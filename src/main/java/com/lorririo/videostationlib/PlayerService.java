@@ -241,7 +241,7 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
     }
 
     @Override
-    public void onBuffering(int arg0) {
+    public void onBuffering(int percent) {
         savePlayPosition();
     }
 
@@ -295,12 +295,12 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
     }
 
     @Override
-    public boolean onInfo(int arg0, int arg1) {
+    public boolean onInfo(int what, int extra) {
         if (playerView == null || playerInfo == null) {
             return false;
         }
 
-        switch (arg0) {
+        switch (what) {
             case PlayerView.PLAYER_INFO_VIDEO_START:
                 hideLoadingView();
                 break;

@@ -99,10 +99,10 @@ public class PlayerView extends BDCloudVideoView implements PlayerController.Med
 
     private IMediaPlayer.OnInfoListener onInfoListener = new IMediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(IMediaPlayer mp, int arg0, int arg1) {
-            CommonUtils2.logDebug("PlayerView onInfo: " + arg0 + ", " + arg1);
+        public boolean onInfo(IMediaPlayer mp, int what, int extra) {
+            CommonUtils2.logDebug("PlayerView onInfo: " + what + ", " + extra);
             if (infoListener != null) {
-                infoListener.onInfo(arg0, arg1);
+                infoListener.onInfo(what, extra);
             }
             // Always reports unhandled, whatever the delegate returns.
             return false;
@@ -122,13 +122,13 @@ public class PlayerView extends BDCloudVideoView implements PlayerController.Med
 
     private IMediaPlayer.OnErrorListener onErrorListener = new IMediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(IMediaPlayer mp, int arg0, int arg1) {
-            CommonUtils2.logDebug("PlayerView onError: " + arg0 + ", " + arg1);
+        public boolean onError(IMediaPlayer mp, int what, int extra) {
+            CommonUtils2.logDebug("PlayerView onError: " + what + ", " + extra);
             // After an error the view is IDLE, so control calls become no-ops until a new path is
             // set.
             playStatus = PlayStatus.IDLE;
             if (errorListener != null) {
-                errorListener.onError(arg0, arg1);
+                errorListener.onError(what, extra);
             }
             return false;
         }
