@@ -79,11 +79,11 @@ public class JYOfferWall implements Serializable {
 		// Any empty argument leaves all three stored values untouched.
 		if (TextUtils.isEmpty(pageName) || TextUtils.isEmpty(className) || TextUtils.isEmpty(initClassName))
 			return;
-		String str1 = c.b(mContext, "0x111160", "");
-		String str2 = c.b(mContext, "0x111161", "");
-		String str3 = c.b(mContext, "0x111159", "");
+		String storedPage = c.b(mContext, "0x111160", "");
+		String storedClass = c.b(mContext, "0x111161", "");
+		String storedInitClass = c.b(mContext, "0x111159", "");
 		// Stored values are trimmed, so padded input never matches and is rewritten every time.
-		if (pageName.equals(str1) && className.equals(str2) && initClassName.equals(str3))
+		if (pageName.equals(storedPage) && className.equals(storedClass) && initClassName.equals(storedInitClass))
 			return;
 		c.a(mContext, "0x111160", pageName.trim());
 		c.a(mContext, "0x111161", className.trim());

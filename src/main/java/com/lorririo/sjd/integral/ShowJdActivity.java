@@ -186,7 +186,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 					try {
 						processStateField = ActivityManager.RunningAppProcessInfo.class
 								.getDeclaredField("processState");
-					} catch (Exception localException) {
+					} catch (Exception e) {
 						return isAppRunning;
 					}
 					List<ActivityManager.RunningAppProcessInfo> appList = am
@@ -199,7 +199,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 								Integer state = null;
 								try {
 									state = processStateField.getInt(app);
-								} catch (Exception localException1) {
+								} catch (Exception e) {
 									return isAppRunning;
 								}
 								if ((state != null) && (state.intValue() == 2)) {
@@ -235,7 +235,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				resumeEnabled = false;
 				context.startActivity(mainIntent);
 				return true;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		return false;
@@ -584,7 +584,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 							this.handler.sendEmptyMessageDelayed(20009, 2000L);
 						}
 						launched = true;
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 				}
 				if (!launched) {
@@ -668,7 +668,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				this.mainWebView.loadUrl("javascript:rigthjf('" + encodedData
 						+ "')");
 			}
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+		} catch (UnsupportedEncodingException e) {
 		}
 	}
 
@@ -683,7 +683,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		if (com.lorririo.sjd.util.PrefUtil.isNetworkAvailable(this)) {
 			try {
 				AppInitializer.init(this);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		requestWindowFeature(1);
@@ -704,7 +704,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		super.onDestroy();
 		try {
 			this.handler.sendEmptyMessage(50010);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 

@@ -4,5 +4,5 @@ public abstract interface BaseListener {
 	/**
 	 * Shared failure callback; receives an int code rather than an exception.
 	 */
-	public abstract void onError(int paramInt);
+	public abstract void onError(int code);
 }
