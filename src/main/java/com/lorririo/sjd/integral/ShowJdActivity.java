@@ -63,7 +63,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	static Dialog loadingDialog;
 	String toastMessage;
 	OfferCallback offerCallback;
-	String offerId;
+	String offersJson;
 	String cachedJson;
 	private ImageView loadingImage;
 	private RotateAnimation spinAnimation;
@@ -376,11 +376,11 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	}
 
 	@Override
-	public void onDownloadRequested(String jsData, DownloadInfo app) {
-		pendingPackage = jsData;
+	public void onDownloadRequested(String pkg, DownloadInfo app) {
+		pendingPackage = pkg;
 		handler.sendEmptyMessage(50006);
-		pendingDownloads.put(jsData, app);
-		DownloadManager.execute(this, jsData,
+		pendingDownloads.put(pkg, app);
+		DownloadManager.execute(this, pkg,
 				com.lorririo.sjd.action.ActionType.DOWNLOAD.getCode(), app, handler, "", null);
 		resumeEnabled = true;
 		handler.sendEmptyMessageDelayed(20009, 2000L);
@@ -388,10 +388,10 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 
 	@Override
 	public void onOfferResult(String pkgJson, boolean success, int offer,
-			String pkg, String cid, boolean startShow) {
-		if (!"light".equals(pkg)) {
+			String status, String cid, boolean startShow) {
+		if (!"light".equals(status)) {
 			Bundle b = new Bundle();
-			b.putString("error", pkg);
+			b.putString("error", status);
 			Message msg = new Message();
 			msg.setData(b);
 			msg.what = 50007;
@@ -410,7 +410,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				this.mainWebView.loadUrl("javascript:forwardNoFun("
 						+ toJsString(pageData) + "," + toJsString(cid) + ")");
 			}
-			offerId = pkgJson;
+			offersJson = pkgJson;
 			Log.d("jd:  ", "starShow: " + startShow);
 			if ((com.lorririo.sjd.util.StringUtil.isNotEmpty(pkgJson))
 					&& (startShow)) {
@@ -424,7 +424,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				Log.d("jd:  ", "cache: " + cacheHits);
 				cacheHits += 2;
 				PrefUtil.putString(appContext,
-						"jdofferscache", "adjson", offerId);
+						"jdofferscache", "adjson", offersJson);
 				if (this.offerCallback != null) {
 					this.offerCallback.onOfferLoaded(offer);
 				}
@@ -531,9 +531,9 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	@Override
 	@JavascriptInterface
 	public void callBack(String data) {
-		String id = com.lorririo.sjd.util.JsonParser.getString(data, "type");
+		String type = com.lorririo.sjd.util.JsonParser.getString(data, "type");
 		String jsData = com.lorririo.sjd.util.JsonParser.getString(data, "data");
-		if (id.equals("page")) {
+		if (type.equals("page")) {
 			pageType = com.lorririo.sjd.util.JsonParser.getString(
 					data, "data3");
 			pageExtra = com.lorririo.sjd.util.JsonParser.getString(
@@ -547,10 +547,10 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				}
 			} else
 				this.handler.sendEmptyMessage(10);
-		} else if (id.equals("pageItem")) {
+		} else if (type.equals("pageItem")) {
 			this.pageItemData = jsData;
 			this.handler.sendEmptyMessage(50001);
-		} else if (id.equals("download")) {
+		} else if (type.equals("download")) {
 			this.currentApp = com.lorririo.sjd.util.JsonParser.parseDownloadInfo(jsData,
 					this);
 			if (!"2".equals(this.currentApp.getMode())) {
@@ -603,19 +603,19 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				this.handler.sendEmptyMessage(50004);
 			else if (this.currentApp.getCode() == 7)
 				this.handler.sendEmptyMessage(7);
-		} else if (id.equals("closed")) {
+		} else if (type.equals("closed")) {
 			this.handler.sendEmptyMessage(50010);
-		} else if (id.equals("loadingstart")) {
+		} else if (type.equals("loadingstart")) {
 			if ("0".equals(jsData)) {
 				this.loading = false;
 			} else
 				this.loading = true;
 			this.handler.sendEmptyMessage(50009);
-		} else if (id.equals("loadingfinsh")) {
+		} else if (type.equals("loadingfinsh")) {
 			this.handler.sendEmptyMessage(50002);
-		} else if (id.equals("closedItem"))
+		} else if (type.equals("closedItem"))
 			this.handler.sendEmptyMessage(50003);
-		else if (id.equals("showids")) {
+		else if (type.equals("showids")) {
 
 			if (!this.shownIds.containsKey(com.lorririo.sjd.util.JsonParser
 					.getString(data, "data2"))) {
@@ -627,9 +627,9 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 						com.lorririo.sjd.action.ActionType.SHOW.getCode(), app,
 						this.handler, "", null);
 			}
-		} else if (id.equals("getpn"))
+		} else if (type.equals("getpn"))
 			this.handler.sendEmptyMessage(50008);
-		else if (id.equals("toast")) {
+		else if (type.equals("toast")) {
 			this.toastMessage = jsData;
 			this.handler.sendEmptyMessage(50005);
 		}
