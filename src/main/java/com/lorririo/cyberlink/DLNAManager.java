@@ -29,7 +29,7 @@ public class DLNAManager
         {
             // The click position indexes the container's list directly, so the adapter must show
             // devices in that same order.
-            Device device = (Device)DLNAContainer.getInstance().getDevices().get(position);
+            Device device = DLNAContainer.getInstance().getDevices().get(position);
             CommonUtils.debugPrint("onItemClick.device: " + device.getFriendlyName());
             DLNAContainer.getInstance().setSelectedDevice(device);
             if (DLNAManager.this.selectListener != null)

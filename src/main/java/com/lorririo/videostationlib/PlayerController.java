@@ -244,8 +244,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
 
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60);
-        String ret = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
-        return ret;
+        return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
     }
 
     private String getCurrentSystemTime() {
@@ -266,8 +265,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
         }
         // The system setting runs 0–255 and is mapped here to a 0–1 fraction. A missing setting
         // leaves it at 0.
-        float tmpBright = (float) (screenBrightness / 255.0f);
-        return tmpBright;
+        return screenBrightness / 255.0f;
     }
 
     private void initController(Context ctx) {

@@ -99,10 +99,9 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	private RelativeLayout itemInner = null;
 
 	protected static ComponentName getTopActivity(Context context) {
-		ComponentName cn = ((ActivityManager.RunningTaskInfo) ((ActivityManager) context
+		return ((ActivityManager) context
 				.getSystemService("activity"))
-				.getRunningTasks(1).get(0)).topActivity;
-		return cn;
+				.getRunningTasks(1).get(0).topActivity;
 	}
 
 	/**
@@ -250,9 +249,8 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	private BitmapDrawable loadAssetDrawable(String name) throws IOException {
 		String base = "jd/Integral/";
 		name = base + name;
-		BitmapDrawable point = new BitmapDrawable(BitmapFactory.decodeStream(
+		return new BitmapDrawable(BitmapFactory.decodeStream(
 				getAssets().open(name)));
-		return point;
 	}
 
 	/**
@@ -595,7 +593,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 						task.execute(new String[] { this.currentApp.getUrl() });
 					} else {
 						this.toastMessage = String.format("%s下载中，请您稍后...",
-								new Object[] { this.currentApp.getName() });
+								this.currentApp.getName());
 						this.handler.sendEmptyMessage(50005);
 					}
 				}
