@@ -262,7 +262,7 @@ public class BDCloudVideoView extends FrameLayout {
     }
 
     private void applySpeed() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             try {
                 mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
             } catch (Exception e) {

@@ -15,7 +15,7 @@ public class FloatPermissionUtils {
 
     public static boolean checkPermission(Context context) {
         // Before API 23 the manifest's SYSTEM_ALERT_WINDOW is granted at install.
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     public static void requestPermission(Activity activity) {

@@ -109,14 +109,14 @@ public class DLNAManager
     public boolean isVisible()
     {
         // 0 is View.VISIBLE.
-        return (this.container != null) && (this.container.getVisibility() == 0);
+        return (this.container != null) && (this.container.getVisibility() == View.VISIBLE);
     }
 
     public void show()
     {
         if (this.container != null)
         {
-            this.container.setVisibility(0);
+            this.container.setVisibility(View.VISIBLE);
             // Refreshes on show so devices found while hidden appear.
             this.adapter.notifyDataSetChanged();
         }
@@ -126,7 +126,7 @@ public class DLNAManager
     {
         // 8 is View.GONE.
         if (this.container != null)
-            this.container.setVisibility(8);
+            this.container.setVisibility(View.GONE);
     }
 
     public void refresh()

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 
 import org.cybergarage.upnp.ControlPoint;
@@ -78,7 +79,7 @@ public class DLNAService extends Service
         if (this.wifiReceiver == null)
         {
             this.wifiReceiver = new WifiStateReceiver();
-            IntentFilter filter = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
+            IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
             registerReceiver(this.wifiReceiver, filter);
         }
     }
@@ -131,7 +132,7 @@ public class DLNAService extends Service
                 if (intent.getExtras() == null)
                     return;
                 // 3 is WifiManager.WIFI_STATE_ENABLED
-                if (intent.getExtras().getInt("wifi_state") == 3)
+                if (intent.getExtras().getInt(WifiManager.EXTRA_WIFI_STATE) == WifiManager.WIFI_STATE_ENABLED)
                     startSearch();
             }
         }

@@ -114,7 +114,7 @@ public class PTRPinterestListView extends PinterestListView {
 		public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
 			if (mIsReachEnd) {
 				// 0: 滚动停止
-				if (scrollState == 0) {
+				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					startLoadingMore();
 				}
 			}

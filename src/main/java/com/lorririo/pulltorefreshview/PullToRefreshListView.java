@@ -117,7 +117,7 @@ public class PullToRefreshListView extends ListView {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if (mIsReachEnd) {
 				// 0: 滚动停止
-				if (scrollState == 0) {
+				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					startLoadingMore();
 				}
 			}

@@ -1,6 +1,7 @@
 package com.lorririo.videostationlib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -66,17 +67,17 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
     }
 
     private long getRecordPositionSetting(String vid, int resType) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
         return sf.getLong(vid + "_" + resType + "_position", 0);
     }
 
     private int getRecordSetting(String flag, int resType) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
         return sf.getInt(flag + "_" + resType, 0);
     }
 
     private long getRecordSetting(String flag) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
         return sf.getLong(flag, 0);
     }
 
@@ -89,7 +90,7 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
      * layout was used.
      */
     private void removeRecordSetting(String flag, int resType) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
         sf.edit().remove(flag + "_" + resType + "_position").apply();
         sf.edit().remove(flag + "_" + resType).apply();
         sf.edit().remove(flag).apply();
@@ -180,17 +181,17 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
     }
 
     private void setRecordPositionSetting(String vid, int resType, long pos) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
         sf.edit().putLong(vid + "_" + resType + "_position", pos).apply();
     }
 
     private void setRecordSetting(String flag, int resType, int index) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
         sf.edit().putInt(flag + "_" + resType, index).apply();
     }
 
     private void setRecordSetting(String flag, long positon) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
         sf.edit().putLong(flag, positon).apply();
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -20,6 +21,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.webkit.JavascriptInterface;
@@ -88,7 +91,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	LoadingDialog spinnerDialog = null;
 	private RelativeLayout dialogContainer = null;
 	private RelativeLayout dialogInner = null;
-	private ViewGroup.LayoutParams fullParams = new ViewGroup.LayoutParams(-1, -1);
+	private ViewGroup.LayoutParams fullParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	String alertMessage = "";
 	HashMap shownIds = new HashMap();
 	int pageNumber = 1;
@@ -100,7 +103,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 
 	protected static ComponentName getTopActivity(Context context) {
 		return ((ActivityManager) context
-				.getSystemService("activity"))
+				.getSystemService(Context.ACTIVITY_SERVICE))
 				.getRunningTasks(1).get(0).topActivity;
 	}
 
@@ -112,20 +115,20 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	private LoadingDialog buildDialog(View container) {
 		RelativeLayout.LayoutParams spinnerLp = new RelativeLayout.LayoutParams(
 				(int) (40.0F * this.density), (int) (40.0F * this.density));
-		spinnerLp.addRule(13);
+		spinnerLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		this.dialogInner = new RelativeLayout(this);
 		this.dialogInner.setLayoutParams(this.fullParams);
 		this.dialogInner.addView(container, spinnerLp);
-		this.dialogInner.setBackgroundColor(0);
+		this.dialogInner.setBackgroundColor(Color.TRANSPARENT);
 		this.dialogContainer = new RelativeLayout(this);
 		this.dialogContainer.addView(this.dialogInner);
 		this.spinnerDialog = new LoadingDialog(this, android.R.style.Theme_NoTitleBar);
 		this.spinnerDialog.setInnerView(this.dialogInner);
-		this.spinnerDialog.requestWindowFeature(1);
+		this.spinnerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.spinnerDialog.setCanceledOnTouchOutside(false);
 		this.spinnerDialog.setOnKeyListener(new BackKeyListener(this));
 		this.spinnerDialog.getWindow().setBackgroundDrawable(
-				new ColorDrawable(0));
+				new ColorDrawable(Color.TRANSPARENT));
 		this.spinnerDialog.setContentView(this.dialogContainer);
 		return this.spinnerDialog;
 	}
@@ -166,9 +169,9 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		if (context != null) {
 			Log.d("jd:  CR ", packageName);
 			ActivityManager am = (ActivityManager) context
-					.getSystemService("activity");
+					.getSystemService(Context.ACTIVITY_SERVICE);
 			if (am != null) {
-				if (Build.VERSION.SDK_INT <= 20) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 					List<ActivityManager.RunningTaskInfo> info = am.getRunningTasks(1);
 					if ((info != null) && (!info.isEmpty())) {
 						ComponentName component = info.get(0).topActivity;
@@ -194,7 +197,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 						System.out.println("appsize: " + appList.size());
 						ActivityManager.RunningAppProcessInfo currentInfo = null;
 						for (ActivityManager.RunningAppProcessInfo app : appList) {
-							if ((app != null) && (app.importance == 100)) {
+							if ((app != null) && (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)) {
 								Integer state = null;
 								try {
 									state = processStateField.getInt(app);
@@ -262,15 +265,15 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 
 			this.rootLayout = new RelativeLayout(this);
 
-			this.spinAnimation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1,
-					0.5F);
+			this.spinAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F,
+					Animation.RELATIVE_TO_SELF, 0.5F);
 
 			this.spinAnimation.setDuration(1500L);
 			this.spinAnimation.setInterpolator(new LinearInterpolator());
-			this.spinAnimation.setRepeatCount(-1);
+			this.spinAnimation.setRepeatCount(Animation.INFINITE);
 
 			RelativeLayout.LayoutParams rootLp = new RelativeLayout.LayoutParams(
-					-1, -1);
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			this.rootLayout.setLayoutParams(rootLp);
 			this.rootLayout.addView(createMainWebView());
@@ -279,7 +282,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 			RelativeLayout.LayoutParams spinnerLp = new RelativeLayout.LayoutParams(
 					(int) (40.0F * this.density), (int) (40.0F * this.density));
 
-			spinnerLp.addRule(13);
+			spinnerLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			this.loadingImage = createLoadingImage();
 			this.spinnerDialog = buildDialog(this.loadingImage);
 			this.handler.sendEmptyMessage(50009);
@@ -304,9 +307,9 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	 */
 	private JsWebView createMainWebView() {
 		this.mainWebView = new JsWebView(this, this, this, "mainpage");
-		this.mainWebView.setVisibility(0);
-		LinearLayout.LayoutParams webViewLp = new LinearLayout.LayoutParams(-1,
-				-1, 1.0F);
+		this.mainWebView.setVisibility(View.VISIBLE);
+		LinearLayout.LayoutParams webViewLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
 		this.mainWebView.setLayoutParams(webViewLp);
 		String url = ServerConfig.BASE_URL + "jdIntegral/indexjd.html?pkey="
 				+ PrefUtil.getPkey(appContext);
@@ -316,7 +319,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 
 	private JsWebView createItemWebView() {
 		this.itemWebView = new JsWebView(this, this, this, "");
-		this.itemWebView.setBackgroundColor(0);
+		this.itemWebView.setBackgroundColor(Color.TRANSPARENT);
 		String url = ServerConfig.BASE_URL + "jdIntegral/itemjd.html?pkey="
 				+ PrefUtil.getPkey(appContext);
 		this.itemWebView.loadUrl(url);
@@ -324,16 +327,16 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		this.itemInner = new RelativeLayout(this);
 		this.itemInner.setLayoutParams(this.fullParams);
 		this.itemInner.addView(this.itemWebView);
-		this.itemInner.setBackgroundColor(0);
+		this.itemInner.setBackgroundColor(Color.TRANSPARENT);
 		this.itemDialogContainer = new RelativeLayout(this);
 		this.itemDialogContainer.addView(this.itemInner);
 		this.itemDialog = new LoadingDialog(this, android.R.style.Theme_NoTitleBar);
 		this.itemDialog.setInnerView(this.itemInner);
-		this.itemDialog.requestWindowFeature(1);
+		this.itemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.itemDialog.setCanceledOnTouchOutside(false);
 		this.itemDialog.setOnKeyListener(new CloseKeyListener(this));
 		this.itemDialog.getWindow().setBackgroundDrawable(
-				new ColorDrawable(0));
+				new ColorDrawable(Color.TRANSPARENT));
 		this.itemDialog.setContentView(this.itemDialogContainer);
 		return this.itemWebView;
 	}
@@ -352,7 +355,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 			this.spinnerDialog.show();
 			if (!this.loading) {
 				this.loadingImage.clearAnimation();
-				this.loadingImage.setVisibility(8);
+				this.loadingImage.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -453,19 +456,19 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		TextView errorMsg = new TextView(this);
 		errorMsg.setText("请检查您的网络是否连接正常！");
 
-		RelativeLayout.LayoutParams msgLp = new RelativeLayout.LayoutParams(-2,
-				-2);
-		msgLp.addRule(13, -1);
+		RelativeLayout.LayoutParams msgLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		msgLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		container.addView(errorMsg, msgLp);
 
 		Button settingsBtn = new Button(this);
 		settingsBtn.setOnClickListener(new NetworkSettingsListener(this));
 		settingsBtn.setText("设置网络");
 
-		RelativeLayout.LayoutParams btnLp = new RelativeLayout.LayoutParams(-2,
-				-2);
-		btnLp.addRule(12, -1);
-		btnLp.addRule(11, -1);
+		RelativeLayout.LayoutParams btnLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		btnLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		btnLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		container.addView(settingsBtn, btnLp);
 
 		Button backBtn = new Button(this);
@@ -473,12 +476,12 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		backBtn.setText("返回");
 
 		RelativeLayout.LayoutParams backBtnLp = new RelativeLayout.LayoutParams(
-				-2, -2);
-		backBtnLp.addRule(12, -1);
-		backBtnLp.addRule(9, -1);
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		backBtnLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		backBtnLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		container.addView(backBtn, backBtnLp);
 
-		setContentView(container, new ViewGroup.LayoutParams(-1, -1));
+		setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
@@ -647,7 +650,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 			if (com.lorririo.sjd.util.StringUtil.isNotEmpty(code)) {
 				String codeEncoded = URLEncoder.encode(code, "UTF-8");
 
-				this.mainWebView.setVisibility(0);
+				this.mainWebView.setVisibility(View.VISIBLE);
 				String pkeyEncoded = URLEncoder.encode(
 						com.lorririo.sjd.util.PrefUtil.getStoredData(this, null), "UTF-8");
 				this.mainWebView.loadUrl("javascript:getad('" + codeEncoded + "','" + pkeyEncoded + "')");
@@ -673,7 +676,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(5);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setProgressBarIndeterminateVisibility(true);
 		this.loading = true;
 		appContext = this;
@@ -684,7 +687,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 			} catch (Exception e) {
 			}
 		}
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		com.lorririo.sjd.util.PrefUtil.getStoredData(this, "delete");
 		downloadCache.clear();
 		pendingDownloads.clear();
