@@ -553,9 +553,9 @@ public class PTRPinterestListView extends PinterestListView {
 		}
 	}
 
-	public void setHeaderView(View testView) {
+	public void setHeaderView(View view) {
 		if (headerView != null) {
-			headerView.addView(testView);
+			headerView.addView(view);
 		}
 	}
 

@@ -290,10 +290,10 @@ public class PullToRefreshGridView extends LinearLayout {
 		if (contentGridView.getCount() == 0) {
 			return true;
 		} else if (contentGridView.getFirstVisiblePosition() == 0) {
-			View favView = contentGridView.getChildAt(0);
+			View firstChild = contentGridView.getChildAt(0);
 			// The first item must sit exactly at the top; a partly scrolled first row does not
 			// count.
-			return favView != null && favView.getTop() == 0;
+			return firstChild != null && firstChild.getTop() == 0;
 		}
 		return false;
 	}

@@ -537,9 +537,9 @@ public class PullToRefreshListView extends ListView {
 		}
 	}
 
-	public void setHeaderView(View testView) {
+	public void setHeaderView(View view) {
 		if (headerView != null) {
-			headerView.addView(testView);
+			headerView.addView(view);
 		}
 	}
 
