@@ -105,8 +105,7 @@ public class PullToRefreshListView extends ListView {
 			// totalItemCount. For example, first 10, visible 8 and total 21 gives 18 >= 18, which
 			// is true. Scrolling only sets this flag; load-more is triggered in
 			// onScrollStateChanged.
-			mIsReachEnd = firstVisibleItem + visibleItemCount >= totalItemCount - 3 ? true
-					: false;
+			mIsReachEnd = firstVisibleItem + visibleItemCount >= totalItemCount - 3;
 			if (onScrollListener != null) {
 				onScrollListener.onScroll(view, firstVisibleItem,
 						visibleItemCount, totalItemCount);
