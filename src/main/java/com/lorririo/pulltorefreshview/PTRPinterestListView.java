@@ -342,7 +342,7 @@ public class PTRPinterestListView extends PinterestListView {
 		super.setOnItemLongClickListener(new PTROnItemLongClickListener());
 	}
 
-	private void resetHeaderPadding() {
+	private void resetHeaderMargin() {
 		// When the list is scrolled past its first item, the header is hidden at once without
 		// animation.
 		if (getFirstVisiblePosition() > 0) {
@@ -403,10 +403,10 @@ public class PTRPinterestListView extends PinterestListView {
 	 */
 	public void onRefreshFailed() {
 		if (state == State.REFRESHING) {
-			// Sets the field directly so resetHeaderPadding hides the header instead of bouncing
+			// Sets the field directly so resetHeaderMargin hides the header instead of bouncing
 			// it to the refreshing position. The views are updated when the bounce ends.
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			updateFooterViewLineVisibility();
@@ -424,7 +424,7 @@ public class PTRPinterestListView extends PinterestListView {
 		// three.
 		if (state == State.REFRESHING) {
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			updateFooterViewLineVisibility();
@@ -438,7 +438,7 @@ public class PTRPinterestListView extends PinterestListView {
 	public void onRefreshSuccess() {
 		if (state == State.REFRESHING) {
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			updateFooterViewLineVisibility();
@@ -511,14 +511,14 @@ public class PTRPinterestListView extends PinterestListView {
 					setState(State.REFRESHING);
 					bounceBackHeaderMargin();
 				} else if (state == State.PULL_TO_REFRESH) {
-					resetHeaderPadding();
+					resetHeaderMargin();
 				}
 			}
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
 			if (previousY != -1 && state == State.PULL_TO_REFRESH) {
-				resetHeaderPadding();
+				resetHeaderMargin();
 			}
 			break;
 		}

@@ -145,7 +145,7 @@ public class PullToRefreshGridView extends LinearLayout {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			if (isFirstItemVisible() && state == State.PULL_TO_REFRESH) {
-				resetHeaderPadding();
+				resetHeaderMargin();
 			}
 
 			break;
@@ -155,7 +155,7 @@ public class PullToRefreshGridView extends LinearLayout {
 					setState(State.REFRESHING);
 					bounceBackHeaderMargin();
 				} else if (state == State.PULL_TO_REFRESH) {
-					resetHeaderPadding();
+					resetHeaderMargin();
 				}
 				return true;
 			}
@@ -245,7 +245,7 @@ public class PullToRefreshGridView extends LinearLayout {
 		setState(State.PULL_TO_REFRESH);
 	}
 
-	private void resetHeaderPadding() {
+	private void resetHeaderMargin() {
 		// If the grid has scrolled away from its first item, the header is hidden at once with no
 		// animation.
 		if (contentGridView.getFirstVisiblePosition() > 0) {
@@ -322,7 +322,7 @@ public class PullToRefreshGridView extends LinearLayout {
 			// State is set directly here; the text and icons are updated when the header finishes
 			// hiding.
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			loadingMoreView.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class PullToRefreshGridView extends LinearLayout {
 		mIsLoadingFinish = true;
 		if (state == State.REFRESHING) {
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			loadingMoreView.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class PullToRefreshGridView extends LinearLayout {
 	public void onRefreshSuccess() {
 		if (state == State.REFRESHING) {
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			loadingMoreView.setVisibility(View.GONE);

@@ -345,7 +345,7 @@ public class PullToRefreshListView extends ListView {
 		super.setOnItemLongClickListener(new PTROnItemLongClickListener());
 	}
 
-	private void resetHeaderPadding() {
+	private void resetHeaderMargin() {
 		// When the list is scrolled past its first item, the header is hidden at once without
 		// animation.
 		if (getFirstVisiblePosition() > 0) {
@@ -426,10 +426,10 @@ public class PullToRefreshListView extends ListView {
 	 */
 	private void endRefresh(int finishVisibility, int retryVisibility) {
 		if (state == State.REFRESHING) {
-			// Sets the field directly so resetHeaderPadding hides the header instead of bouncing
+			// Sets the field directly so resetHeaderMargin hides the header instead of bouncing
 			// it to the refreshing position. The views are updated when the bounce ends.
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			updateFooterViewLineVisibility();
@@ -502,14 +502,14 @@ public class PullToRefreshListView extends ListView {
 					setState(State.REFRESHING);
 					bounceBackHeaderMargin();
 				} else if (state == State.PULL_TO_REFRESH) {
-					resetHeaderPadding();
+					resetHeaderMargin();
 				}
 			}
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
 			if (previousY != -1 && state == State.PULL_TO_REFRESH) {
-				resetHeaderPadding();
+				resetHeaderMargin();
 			}
 			break;
 		}
