@@ -71,14 +71,14 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
         return sf.getLong(vid + "_" + resType + "_position", 0);
     }
 
-    private int getRecordSetting(String flag, int resType) {
+    private int getRecordSetting(String vid, int resType) {
         SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
-        return sf.getInt(flag + "_" + resType, 0);
+        return sf.getInt(vid + "_" + resType, 0);
     }
 
-    private long getRecordSetting(String flag) {
+    private long getRecordSetting(String vid) {
         SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
-        return sf.getLong(flag, 0);
+        return sf.getLong(vid, 0);
     }
 
     public static PlayerService instance() {
@@ -89,11 +89,11 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
      * Clears all three key forms that savePlayPosition may have written for this vid, whichever
      * layout was used.
      */
-    private void removeRecordSetting(String flag, int resType) {
+    private void removeRecordSetting(String vid, int resType) {
         SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
-        sf.edit().remove(flag + "_" + resType + "_position").apply();
-        sf.edit().remove(flag + "_" + resType).apply();
-        sf.edit().remove(flag).apply();
+        sf.edit().remove(vid + "_" + resType + "_position").apply();
+        sf.edit().remove(vid + "_" + resType).apply();
+        sf.edit().remove(vid).apply();
     }
 
     /**
@@ -185,14 +185,14 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
         sf.edit().putLong(vid + "_" + resType + "_position", pos).apply();
     }
 
-    private void setRecordSetting(String flag, int resType, int index) {
+    private void setRecordSetting(String vid, int resType, int index) {
         SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
-        sf.edit().putInt(flag + "_" + resType, index).apply();
+        sf.edit().putInt(vid + "_" + resType, index).apply();
     }
 
-    private void setRecordSetting(String flag, long positon) {
+    private void setRecordSetting(String vid, long position) {
         SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
-        sf.edit().putLong(flag, positon).apply();
+        sf.edit().putLong(vid, position).apply();
     }
 
     public void clearServiceListener() {
