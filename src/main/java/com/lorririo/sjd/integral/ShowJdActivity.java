@@ -487,11 +487,11 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	@Override
 	public void openUrl(String openUrl) {
 		try {
-			Intent videoClient = new Intent();
-			videoClient.setAction("android.intent.action.VIEW");
-			Uri content_url = Uri.parse(openUrl);
-			videoClient.setData(content_url);
-			startActivity(videoClient);
+			Intent intent = new Intent();
+			intent.setAction(Intent.ACTION_VIEW);
+			Uri uri = Uri.parse(openUrl);
+			intent.setData(uri);
+			startActivity(intent);
 		} catch (Exception e) {
 		}
 	}
