@@ -32,11 +32,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lorririo.sjd.action.ActionType;
 import com.lorririo.sjd.callback.ActionCallback;
 import com.lorririo.sjd.callback.OfferCallback;
 import com.lorririo.sjd.config.ServerConfig;
+import com.lorririo.sjd.crypto.CryptoUtil;
 import com.lorririo.sjd.model.DownloadInfo;
+import com.lorririo.sjd.util.JsonParser;
 import com.lorririo.sjd.util.PrefUtil;
+import com.lorririo.sjd.util.StringUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -55,7 +59,7 @@ import org.json.JSONObject;
 public class ShowJdActivity extends Activity implements ActionCallback,
 		JsCall, DownloadListener, PageListener {
 	static Context appContext;
-	private static final String OFFERS_PATH = com.lorririo.sjd.crypto.CryptoUtil.decrypt(
+	private static final String OFFERS_PATH = CryptoUtil.decrypt(
 			"/ktA0Pghg6R1u2jStzLTVyuHrRbQ81rABBGWmufsgFA=", "fdfenuigjelkewst");
 	static String pageData;
 	static Map downloadCache = Collections.synchronizedMap(new HashMap());
@@ -137,7 +141,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		DownloadInfo app = (DownloadInfo) pendingDownloads.get(pkg);
 		pendingDownloads.remove(pkg);
 		DownloadManager.execute(context, app.getPackageName(),
-				com.lorririo.sjd.action.ActionType.ACTIVATE.getCode(), app, handler,
+				ActionType.ACTIVATE.getCode(), app, handler,
 				null, new ActivateCallback(this));
 	}
 
@@ -342,7 +346,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	}
 
 	final String getPkey() {
-		return com.lorririo.sjd.util.PrefUtil.getClientId(this);
+		return PrefUtil.getClientId(this);
 	}
 
 	final void hideLoading() {
@@ -382,7 +386,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		handler.sendEmptyMessage(50006);
 		pendingDownloads.put(pkg, app);
 		DownloadManager.execute(this, pkg,
-				com.lorririo.sjd.action.ActionType.DOWNLOAD.getCode(), app, handler, "", null);
+				ActionType.DOWNLOAD.getCode(), app, handler, "", null);
 		resumeEnabled = true;
 		handler.sendEmptyMessageDelayed(20009, 2000L);
 	}
@@ -413,14 +417,14 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 			}
 			offersJson = pkgJson;
 			Log.d("jd:  ", "starShow: " + startShow);
-			if ((com.lorririo.sjd.util.StringUtil.isNotEmpty(pkgJson))
+			if ((StringUtil.isNotEmpty(pkgJson))
 					&& (startShow)) {
 				PrefUtil.putString(appContext,
 						"jdofferscache", "cacheTime", PrefUtil
 								.getDate());
 				this.handler.sendEmptyMessage(40000);
 			}
-			if ((com.lorririo.sjd.util.StringUtil.isNotEmpty(pkgJson))
+			if ((StringUtil.isNotEmpty(pkgJson))
 					&& (cacheHits <= 1) && ("second".equals(pageType))) {
 				Log.d("jd:  ", "cache: " + cacheHits);
 				cacheHits += 2;
@@ -510,7 +514,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				"jdofferscache", "cacheTime");
 		final boolean ct = cacheTime.equals(PrefUtil.getDate());
 		System.out.println("ct : " + ct);
-		if ((ct) && (com.lorririo.sjd.util.StringUtil.isNotEmpty(this.cachedJson))
+		if ((ct) && (StringUtil.isNotEmpty(this.cachedJson))
 				&& (isCacheFirst) && (this.cacheHits == 0)
 				&& ("second".equals(pageType))) {
 			this.cacheHits += 1;
@@ -532,12 +536,12 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	@Override
 	@JavascriptInterface
 	public void callBack(String data) {
-		String type = com.lorririo.sjd.util.JsonParser.getString(data, "type");
-		String jsData = com.lorririo.sjd.util.JsonParser.getString(data, "data");
+		String type = JsonParser.getString(data, "type");
+		String jsData = JsonParser.getString(data, "data");
 		if (type.equals("page")) {
-			pageType = com.lorririo.sjd.util.JsonParser.getString(
+			pageType = JsonParser.getString(
 					data, "data3");
-			pageExtra = com.lorririo.sjd.util.JsonParser.getString(
+			pageExtra = JsonParser.getString(
 					data, "data4");
 			pageData = jsData;
 			if (("2".equals(pageData)) && ("second".equals(pageType))) {
@@ -552,11 +556,11 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 			this.pageItemData = jsData;
 			this.handler.sendEmptyMessage(50001);
 		} else if (type.equals("download")) {
-			this.currentApp = com.lorririo.sjd.util.JsonParser.parseDownloadInfo(jsData,
+			this.currentApp = JsonParser.parseDownloadInfo(jsData,
 					this);
 			if (!"2".equals(this.currentApp.getMode())) {
 				DownloadManager.execute(this, jsData,
-						com.lorririo.sjd.action.ActionType.CLICK.getCode(),
+						ActionType.CLICK.getCode(),
 						this.currentApp, this.handler, "", null);
 			}
 			if (this.currentApp.getCode() == 8) {
@@ -569,9 +573,9 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 						appContext.startActivity(i);
 						this.lastStatus = "0";
 
-						String nativeApps = com.lorririo.sjd.util.PrefUtil.getNativeApps(
+						String nativeApps = PrefUtil.getNativeApps(
 								appContext, null);
-						String h5Apps = com.lorririo.sjd.util.PrefUtil.getH5Apps(
+						String h5Apps = PrefUtil.getH5Apps(
 								appContext, null);
 						if (((nativeApps.indexOf(this.currentApp
 								.getPackageName()) == -1) && (h5Apps.indexOf(this.currentApp
@@ -618,14 +622,14 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 			this.handler.sendEmptyMessage(50003);
 		else if (type.equals("showids")) {
 
-			if (!this.shownIds.containsKey(com.lorririo.sjd.util.JsonParser
+			if (!this.shownIds.containsKey(JsonParser
 					.getString(data, "data2"))) {
 				Log.d("jd:  ", "show ");
 				DownloadInfo app = new DownloadInfo();
 				app.setName(jsData);
 
 				DownloadManager.execute(this, "",
-						com.lorririo.sjd.action.ActionType.SHOW.getCode(), app,
+						ActionType.SHOW.getCode(), app,
 						this.handler, "", null);
 			}
 		} else if (type.equals("getpn"))
@@ -647,16 +651,16 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 
 	void loadAd(String code) {
 		try {
-			if (com.lorririo.sjd.util.StringUtil.isNotEmpty(code)) {
+			if (StringUtil.isNotEmpty(code)) {
 				String codeEncoded = URLEncoder.encode(code, "UTF-8");
 
 				this.mainWebView.setVisibility(View.VISIBLE);
 				String pkeyEncoded = URLEncoder.encode(
-						com.lorririo.sjd.util.PrefUtil.getStoredData(this, null), "UTF-8");
+						PrefUtil.getStoredData(this, null), "UTF-8");
 				this.mainWebView.loadUrl("javascript:getad('" + codeEncoded + "','" + pkeyEncoded + "')");
-				String allScore = com.lorririo.sjd.util.PrefUtil.getScoreInfo(this, "allScore");
-				String ret = com.lorririo.sjd.util.PrefUtil.getScoreInfo(this, "visibale");
-				String unit = com.lorririo.sjd.util.PrefUtil.getScoreInfo(this, "unit");
+				String allScore = PrefUtil.getScoreInfo(this, "allScore");
+				String ret = PrefUtil.getScoreInfo(this, "visibale");
+				String unit = PrefUtil.getScoreInfo(this, "unit");
 				HashMap data = new HashMap();
 				data.clear();
 				data.put("c", allScore);
@@ -681,14 +685,14 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		this.loading = true;
 		appContext = this;
 
-		if (com.lorririo.sjd.util.PrefUtil.isNetworkAvailable(this)) {
+		if (PrefUtil.isNetworkAvailable(this)) {
 			try {
 				AppInitializer.init(this);
 			} catch (Exception e) {
 			}
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		com.lorririo.sjd.util.PrefUtil.getStoredData(this, "delete");
+		PrefUtil.getStoredData(this, "delete");
 		downloadCache.clear();
 		pendingDownloads.clear();
 		pendingShows.clear();
