@@ -125,7 +125,7 @@ public class PTRPinterestListView extends PinterestListView {
 
 	private final class SmoothScrollRunnable implements Runnable {
 		final int ANIMATION_DURATION_MS = 300;
-		final int ANIMATION_FPS = 1000 / 50;
+		final int FRAME_DELAY_MS = 1000 / 50;
 		private boolean continueRunning = true;
 		private int currentY = -1;
 		private long startTime = -1;
@@ -167,8 +167,8 @@ public class PTRPinterestListView extends PinterestListView {
 
 			// If we're not at the target Y, keep going...
 			if (continueRunning && scrollToY != currentY) {
-				// ANIMATION_FPS is 20, used here as the delay in milliseconds between frames.
-				postDelayed(this, ANIMATION_FPS);
+				// FRAME_DELAY_MS is 20, the delay in milliseconds between frames (50 a second).
+				postDelayed(this, FRAME_DELAY_MS);
 			} else {
 				// 动画结束: 刷新中则通过Handler发出刷新事件
 				if (state == State.PULL_TO_REFRESH) {

@@ -412,7 +412,7 @@ public class PullToRefreshGridView extends LinearLayout {
 		private final int scrollToY;
 		private final int scrollFromY;
 		final int ANIMATION_DURATION_MS = 300;
-		final int ANIMATION_FPS = 20;
+		final int FRAME_DELAY_MS = 20;
 
 		private boolean continueRunning = true;
 		private long startTime = -1;
@@ -441,10 +441,10 @@ public class PullToRefreshGridView extends LinearLayout {
 				setHeaderMargin(currentY);
 			}
 
-			// Reposts every ANIMATION_FPS milliseconds until the target margin is reached or
+			// Reposts every FRAME_DELAY_MS milliseconds until the target margin is reached or
 			// stop() is called.
 			if (continueRunning && scrollToY != currentY) {
-				PullToRefreshGridView.this.postDelayed(this, ANIMATION_FPS);
+				PullToRefreshGridView.this.postDelayed(this, FRAME_DELAY_MS);
 			} else {
 				// Calling setState again restores the pull-to-refresh text and arrow once the
 				// header has finished hiding.
