@@ -102,8 +102,7 @@ public class PTRPinterestListView extends PinterestListView {
 			// totalItemCount. For example, first 10, visible 8 and total 21 gives 18 >= 18, which
 			// is true. Scrolling only sets this flag; load-more is triggered in
 			// onScrollStateChanged.
-			mIsReachEnd = firstVisibleItem + visibleItemCount >= totalItemCount - 3 ? true
-					: false;
+			mIsReachEnd = firstVisibleItem + visibleItemCount >= totalItemCount - 3;
 			if (onScrollListener != null) {
 				onScrollListener.onScroll(view, firstVisibleItem,
 						visibleItemCount, totalItemCount);
@@ -114,7 +113,7 @@ public class PTRPinterestListView extends PinterestListView {
 		public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
 			if (mIsReachEnd) {
 				// 0: 滚动停止
-				if (scrollState == 0) {
+				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					startLoadingMore();
 				}
 			}
@@ -126,7 +125,7 @@ public class PTRPinterestListView extends PinterestListView {
 
 	private final class SmoothScrollRunnable implements Runnable {
 		final int ANIMATION_DURATION_MS = 300;
-		final int ANIMATION_FPS = 1000 / 50;
+		final int FRAME_DELAY_MS = 1000 / 50;
 		private boolean continueRunning = true;
 		private int currentY = -1;
 		private long startTime = -1;
@@ -168,8 +167,8 @@ public class PTRPinterestListView extends PinterestListView {
 
 			// If we're not at the target Y, keep going...
 			if (continueRunning && scrollToY != currentY) {
-				// ANIMATION_FPS is 20, used here as the delay in milliseconds between frames.
-				postDelayed(this, ANIMATION_FPS);
+				// FRAME_DELAY_MS is 20, the delay in milliseconds between frames (50 a second).
+				postDelayed(this, FRAME_DELAY_MS);
 			} else {
 				// 动画结束: 刷新中则通过Handler发出刷新事件
 				if (state == State.PULL_TO_REFRESH) {
@@ -343,7 +342,7 @@ public class PTRPinterestListView extends PinterestListView {
 		super.setOnItemLongClickListener(new PTROnItemLongClickListener());
 	}
 
-	private void resetHeaderPadding() {
+	private void resetHeaderMargin() {
 		// When the list is scrolled past its first item, the header is hidden at once without
 		// animation.
 		if (getFirstVisiblePosition() > 0) {
@@ -404,10 +403,10 @@ public class PTRPinterestListView extends PinterestListView {
 	 */
 	public void onRefreshFailed() {
 		if (state == State.REFRESHING) {
-			// Sets the field directly so resetHeaderPadding hides the header instead of bouncing
+			// Sets the field directly so resetHeaderMargin hides the header instead of bouncing
 			// it to the refreshing position. The views are updated when the bounce ends.
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			updateFooterViewLineVisibility();
@@ -425,7 +424,7 @@ public class PTRPinterestListView extends PinterestListView {
 		// three.
 		if (state == State.REFRESHING) {
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			updateFooterViewLineVisibility();
@@ -439,7 +438,7 @@ public class PTRPinterestListView extends PinterestListView {
 	public void onRefreshSuccess() {
 		if (state == State.REFRESHING) {
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			updateFooterViewLineVisibility();
@@ -512,14 +511,14 @@ public class PTRPinterestListView extends PinterestListView {
 					setState(State.REFRESHING);
 					bounceBackHeaderMargin();
 				} else if (state == State.PULL_TO_REFRESH) {
-					resetHeaderPadding();
+					resetHeaderMargin();
 				}
 			}
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
 			if (previousY != -1 && state == State.PULL_TO_REFRESH) {
-				resetHeaderPadding();
+				resetHeaderMargin();
 			}
 			break;
 		}
@@ -553,9 +552,9 @@ public class PTRPinterestListView extends PinterestListView {
 		}
 	}
 
-	public void setHeaderView(View testView) {
+	public void setHeaderView(View view) {
 		if (headerView != null) {
-			headerView.addView(testView);
+			headerView.addView(view);
 		}
 	}
 

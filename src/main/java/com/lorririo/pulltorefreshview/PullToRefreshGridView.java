@@ -145,7 +145,7 @@ public class PullToRefreshGridView extends LinearLayout {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			if (isFirstItemVisible() && state == State.PULL_TO_REFRESH) {
-				resetHeaderPadding();
+				resetHeaderMargin();
 			}
 
 			break;
@@ -155,7 +155,7 @@ public class PullToRefreshGridView extends LinearLayout {
 					setState(State.REFRESHING);
 					bounceBackHeaderMargin();
 				} else if (state == State.PULL_TO_REFRESH) {
-					resetHeaderPadding();
+					resetHeaderMargin();
 				}
 				return true;
 			}
@@ -245,7 +245,7 @@ public class PullToRefreshGridView extends LinearLayout {
 		setState(State.PULL_TO_REFRESH);
 	}
 
-	private void resetHeaderPadding() {
+	private void resetHeaderMargin() {
 		// If the grid has scrolled away from its first item, the header is hidden at once with no
 		// animation.
 		if (contentGridView.getFirstVisiblePosition() > 0) {
@@ -290,10 +290,10 @@ public class PullToRefreshGridView extends LinearLayout {
 		if (contentGridView.getCount() == 0) {
 			return true;
 		} else if (contentGridView.getFirstVisiblePosition() == 0) {
-			View favView = contentGridView.getChildAt(0);
+			View firstChild = contentGridView.getChildAt(0);
 			// The first item must sit exactly at the top; a partly scrolled first row does not
 			// count.
-			return favView != null && favView.getTop() == 0;
+			return firstChild != null && firstChild.getTop() == 0;
 		}
 		return false;
 	}
@@ -322,7 +322,7 @@ public class PullToRefreshGridView extends LinearLayout {
 			// State is set directly here; the text and icons are updated when the header finishes
 			// hiding.
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			loadingMoreView.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class PullToRefreshGridView extends LinearLayout {
 		mIsLoadingFinish = true;
 		if (state == State.REFRESHING) {
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			loadingMoreView.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class PullToRefreshGridView extends LinearLayout {
 	public void onRefreshSuccess() {
 		if (state == State.REFRESHING) {
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			loadingMoreView.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class PullToRefreshGridView extends LinearLayout {
 		private final int scrollToY;
 		private final int scrollFromY;
 		final int ANIMATION_DURATION_MS = 300;
-		final int ANIMATION_FPS = 20;
+		final int FRAME_DELAY_MS = 20;
 
 		private boolean continueRunning = true;
 		private long startTime = -1;
@@ -441,10 +441,10 @@ public class PullToRefreshGridView extends LinearLayout {
 				setHeaderMargin(currentY);
 			}
 
-			// Reposts every ANIMATION_FPS milliseconds until the target margin is reached or
+			// Reposts every FRAME_DELAY_MS milliseconds until the target margin is reached or
 			// stop() is called.
 			if (continueRunning && scrollToY != currentY) {
-				PullToRefreshGridView.this.postDelayed(this, ANIMATION_FPS);
+				PullToRefreshGridView.this.postDelayed(this, FRAME_DELAY_MS);
 			} else {
 				// Calling setState again restores the pull-to-refresh text and arrow once the
 				// header has finished hiding.

@@ -105,8 +105,7 @@ public class PullToRefreshListView extends ListView {
 			// totalItemCount. For example, first 10, visible 8 and total 21 gives 18 >= 18, which
 			// is true. Scrolling only sets this flag; load-more is triggered in
 			// onScrollStateChanged.
-			mIsReachEnd = firstVisibleItem + visibleItemCount >= totalItemCount - 3 ? true
-					: false;
+			mIsReachEnd = firstVisibleItem + visibleItemCount >= totalItemCount - 3;
 			if (onScrollListener != null) {
 				onScrollListener.onScroll(view, firstVisibleItem,
 						visibleItemCount, totalItemCount);
@@ -117,7 +116,7 @@ public class PullToRefreshListView extends ListView {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if (mIsReachEnd) {
 				// 0: 滚动停止
-				if (scrollState == 0) {
+				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					startLoadingMore();
 				}
 			}
@@ -129,7 +128,7 @@ public class PullToRefreshListView extends ListView {
 
 	private final class SmoothScrollRunnable implements Runnable {
 		final int ANIMATION_DURATION_MS = 300;
-		final int ANIMATION_FPS = 1000 / 50;
+		final int FRAME_DELAY_MS = 1000 / 50;
 		private boolean continueRunning = true;
 		private int currentY = -1;
 		private long startTime = -1;
@@ -171,8 +170,8 @@ public class PullToRefreshListView extends ListView {
 
 			// If we're not at the target Y, keep going...
 			if (continueRunning && scrollToY != currentY) {
-				// ANIMATION_FPS is 20, used here as the delay in milliseconds between frames.
-				postDelayed(this, ANIMATION_FPS);
+				// FRAME_DELAY_MS is 20, the delay in milliseconds between frames (50 a second).
+				postDelayed(this, FRAME_DELAY_MS);
 			} else {
 				// 动画结束: 刷新中则通过Handler发出刷新事件
 				if (state == State.PULL_TO_REFRESH) {
@@ -346,7 +345,7 @@ public class PullToRefreshListView extends ListView {
 		super.setOnItemLongClickListener(new PTROnItemLongClickListener());
 	}
 
-	private void resetHeaderPadding() {
+	private void resetHeaderMargin() {
 		// When the list is scrolled past its first item, the header is hidden at once without
 		// animation.
 		if (getFirstVisiblePosition() > 0) {
@@ -427,10 +426,10 @@ public class PullToRefreshListView extends ListView {
 	 */
 	private void endRefresh(int finishVisibility, int retryVisibility) {
 		if (state == State.REFRESHING) {
-			// Sets the field directly so resetHeaderPadding hides the header instead of bouncing
+			// Sets the field directly so resetHeaderMargin hides the header instead of bouncing
 			// it to the refreshing position. The views are updated when the bounce ends.
 			state = State.PULL_TO_REFRESH;
-			resetHeaderPadding();
+			resetHeaderMargin();
 		} else if (mIsOnLoadingMore) {
 			mIsOnLoadingMore = false;
 			updateFooterViewLineVisibility();
@@ -503,14 +502,14 @@ public class PullToRefreshListView extends ListView {
 					setState(State.REFRESHING);
 					bounceBackHeaderMargin();
 				} else if (state == State.PULL_TO_REFRESH) {
-					resetHeaderPadding();
+					resetHeaderMargin();
 				}
 			}
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
 			if (previousY != -1 && state == State.PULL_TO_REFRESH) {
-				resetHeaderPadding();
+				resetHeaderMargin();
 			}
 			break;
 		}
@@ -537,9 +536,9 @@ public class PullToRefreshListView extends ListView {
 		}
 	}
 
-	public void setHeaderView(View testView) {
+	public void setHeaderView(View view) {
 		if (headerView != null) {
-			headerView.addView(testView);
+			headerView.addView(view);
 		}
 	}
 

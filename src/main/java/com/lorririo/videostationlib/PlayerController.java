@@ -101,7 +101,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
     private Context mContext;
     private GestureDetector mGestureDetector;
     private ListView mPlayList;
-    private LinearLayout mPlayListLayout, mPlayerOption, mPlayerBombar;
+    private LinearLayout mPlayListLayout, mPlayerOption, mPlayerBottomBar;
     private FrameLayout mPlayerOperation;
     private RelativeLayout mPlayerTopbar;
     private AudioManager mAudioManager;
@@ -126,7 +126,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
     private int volumeChange = -1;
     private long mBravoReplayPosition;
     // Replay rewind length, in milliseconds.
-    private final int mBravoReplaySecond = 10000;
+    private final int mBravoReplayMillis = 10000;
     // 速度播放对应值
     private float[] mSpeedArray = {0.5f, 0.8f, 1f, 1.2f, 1.5f, 1.9f};
     // Starts at index 2, which is 1f (normal speed).
@@ -183,7 +183,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
         public void onStopTrackingTouch(SeekBar bar) {
             // A seek within a single item goes straight to the player. In whole-list mode the
             // listener receives the list-wide position and does the mapping.
-            if (playInfo.getTotalSeconds() == 0 || isMultiPlay) {
+            if (playInfo.getTotalMillis() == 0 || isMultiPlay) {
                 playerControl.seekPlayerTo((mDuration * bar.getProgress()) / 1000L);
             } else {
                 if (null != callBackListener) {
@@ -244,8 +244,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
 
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60);
-        String ret = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
-        return ret;
+        return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
     }
 
     private String getCurrentSystemTime() {
@@ -266,8 +265,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
         }
         // The system setting runs 0–255 and is mapped here to a 0–1 fraction. A missing setting
         // leaves it at 0.
-        float tmpBright = (float) (screenBrightness / 255.0f);
-        return tmpBright;
+        return screenBrightness / 255.0f;
     }
 
     private void initController(Context ctx) {
@@ -368,7 +366,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
 
         // 底部操作栏
         // 播放器底部栏
-        mPlayerBombar = (LinearLayout) v.findViewById(R.id.player_ctrl_bombar);
+        mPlayerBottomBar = (LinearLayout) v.findViewById(R.id.player_ctrl_bombar);
         // 暂停按钮
         mPauseButton = (ImageButton) v.findViewById(R.id.player_ctrl_pause);
         mPauseButton.setOnClickListener(this);
@@ -385,7 +383,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
         multiButton.setOnClickListener(this);
         multiSelect = (TextView) v.findViewById(R.id.player_ctrl_select);
         multiSelect.setOnClickListener(this);
-        if (playInfo.getTotalSeconds() > 0) {
+        if (playInfo.getTotalMillis() > 0) {
             if (isMultiPlay) {
                 multiButton.setVisibility(VISIBLE);
                 multiButton.setText(R.string.player_ctrl_total);
@@ -473,11 +471,11 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
         long length = playerControl.getPlayerDuration();
         long position = playerControl.getPlayerPosition();
         // In whole-list mode the player's position within the current item is offset by
-        // getPlaySeconds. The bar length becomes the list total in the same unit, so the bar spans
+        // getPlayStartMillis. The bar length becomes the list total in the same unit, so the bar spans
         // all items.
-        if (playInfo.getTotalSeconds() > 0 && !isMultiPlay) {
-            position += playInfo.getPlaySeconds();
-            length = playInfo.getTotalSeconds();
+        if (playInfo.getTotalMillis() > 0 && !isMultiPlay) {
+            position += playInfo.getPlayStartMillis();
+            length = playInfo.getTotalMillis();
         }
         if (length > 0 && !isLive) {
             // Progress is stored per mille. For example, a position of 90000 against a length of
@@ -516,13 +514,13 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
             return;
         }
         long curPos = playerControl.getPlayerPosition();
-        if (playInfo.getTotalSeconds() != 0 && !isMultiPlay) {
-            long seekPos = curPos + playInfo.getPlaySeconds();
+        if (playInfo.getTotalMillis() != 0 && !isMultiPlay) {
+            long seekPos = curPos + playInfo.getPlayStartMillis();
             if (percent > 0) {
                 seekPos += step * 1000L;
-                long totalSec = playInfo.getTotalSeconds();
-                if (seekPos >= totalSec)
-                    seekPos = totalSec - 3000L;
+                long total = playInfo.getTotalMillis();
+                if (seekPos >= total)
+                    seekPos = total - 3000L;
             } else {
                 seekPos -= step * 1000L;
                 if (seekPos < 0) {
@@ -756,10 +754,10 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
                 // Steps back 10 s, or to 0 if less than that has been played. For example, at
                 // 25000 ms it seeks to 15000 and remembers 25000 as the end of the replay. The
                 // replay then runs at speed index 0 (0.5×) until the mark is reached.
-                if (mBravoReplayPosition <= mBravoReplaySecond) {
+                if (mBravoReplayPosition <= mBravoReplayMillis) {
                     playerControl.seekPlayerTo(0);
                 } else {
-                    playerControl.seekPlayerTo(mBravoReplayPosition - mBravoReplaySecond);
+                    playerControl.seekPlayerTo(mBravoReplayPosition - mBravoReplayMillis);
                 }
                 showToast(R.string.player_ctrl_replay_start);
                 setPlayerSpeedFunction(0);
@@ -934,7 +932,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
             return;
         if (visibility == View.VISIBLE) {
             mPlayerTopbar.setVisibility(View.VISIBLE);
-            mPlayerBombar.setVisibility(View.VISIBLE);
+            mPlayerBottomBar.setVisibility(View.VISIBLE);
             switch (viewOptionState) {
                 case 1:
                     mPlayerOption.setVisibility(VISIBLE);
@@ -948,7 +946,7 @@ public class PlayerController extends FrameLayout implements View.OnClickListene
             }
         } else {
             mPlayerTopbar.setVisibility(View.GONE);
-            mPlayerBombar.setVisibility(View.GONE);
+            mPlayerBottomBar.setVisibility(View.GONE);
             mPlayerOption.setVisibility(GONE);
             mPlayListLayout.setVisibility(View.GONE);
             mPlayerOperation.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.lorririo.videostationlib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -53,7 +54,7 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
      * Network URLs and live streams (empty vid) always continue. A local item continues only if
      * the listener confirms the download node. With no listener it continues.
      */
-    private boolean checkOnDowningOnPlaying() {
+    private boolean canPlayCurrentItem() {
         if (playerInfo.getCurPlayItem().url.startsWith("http")) {
             return true;
         } else if (TextUtils.isEmpty(playerInfo.getVid())) {// 直播播放
@@ -66,18 +67,18 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
     }
 
     private long getRecordPositionSetting(String vid, int resType) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
         return sf.getLong(vid + "_" + resType + "_position", 0);
     }
 
-    private int getRecordSetting(String flag, int resType) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
-        return sf.getInt(flag + "_" + resType, 0);
+    private int getRecordSetting(String vid, int resType) {
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
+        return sf.getInt(vid + "_" + resType, 0);
     }
 
-    private long getRecordSetting(String flag) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
-        return sf.getLong(flag, 0);
+    private long getRecordSetting(String vid) {
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
+        return sf.getLong(vid, 0);
     }
 
     public static PlayerService instance() {
@@ -88,11 +89,11 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
      * Clears all three key forms that savePlayPosition may have written for this vid, whichever
      * layout was used.
      */
-    private void removeRecordSetting(String flag, int resType) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
-        sf.edit().remove(flag + "_" + resType + "_position").apply();
-        sf.edit().remove(flag + "_" + resType).apply();
-        sf.edit().remove(flag).apply();
+    private void removeRecordSetting(String vid, int resType) {
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
+        sf.edit().remove(vid + "_" + resType + "_position").apply();
+        sf.edit().remove(vid + "_" + resType).apply();
+        sf.edit().remove(vid).apply();
     }
 
     /**
@@ -165,11 +166,11 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
             }
 
             // There are three record layouts. With a total length, the vid key holds the position
-            // plus getPlaySeconds(). A single-item list stores the plain position under the vid
+            // plus getPlayStartMillis(). A single-item list stores the plain position under the vid
             // key. Otherwise the index and the position are stored per definition, e.g. vid "a",
             // definition 2 gives keys "a_2" and "a_2_position".
-            if (playerInfo.getTotalSeconds() > 0) {
-                setRecordSetting(playerInfo.getVid(), playPosition + playerInfo.getPlaySeconds());
+            if (playerInfo.getTotalMillis() > 0) {
+                setRecordSetting(playerInfo.getVid(), playPosition + playerInfo.getPlayStartMillis());
             } else if (playerInfo.getPlayList().size() == 1) {
                 setRecordSetting(playerInfo.getVid(), playPosition);
             } else {
@@ -180,18 +181,18 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
     }
 
     private void setRecordPositionSetting(String vid, int resType, long pos) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
         sf.edit().putLong(vid + "_" + resType + "_position", pos).apply();
     }
 
-    private void setRecordSetting(String flag, int resType, int index) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
-        sf.edit().putInt(flag + "_" + resType, index).apply();
+    private void setRecordSetting(String vid, int resType, int index) {
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
+        sf.edit().putInt(vid + "_" + resType, index).apply();
     }
 
-    private void setRecordSetting(String flag, long positon) {
-        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", 0);
-        sf.edit().putLong(flag, positon).apply();
+    private void setRecordSetting(String vid, long position) {
+        SharedPreferences sf = BaseApplication.getInstance().getSharedPreferences("player_record", Context.MODE_PRIVATE);
+        sf.edit().putLong(vid, position).apply();
     }
 
     public void clearServiceListener() {
@@ -241,7 +242,7 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
     }
 
     @Override
-    public void onBuffering(int arg0) {
+    public void onBuffering(int percent) {
         savePlayPosition();
     }
 
@@ -255,7 +256,7 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
         // current item's URL is loaded from 0. At the real end, the saved record is removed so the next start is not resumed
         // near the end.
         if (playerInfo.getNextPlayItem() != null || isLivePlaying) {
-            if (checkOnDowningOnPlaying()) {
+            if (canPlayCurrentItem()) {
                 playerView.setPlayerPath(playerInfo.getCurPlayItem().url, 0);
                 showLoadingView();
             } else {
@@ -295,12 +296,12 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
     }
 
     @Override
-    public boolean onInfo(int arg0, int arg1) {
+    public boolean onInfo(int what, int extra) {
         if (playerView == null || playerInfo == null) {
             return false;
         }
 
-        switch (arg0) {
+        switch (what) {
             case PlayerView.PLAYER_INFO_VIDEO_START:
                 hideLoadingView();
                 break;
@@ -361,8 +362,8 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
         }
 
         // A target at or past the end is clamped to 3000 ms before the end.
-        if (position >= playerInfo.getTotalSeconds()) {
-            position = playerInfo.getTotalSeconds() - 3000;
+        if (position >= playerInfo.getTotalMillis()) {
+            position = playerInfo.getTotalMillis() - 3000;
         }
 
         PlayerInfo.PlayIndex playIndex = playerInfo.calPlayIndex(position);
@@ -387,10 +388,10 @@ public class PlayerService implements PlayerView.OnPlayerBufferingListener, Play
         if (playerInfo.getPlayList().size() == 1 && playerInfo.getVid() != null) {
             playPosition = getRecordSetting(playerInfo.getVid());
             playerInfo.setPlayIndex(0);
-        } else if (playerInfo.getTotalSeconds() > 0 && playerInfo.getVid() != null) {// 连播
+        } else if (playerInfo.getTotalMillis() > 0 && playerInfo.getVid() != null) {// 连播
             long pos = getRecordSetting(playerInfo.getVid());
-            if (pos >= playerInfo.getTotalSeconds()) {
-                pos = playerInfo.getTotalSeconds() - 3000;
+            if (pos >= playerInfo.getTotalMillis()) {
+                pos = playerInfo.getTotalMillis() - 3000;
             }
 
             PlayerInfo.PlayIndex playIndex = playerInfo.calPlayIndex(pos);

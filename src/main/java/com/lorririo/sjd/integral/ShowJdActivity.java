@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -20,6 +21,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.webkit.JavascriptInterface;
@@ -29,11 +32,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lorririo.sjd.action.ActionType;
 import com.lorririo.sjd.callback.ActionCallback;
 import com.lorririo.sjd.callback.OfferCallback;
 import com.lorririo.sjd.config.ServerConfig;
+import com.lorririo.sjd.crypto.CryptoUtil;
 import com.lorririo.sjd.model.DownloadInfo;
+import com.lorririo.sjd.util.JsonParser;
 import com.lorririo.sjd.util.PrefUtil;
+import com.lorririo.sjd.util.StringUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -52,7 +59,7 @@ import org.json.JSONObject;
 public class ShowJdActivity extends Activity implements ActionCallback,
 		JsCall, DownloadListener, PageListener {
 	static Context appContext;
-	private static final String OFFERS_PATH = com.lorririo.sjd.crypto.CryptoUtil.decrypt(
+	private static final String OFFERS_PATH = CryptoUtil.decrypt(
 			"/ktA0Pghg6R1u2jStzLTVyuHrRbQ81rABBGWmufsgFA=", "fdfenuigjelkewst");
 	static String pageData;
 	static Map downloadCache = Collections.synchronizedMap(new HashMap());
@@ -63,7 +70,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	static Dialog loadingDialog;
 	String toastMessage;
 	OfferCallback offerCallback;
-	String offerId;
+	String offersJson;
 	String cachedJson;
 	private ImageView loadingImage;
 	private RotateAnimation spinAnimation;
@@ -88,7 +95,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	LoadingDialog spinnerDialog = null;
 	private RelativeLayout dialogContainer = null;
 	private RelativeLayout dialogInner = null;
-	private ViewGroup.LayoutParams fullParams = new ViewGroup.LayoutParams(-1, -1);
+	private ViewGroup.LayoutParams fullParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	String alertMessage = "";
 	HashMap shownIds = new HashMap();
 	int pageNumber = 1;
@@ -99,10 +106,9 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	private RelativeLayout itemInner = null;
 
 	protected static ComponentName getTopActivity(Context context) {
-		ComponentName cn = ((ActivityManager.RunningTaskInfo) ((ActivityManager) context
-				.getSystemService("activity"))
-				.getRunningTasks(1).get(0)).topActivity;
-		return cn;
+		return ((ActivityManager) context
+				.getSystemService(Context.ACTIVITY_SERVICE))
+				.getRunningTasks(1).get(0).topActivity;
 	}
 
 	/**
@@ -113,20 +119,20 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	private LoadingDialog buildDialog(View container) {
 		RelativeLayout.LayoutParams spinnerLp = new RelativeLayout.LayoutParams(
 				(int) (40.0F * this.density), (int) (40.0F * this.density));
-		spinnerLp.addRule(13);
+		spinnerLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		this.dialogInner = new RelativeLayout(this);
 		this.dialogInner.setLayoutParams(this.fullParams);
 		this.dialogInner.addView(container, spinnerLp);
-		this.dialogInner.setBackgroundColor(0);
+		this.dialogInner.setBackgroundColor(Color.TRANSPARENT);
 		this.dialogContainer = new RelativeLayout(this);
 		this.dialogContainer.addView(this.dialogInner);
 		this.spinnerDialog = new LoadingDialog(this, android.R.style.Theme_NoTitleBar);
 		this.spinnerDialog.setInnerView(this.dialogInner);
-		this.spinnerDialog.requestWindowFeature(1);
+		this.spinnerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.spinnerDialog.setCanceledOnTouchOutside(false);
 		this.spinnerDialog.setOnKeyListener(new BackKeyListener(this));
 		this.spinnerDialog.getWindow().setBackgroundDrawable(
-				new ColorDrawable(0));
+				new ColorDrawable(Color.TRANSPARENT));
 		this.spinnerDialog.setContentView(this.dialogContainer);
 		return this.spinnerDialog;
 	}
@@ -135,7 +141,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		DownloadInfo app = (DownloadInfo) pendingDownloads.get(pkg);
 		pendingDownloads.remove(pkg);
 		DownloadManager.execute(context, app.getPackageName(),
-				com.lorririo.sjd.action.ActionType.ACTIVATE.getCode(), app, handler,
+				ActionType.ACTIVATE.getCode(), app, handler,
 				null, new ActivateCallback(this));
 	}
 
@@ -167,9 +173,9 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		if (context != null) {
 			Log.d("jd:  CR ", packageName);
 			ActivityManager am = (ActivityManager) context
-					.getSystemService("activity");
+					.getSystemService(Context.ACTIVITY_SERVICE);
 			if (am != null) {
-				if (Build.VERSION.SDK_INT <= 20) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 					List<ActivityManager.RunningTaskInfo> info = am.getRunningTasks(1);
 					if ((info != null) && (!info.isEmpty())) {
 						ComponentName component = info.get(0).topActivity;
@@ -186,7 +192,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 					try {
 						processStateField = ActivityManager.RunningAppProcessInfo.class
 								.getDeclaredField("processState");
-					} catch (Exception localException) {
+					} catch (Exception e) {
 						return isAppRunning;
 					}
 					List<ActivityManager.RunningAppProcessInfo> appList = am
@@ -195,11 +201,11 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 						System.out.println("appsize: " + appList.size());
 						ActivityManager.RunningAppProcessInfo currentInfo = null;
 						for (ActivityManager.RunningAppProcessInfo app : appList) {
-							if ((app != null) && (app.importance == 100)) {
+							if ((app != null) && (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)) {
 								Integer state = null;
 								try {
 									state = processStateField.getInt(app);
-								} catch (Exception localException1) {
+								} catch (Exception e) {
 									return isAppRunning;
 								}
 								if ((state != null) && (state.intValue() == 2)) {
@@ -235,7 +241,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				resumeEnabled = false;
 				context.startActivity(mainIntent);
 				return true;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		return false;
@@ -250,9 +256,8 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	private BitmapDrawable loadAssetDrawable(String name) throws IOException {
 		String base = "jd/Integral/";
 		name = base + name;
-		BitmapDrawable point = new BitmapDrawable(BitmapFactory.decodeStream(
+		return new BitmapDrawable(BitmapFactory.decodeStream(
 				getAssets().open(name)));
-		return point;
 	}
 
 	/**
@@ -264,15 +269,15 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 
 			this.rootLayout = new RelativeLayout(this);
 
-			this.spinAnimation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1,
-					0.5F);
+			this.spinAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F,
+					Animation.RELATIVE_TO_SELF, 0.5F);
 
 			this.spinAnimation.setDuration(1500L);
 			this.spinAnimation.setInterpolator(new LinearInterpolator());
-			this.spinAnimation.setRepeatCount(-1);
+			this.spinAnimation.setRepeatCount(Animation.INFINITE);
 
 			RelativeLayout.LayoutParams rootLp = new RelativeLayout.LayoutParams(
-					-1, -1);
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			this.rootLayout.setLayoutParams(rootLp);
 			this.rootLayout.addView(createMainWebView());
@@ -281,7 +286,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 			RelativeLayout.LayoutParams spinnerLp = new RelativeLayout.LayoutParams(
 					(int) (40.0F * this.density), (int) (40.0F * this.density));
 
-			spinnerLp.addRule(13);
+			spinnerLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			this.loadingImage = createLoadingImage();
 			this.spinnerDialog = buildDialog(this.loadingImage);
 			this.handler.sendEmptyMessage(50009);
@@ -306,9 +311,9 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	 */
 	private JsWebView createMainWebView() {
 		this.mainWebView = new JsWebView(this, this, this, "mainpage");
-		this.mainWebView.setVisibility(0);
-		LinearLayout.LayoutParams webViewLp = new LinearLayout.LayoutParams(-1,
-				-1, 1.0F);
+		this.mainWebView.setVisibility(View.VISIBLE);
+		LinearLayout.LayoutParams webViewLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
 		this.mainWebView.setLayoutParams(webViewLp);
 		String url = ServerConfig.BASE_URL + "jdIntegral/indexjd.html?pkey="
 				+ PrefUtil.getPkey(appContext);
@@ -318,7 +323,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 
 	private JsWebView createItemWebView() {
 		this.itemWebView = new JsWebView(this, this, this, "");
-		this.itemWebView.setBackgroundColor(0);
+		this.itemWebView.setBackgroundColor(Color.TRANSPARENT);
 		String url = ServerConfig.BASE_URL + "jdIntegral/itemjd.html?pkey="
 				+ PrefUtil.getPkey(appContext);
 		this.itemWebView.loadUrl(url);
@@ -326,22 +331,22 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		this.itemInner = new RelativeLayout(this);
 		this.itemInner.setLayoutParams(this.fullParams);
 		this.itemInner.addView(this.itemWebView);
-		this.itemInner.setBackgroundColor(0);
+		this.itemInner.setBackgroundColor(Color.TRANSPARENT);
 		this.itemDialogContainer = new RelativeLayout(this);
 		this.itemDialogContainer.addView(this.itemInner);
 		this.itemDialog = new LoadingDialog(this, android.R.style.Theme_NoTitleBar);
 		this.itemDialog.setInnerView(this.itemInner);
-		this.itemDialog.requestWindowFeature(1);
+		this.itemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.itemDialog.setCanceledOnTouchOutside(false);
 		this.itemDialog.setOnKeyListener(new CloseKeyListener(this));
 		this.itemDialog.getWindow().setBackgroundDrawable(
-				new ColorDrawable(0));
+				new ColorDrawable(Color.TRANSPARENT));
 		this.itemDialog.setContentView(this.itemDialogContainer);
 		return this.itemWebView;
 	}
 
 	final String getPkey() {
-		return com.lorririo.sjd.util.PrefUtil.getClientId(this);
+		return PrefUtil.getClientId(this);
 	}
 
 	final void hideLoading() {
@@ -354,7 +359,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 			this.spinnerDialog.show();
 			if (!this.loading) {
 				this.loadingImage.clearAnimation();
-				this.loadingImage.setVisibility(8);
+				this.loadingImage.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -376,22 +381,22 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	}
 
 	@Override
-	public void onDownloadRequested(String jsData, DownloadInfo app) {
-		pendingPackage = jsData;
+	public void onDownloadRequested(String pkg, DownloadInfo app) {
+		pendingPackage = pkg;
 		handler.sendEmptyMessage(50006);
-		pendingDownloads.put(jsData, app);
-		DownloadManager.execute(this, jsData,
-				com.lorririo.sjd.action.ActionType.DOWNLOAD.getCode(), app, handler, "", null);
+		pendingDownloads.put(pkg, app);
+		DownloadManager.execute(this, pkg,
+				ActionType.DOWNLOAD.getCode(), app, handler, "", null);
 		resumeEnabled = true;
 		handler.sendEmptyMessageDelayed(20009, 2000L);
 	}
 
 	@Override
 	public void onOfferResult(String pkgJson, boolean success, int offer,
-			String pkg, String cid, boolean startShow) {
-		if (!"light".equals(pkg)) {
+			String status, String cid, boolean startShow) {
+		if (!"light".equals(status)) {
 			Bundle b = new Bundle();
-			b.putString("error", pkg);
+			b.putString("error", status);
 			Message msg = new Message();
 			msg.setData(b);
 			msg.what = 50007;
@@ -410,21 +415,21 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				this.mainWebView.loadUrl("javascript:forwardNoFun("
 						+ toJsString(pageData) + "," + toJsString(cid) + ")");
 			}
-			offerId = pkgJson;
+			offersJson = pkgJson;
 			Log.d("jd:  ", "starShow: " + startShow);
-			if ((com.lorririo.sjd.util.StringUtil.isNotEmpty(pkgJson))
+			if ((StringUtil.isNotEmpty(pkgJson))
 					&& (startShow)) {
 				PrefUtil.putString(appContext,
 						"jdofferscache", "cacheTime", PrefUtil
 								.getDate());
 				this.handler.sendEmptyMessage(40000);
 			}
-			if ((com.lorririo.sjd.util.StringUtil.isNotEmpty(pkgJson))
+			if ((StringUtil.isNotEmpty(pkgJson))
 					&& (cacheHits <= 1) && ("second".equals(pageType))) {
 				Log.d("jd:  ", "cache: " + cacheHits);
 				cacheHits += 2;
 				PrefUtil.putString(appContext,
-						"jdofferscache", "adjson", offerId);
+						"jdofferscache", "adjson", offersJson);
 				if (this.offerCallback != null) {
 					this.offerCallback.onOfferLoaded(offer);
 				}
@@ -455,19 +460,19 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		TextView errorMsg = new TextView(this);
 		errorMsg.setText("请检查您的网络是否连接正常！");
 
-		RelativeLayout.LayoutParams msgLp = new RelativeLayout.LayoutParams(-2,
-				-2);
-		msgLp.addRule(13, -1);
+		RelativeLayout.LayoutParams msgLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		msgLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		container.addView(errorMsg, msgLp);
 
 		Button settingsBtn = new Button(this);
 		settingsBtn.setOnClickListener(new NetworkSettingsListener(this));
 		settingsBtn.setText("设置网络");
 
-		RelativeLayout.LayoutParams btnLp = new RelativeLayout.LayoutParams(-2,
-				-2);
-		btnLp.addRule(12, -1);
-		btnLp.addRule(11, -1);
+		RelativeLayout.LayoutParams btnLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		btnLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		btnLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		container.addView(settingsBtn, btnLp);
 
 		Button backBtn = new Button(this);
@@ -475,22 +480,22 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		backBtn.setText("返回");
 
 		RelativeLayout.LayoutParams backBtnLp = new RelativeLayout.LayoutParams(
-				-2, -2);
-		backBtnLp.addRule(12, -1);
-		backBtnLp.addRule(9, -1);
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		backBtnLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		backBtnLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		container.addView(backBtn, backBtnLp);
 
-		setContentView(container, new ViewGroup.LayoutParams(-1, -1));
+		setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
 	public void openUrl(String openUrl) {
 		try {
-			Intent videoClient = new Intent();
-			videoClient.setAction("android.intent.action.VIEW");
-			Uri content_url = Uri.parse(openUrl);
-			videoClient.setData(content_url);
-			startActivity(videoClient);
+			Intent intent = new Intent();
+			intent.setAction(Intent.ACTION_VIEW);
+			Uri uri = Uri.parse(openUrl);
+			intent.setData(uri);
+			startActivity(intent);
 		} catch (Exception e) {
 		}
 	}
@@ -509,7 +514,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				"jdofferscache", "cacheTime");
 		final boolean ct = cacheTime.equals(PrefUtil.getDate());
 		System.out.println("ct : " + ct);
-		if ((ct) && (com.lorririo.sjd.util.StringUtil.isNotEmpty(this.cachedJson))
+		if ((ct) && (StringUtil.isNotEmpty(this.cachedJson))
 				&& (isCacheFirst) && (this.cacheHits == 0)
 				&& ("second".equals(pageType))) {
 			this.cacheHits += 1;
@@ -531,12 +536,12 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 	@Override
 	@JavascriptInterface
 	public void callBack(String data) {
-		String id = com.lorririo.sjd.util.JsonParser.getString(data, "type");
-		String jsData = com.lorririo.sjd.util.JsonParser.getString(data, "data");
-		if (id.equals("page")) {
-			pageType = com.lorririo.sjd.util.JsonParser.getString(
+		String type = JsonParser.getString(data, "type");
+		String jsData = JsonParser.getString(data, "data");
+		if (type.equals("page")) {
+			pageType = JsonParser.getString(
 					data, "data3");
-			pageExtra = com.lorririo.sjd.util.JsonParser.getString(
+			pageExtra = JsonParser.getString(
 					data, "data4");
 			pageData = jsData;
 			if (("2".equals(pageData)) && ("second".equals(pageType))) {
@@ -547,15 +552,15 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				}
 			} else
 				this.handler.sendEmptyMessage(10);
-		} else if (id.equals("pageItem")) {
+		} else if (type.equals("pageItem")) {
 			this.pageItemData = jsData;
 			this.handler.sendEmptyMessage(50001);
-		} else if (id.equals("download")) {
-			this.currentApp = com.lorririo.sjd.util.JsonParser.parseDownloadInfo(jsData,
+		} else if (type.equals("download")) {
+			this.currentApp = JsonParser.parseDownloadInfo(jsData,
 					this);
 			if (!"2".equals(this.currentApp.getMode())) {
 				DownloadManager.execute(this, jsData,
-						com.lorririo.sjd.action.ActionType.CLICK.getCode(),
+						ActionType.CLICK.getCode(),
 						this.currentApp, this.handler, "", null);
 			}
 			if (this.currentApp.getCode() == 8) {
@@ -568,9 +573,9 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 						appContext.startActivity(i);
 						this.lastStatus = "0";
 
-						String nativeApps = com.lorririo.sjd.util.PrefUtil.getNativeApps(
+						String nativeApps = PrefUtil.getNativeApps(
 								appContext, null);
-						String h5Apps = com.lorririo.sjd.util.PrefUtil.getH5Apps(
+						String h5Apps = PrefUtil.getH5Apps(
 								appContext, null);
 						if (((nativeApps.indexOf(this.currentApp
 								.getPackageName()) == -1) && (h5Apps.indexOf(this.currentApp
@@ -584,7 +589,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 							this.handler.sendEmptyMessageDelayed(20009, 2000L);
 						}
 						launched = true;
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 				}
 				if (!launched) {
@@ -595,7 +600,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 						task.execute(new String[] { this.currentApp.getUrl() });
 					} else {
 						this.toastMessage = String.format("%s下载中，请您稍后...",
-								new Object[] { this.currentApp.getName() });
+								this.currentApp.getName());
 						this.handler.sendEmptyMessage(50005);
 					}
 				}
@@ -603,33 +608,33 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				this.handler.sendEmptyMessage(50004);
 			else if (this.currentApp.getCode() == 7)
 				this.handler.sendEmptyMessage(7);
-		} else if (id.equals("closed")) {
+		} else if (type.equals("closed")) {
 			this.handler.sendEmptyMessage(50010);
-		} else if (id.equals("loadingstart")) {
+		} else if (type.equals("loadingstart")) {
 			if ("0".equals(jsData)) {
 				this.loading = false;
 			} else
 				this.loading = true;
 			this.handler.sendEmptyMessage(50009);
-		} else if (id.equals("loadingfinsh")) {
+		} else if (type.equals("loadingfinsh")) {
 			this.handler.sendEmptyMessage(50002);
-		} else if (id.equals("closedItem"))
+		} else if (type.equals("closedItem"))
 			this.handler.sendEmptyMessage(50003);
-		else if (id.equals("showids")) {
+		else if (type.equals("showids")) {
 
-			if (!this.shownIds.containsKey(com.lorririo.sjd.util.JsonParser
+			if (!this.shownIds.containsKey(JsonParser
 					.getString(data, "data2"))) {
 				Log.d("jd:  ", "show ");
 				DownloadInfo app = new DownloadInfo();
 				app.setName(jsData);
 
 				DownloadManager.execute(this, "",
-						com.lorririo.sjd.action.ActionType.SHOW.getCode(), app,
+						ActionType.SHOW.getCode(), app,
 						this.handler, "", null);
 			}
-		} else if (id.equals("getpn"))
+		} else if (type.equals("getpn"))
 			this.handler.sendEmptyMessage(50008);
-		else if (id.equals("toast")) {
+		else if (type.equals("toast")) {
 			this.toastMessage = jsData;
 			this.handler.sendEmptyMessage(50005);
 		}
@@ -646,16 +651,16 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 
 	void loadAd(String code) {
 		try {
-			if (com.lorririo.sjd.util.StringUtil.isNotEmpty(code)) {
+			if (StringUtil.isNotEmpty(code)) {
 				String codeEncoded = URLEncoder.encode(code, "UTF-8");
 
-				this.mainWebView.setVisibility(0);
+				this.mainWebView.setVisibility(View.VISIBLE);
 				String pkeyEncoded = URLEncoder.encode(
-						com.lorririo.sjd.util.PrefUtil.getStoredData(this, null), "UTF-8");
+						PrefUtil.getStoredData(this, null), "UTF-8");
 				this.mainWebView.loadUrl("javascript:getad('" + codeEncoded + "','" + pkeyEncoded + "')");
-				String allScore = com.lorririo.sjd.util.PrefUtil.getScoreInfo(this, "allScore");
-				String ret = com.lorririo.sjd.util.PrefUtil.getScoreInfo(this, "visibale");
-				String unit = com.lorririo.sjd.util.PrefUtil.getScoreInfo(this, "unit");
+				String allScore = PrefUtil.getScoreInfo(this, "allScore");
+				String ret = PrefUtil.getScoreInfo(this, "visibale");
+				String unit = PrefUtil.getScoreInfo(this, "unit");
 				HashMap data = new HashMap();
 				data.clear();
 				data.put("c", allScore);
@@ -668,26 +673,26 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 				this.mainWebView.loadUrl("javascript:rigthjf('" + encodedData
 						+ "')");
 			}
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+		} catch (UnsupportedEncodingException e) {
 		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(5);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setProgressBarIndeterminateVisibility(true);
 		this.loading = true;
 		appContext = this;
 
-		if (com.lorririo.sjd.util.PrefUtil.isNetworkAvailable(this)) {
+		if (PrefUtil.isNetworkAvailable(this)) {
 			try {
 				AppInitializer.init(this);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
-		requestWindowFeature(1);
-		com.lorririo.sjd.util.PrefUtil.getStoredData(this, "delete");
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		PrefUtil.getStoredData(this, "delete");
 		downloadCache.clear();
 		pendingDownloads.clear();
 		pendingShows.clear();
@@ -704,7 +709,7 @@ public class ShowJdActivity extends Activity implements ActionCallback,
 		super.onDestroy();
 		try {
 			this.handler.sendEmptyMessage(50010);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
