@@ -108,7 +108,6 @@ public class DLNAManager
 
     public boolean isVisible()
     {
-        // 0 is View.VISIBLE.
         return (this.container != null) && (this.container.getVisibility() == View.VISIBLE);
     }
 
@@ -124,7 +123,6 @@ public class DLNAManager
 
     public void hide()
     {
-        // 8 is View.GONE.
         if (this.container != null)
             this.container.setVisibility(View.GONE);
     }

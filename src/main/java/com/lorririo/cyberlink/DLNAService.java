@@ -131,7 +131,6 @@ public class DLNAService extends Service
             {
                 if (intent.getExtras() == null)
                     return;
-                // 3 is WifiManager.WIFI_STATE_ENABLED
                 if (intent.getExtras().getInt(WifiManager.EXTRA_WIFI_STATE) == WifiManager.WIFI_STATE_ENABLED)
                     startSearch();
             }
