@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Runs the commands HttpCommands sends: the "type" extra is 0 start all, 1 start one, 2 cancel one
- * and 5 stop all, and "video_id" names the task. Tasks are run by DownloadManager2.
+ * and 5 stop all, and "video_id" names the task. Tasks are run by DownloadManager.
  */
 public class HttpService extends Service {
     // Tasks that the last stop all paused, so that start all can resume them.
@@ -30,7 +30,7 @@ public class HttpService extends Service {
         if (type == 0) {
             startAll();
         } else if (type == 1) {
-            DownloadManager2.getInstance().enqueue(videoId);
+            DownloadManager.getInstance().enqueue(videoId);
         } else if (type == 2) {
             cancel(videoId);
         } else if (type == 5) {
@@ -43,7 +43,7 @@ public class HttpService extends Service {
      * The caller has set the task's priority to 0, so its thread stops at the next check.
      */
     private void cancel(String videoId) {
-        DownloadManager2.getInstance().cancel(videoId);
+        DownloadManager.getInstance().cancel(videoId);
         com.lorririo.model.DownloadTask task = CacheManager.getInstance().getTask(videoId);
         if (task != null) {
             DownloadTaskStore.saveTask(task);
@@ -62,8 +62,8 @@ public class HttpService extends Service {
             if (task.getPriority() == 1 || task.getPriority() == 4) {
                 stoppedIds.add(task.getId());
                 task.setPriority(0);
-                if (!DownloadManager2.getInstance().isRunning(task.getId())) {
-                    DownloadManager2.getInstance().cancel(task.getId());
+                if (!DownloadManager.getInstance().isRunning(task.getId())) {
+                    DownloadManager.getInstance().cancel(task.getId());
                 }
                 DownloadTaskStore.saveTask(task);
                 HttpCommands.pauseDownload(task.getId());
@@ -79,11 +79,11 @@ public class HttpService extends Service {
         List<com.lorririo.model.DownloadTask> tasks = new ArrayList<com.lorririo.model.DownloadTask>(CacheManager.getInstance().getTasks());
         for (com.lorririo.model.DownloadTask task : tasks) {
             if (task.getPriority() == 0 && stoppedIds.contains(task.getId())) {
-                if (DownloadManager2.getInstance().isRunning(task.getId())) {
+                if (DownloadManager.getInstance().isRunning(task.getId())) {
                     task.setPriority(1);
                 } else {
                     task.setPriority(4);
-                    DownloadManager2.getInstance().enqueue(task.getId());
+                    DownloadManager.getInstance().enqueue(task.getId());
                 }
                 DownloadTaskStore.saveTask(task);
                 HttpCommands.pauseDownload(task.getId());

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lorririo.application.App;
 import com.lorririo.common.DownloadTaskStore;
-import com.lorririo.http.DownloadManager2;
+import com.lorririo.http.DownloadManager;
 import com.lorririo.http.HttpCommands;
 import com.lorririo.model.CacheManager;
 import com.lorririo.model.DownloadTask;
@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-/** Issue 9: HttpCommands, HttpService, DownloadManager2, http.DownloadTask and DownloadTaskStore. */
+/** Issue 9: HttpCommands, HttpService, DownloadManager, http.DownloadTask and DownloadTaskStore. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEngineTest {
     @Rule
@@ -111,7 +111,7 @@ public class DownloadEngineTest {
     public void aPartThatKeepsFailingEndsTheTaskFailedAfterTenPasses() throws Exception {
         start(Downloads.task(faultyBase(""), "v1022", "2024-03-01", 4, 2));
         StandIn.waitFor(() -> Downloads.get("v1022").getPriority() == 2);
-        StandIn.waitFor(() -> !DownloadManager2.getInstance().isRunning("v1022"));
+        StandIn.waitFor(() -> !DownloadManager.getInstance().isRunning("v1022"));
         assertEquals(10, gets.get());
         assertEquals(2, DownloadTaskStore.loadTask("v1022").getPriority());
     }
@@ -145,7 +145,7 @@ public class DownloadEngineTest {
         Downloads.get("v1024").setPriority(0);
         Downloads.get("v1025").setPriority(0);
         release.countDown();
-        StandIn.waitFor(() -> !DownloadManager2.getInstance().isRunning("v1024") && !DownloadManager2.getInstance().isRunning("v1025"));
+        StandIn.waitFor(() -> !DownloadManager.getInstance().isRunning("v1024") && !DownloadManager.getInstance().isRunning("v1025"));
     }
 
     @Test

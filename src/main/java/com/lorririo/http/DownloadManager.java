@@ -11,18 +11,18 @@ import java.util.Queue;
  * One background thread that starts queued download tasks, with at most getThreadMaxNum() running
  * at once. The thread starts when the instance is created.
  */
-public class DownloadManager2 extends Thread {
-    private static DownloadManager2 instance;
+public class DownloadManager extends Thread {
+    private static DownloadManager instance;
     private TaskQueue queue = new TaskQueue();
     private List<DownloadTask> runningTasks = new ArrayList<>();
 
-    private DownloadManager2() {
+    private DownloadManager() {
         start();
     }
 
-    public synchronized static DownloadManager2 getInstance() {
+    public synchronized static DownloadManager getInstance() {
         if (instance == null) {
-            instance = new DownloadManager2();
+            instance = new DownloadManager();
         }
         return instance;
     }
