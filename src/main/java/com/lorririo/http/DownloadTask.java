@@ -208,13 +208,13 @@ public class DownloadTask extends Thread {
      * Also resets the throttle timer, so the next throttled save is at least 10 s away.
      */
     private void persistState() {
-        HttpCommands.pauseDownload(videoId);
+        HttpCommands.notifyStateChanged(videoId);
         DownloadTaskStore.saveTask(taskInfo);
         lastSaveTime = System.currentTimeMillis();
     }
 
     private void saveProgressThrottled() {
-        HttpCommands.resumeDownload(videoId);
+        HttpCommands.notifyProgress(videoId);
         long now = System.currentTimeMillis();
         // Saves the task at most once every 10 seconds while bytes arrive.
         if (now - lastSaveTime > 10000) {

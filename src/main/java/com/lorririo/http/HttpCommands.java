@@ -7,8 +7,8 @@ import com.lorririo.application.App;
 
 /**
  * Static senders for download commands, with the "type" extra choosing the action. startAll sends
- * 0, startDownload 1, cancelDownload 2 and stopAll 5 to HttpService. pauseDownload 3 and
- * resumeDownload 4 go out as local broadcasts. Any exception is printed and swallowed.
+ * 0, startDownload 1, cancelDownload 2 and stopAll 5 to HttpService. notifyStateChanged 3 and
+ * notifyProgress 4 go out as local broadcasts. Any exception is printed and swallowed.
  */
 public class HttpCommands {
 
@@ -54,7 +54,7 @@ public class HttpCommands {
         }
     }
 
-    public static void pauseDownload(String videoId) {
+    public static void notifyStateChanged(String videoId) {
         try {
             // LocalBroadcastManager delivers only to receivers registered inside this app's
             // process.
@@ -67,7 +67,7 @@ public class HttpCommands {
         }
     }
 
-    public static void resumeDownload(String videoId) {
+    public static void notifyProgress(String videoId) {
         try {
             Intent intent = new Intent("com.lorririo.action.APPRECEIVER");
             intent.putExtra("type", 4);

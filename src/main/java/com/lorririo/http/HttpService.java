@@ -47,7 +47,7 @@ public class HttpService extends Service {
         com.lorririo.model.DownloadTask task = CacheManager.getInstance().getTask(videoId);
         if (task != null) {
             DownloadTaskStore.saveTask(task);
-            HttpCommands.pauseDownload(videoId);
+            HttpCommands.notifyStateChanged(videoId);
         }
     }
 
@@ -66,7 +66,7 @@ public class HttpService extends Service {
                     DownloadManager.getInstance().cancel(task.getId());
                 }
                 DownloadTaskStore.saveTask(task);
-                HttpCommands.pauseDownload(task.getId());
+                HttpCommands.notifyStateChanged(task.getId());
             }
         }
     }
@@ -86,7 +86,7 @@ public class HttpService extends Service {
                     DownloadManager.getInstance().enqueue(task.getId());
                 }
                 DownloadTaskStore.saveTask(task);
-                HttpCommands.pauseDownload(task.getId());
+                HttpCommands.notifyStateChanged(task.getId());
             }
         }
         stoppedIds.clear();
