@@ -105,10 +105,10 @@ public class DownloadTaskStore {
 			if(task == null){
 				return null;
 			}
-			if(task.getDuration() != App.initStatics().getPlatformType()){
+			if(task.getCategory() != App.initStatics().getPlatformType()){
 				return null;
 			}
-			if(task.getPriority() == 3){
+			if(task.getStatus() == 3){
 				return task;
 			}
 			
@@ -126,11 +126,11 @@ public class DownloadTaskStore {
 		return null;
 	}
 	private static DownloadTask refreshTotalSize(String fileId,DownloadTask task) {
-		if(task.getPriority() == 1 || task.getPriority() == 4){
-			task.setPriority(0);
+		if(task.getStatus() == 1 || task.getStatus() == 4){
+			task.setStatus(0);
 		}
 		long sumSize = 0;
-		for(int i=0; i < task.getState(); i++){
+		for(int i=0; i < task.getCurrentPart(); i++){
 			File partFile = new File(getPartPath(fileId,i));
 			sumSize += partFile.length();
 		}
@@ -154,7 +154,7 @@ public class DownloadTaskStore {
 	
 	public static void updatePartPaths(DownloadTask task){
 		List<PlayItemInfo> partList = task.getItems().getItems();
-		for(int i=0;i<task.getErrorCode();i++){
+		for(int i=0;i<task.getPartCount();i++){
 			partList.get(i).setUrl(DownloadTaskStore.getPartPath(task.getId(),i));
 			DownloadTaskStore.createFile(partList.get(i).getUrl());
 		}
@@ -187,17 +187,17 @@ public class DownloadTaskStore {
 			JSONObject jsonObject = new JSONObject(json);
 			task.setId(jsonObject.getString("id"));
 			task.setTitle(jsonObject.getString("title"));
-			task.setThumbnail(jsonObject.getString("published"));
-			task.setUrl(jsonObject.getString("duration"));
-			task.setDescription(jsonObject.getString("thumbnail"));
-			task.setSpeed(jsonObject.getInt("total_size"));
+			task.setPublished(jsonObject.getString("published"));
+			task.setDuration(jsonObject.getString("duration"));
+			task.setThumbnail(jsonObject.getString("thumbnail"));
+			task.setTotalSize(jsonObject.getInt("total_size"));
 			task.setDownloadedSize(jsonObject.getInt("down_size"));
-			task.setPriority(jsonObject.getInt("status"));
+			task.setStatus(jsonObject.getInt("status"));
 			
-			task.setDuration(jsonObject.getInt("category"));
-			task.setRetryCount(jsonObject.getInt("definition"));
-			task.setErrorCode(jsonObject.getInt("num_position"));
-			task.setState(jsonObject.getInt("cur_position"));
+			task.setCategory(jsonObject.getInt("category"));
+			task.setDefinition(jsonObject.getInt("definition"));
+			task.setPartCount(jsonObject.getInt("num_position"));
+			task.setCurrentPart(jsonObject.getInt("cur_position"));
 			task.setItems(JsonUtils.parseResults(jsonObject.getString("controlAttr"), task.getId()));
 			
 			return task;
@@ -215,17 +215,17 @@ public class DownloadTaskStore {
 			JSONObject json = new JSONObject();
 			json.put("id", task.getId());
 			json.put("title", task.getTitle());
-			json.put("published", task.getThumbnail());
-			json.put("duration", task.getUrl());
-			json.put("thumbnail", task.getDescription());
-			json.put("total_size", task.getSpeed());
+			json.put("published", task.getPublished());
+			json.put("duration", task.getDuration());
+			json.put("thumbnail", task.getThumbnail());
+			json.put("total_size", task.getTotalSize());
 			json.put("down_size", task.getDownloadedSize());
-			json.put("status", task.getPriority());
+			json.put("status", task.getStatus());
 			
-			json.put("category", task.getDuration());
-			json.put("definition", task.getRetryCount());
-			json.put("num_position", task.getErrorCode());
-			json.put("cur_position", task.getState());
+			json.put("category", task.getCategory());
+			json.put("definition", task.getDefinition());
+			json.put("num_position", task.getPartCount());
+			json.put("cur_position", task.getCurrentPart());
 			
 			json.put("controlAttr",JsonUtils.toResultsJson(task.getItems()));
 			return json;

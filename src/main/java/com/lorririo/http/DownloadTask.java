@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Downloads one video's segments in order on its own thread. Each isTaskValid call reloads
- * taskInfo from CacheManager, so a priority of 0 stops the work at the next check.
+ * taskInfo from CacheManager, so a status of 0 stops the work at the next check.
  */
 public class DownloadTask extends Thread {
     private final int MAX_RETRIES = 10;
@@ -43,14 +43,14 @@ public class DownloadTask extends Thread {
             pi.seconds = item.getSeconds();
             urls.add(pi);
         }
-        if (taskInfo.getSpeed() <= 0) {
-            taskInfo.setSpeed(totalDuration);
+        if (taskInfo.getTotalSize() <= 0) {
+            taskInfo.setTotalSize(totalDuration);
         }
 
-        // With no segments the pass fails. Priority 2 is set only once retries are used up.
+        // With no segments the pass fails. Status 2 is set only once retries are used up.
         if (urls.size() == 0) {
             if (retryCount >= MAX_RETRIES) {
-                taskInfo.setPriority(2);
+                taskInfo.setStatus(2);
                 persistState();
             }
             return;
@@ -60,8 +60,8 @@ public class DownloadTask extends Thread {
             return;
         }
 
-        int state = taskInfo.getState();
-        // Resumes from the segment index saved in state.
+        int state = taskInfo.getCurrentPart();
+        // Resumes from the segment index saved in currentPart.
         for (int m = state; m < urls.size(); m++) {
             String playUrl = urls.get(m).url;
             //逐级解析地址，最多10次，取最后一个非空结果
@@ -81,14 +81,14 @@ public class DownloadTask extends Thread {
 
             if (modifiedUrl == null || !modifiedUrl.startsWith("http")) {
                 if (retryCount >= MAX_RETRIES) {
-                    taskInfo.setPriority(2);
+                    taskInfo.setStatus(2);
                     persistState();
                 }
                 return;
             }
 
             // The index is saved before downloading so a later pass restarts at this segment.
-            taskInfo.setState(m);
+            taskInfo.setCurrentPart(m);
             persistState();
             boolean downSuccess = downloadFile(modifiedUrl, id, m);
             if (downSuccess) {
@@ -103,7 +103,7 @@ public class DownloadTask extends Thread {
                 return;
             }
             if (retryCount >= MAX_RETRIES) {
-                taskInfo.setPriority(2);
+                taskInfo.setStatus(2);
                 persistState();
             }
             return;
@@ -115,7 +115,7 @@ public class DownloadTask extends Thread {
         if (!isTaskValid()) {
             return;
         }
-        taskInfo.setPriority(3);
+        taskInfo.setStatus(3);
         persistState();
     }
 
@@ -156,9 +156,9 @@ public class DownloadTask extends Thread {
                 taskInfo.addProgress(numRead);
                 saveProgressThrottled();
 
-                // Reading stops once the downloaded total reaches getSpeed(). When that value is
+                // Reading stops once the downloaded total reaches getTotalSize(). When that value is
                 // not positive, downloadSegments fills it with the summed item sizes.
-                if (taskInfo.getDownloadedSize() < taskInfo.getSpeed()) {
+                if (taskInfo.getDownloadedSize() < taskInfo.getTotalSize()) {
                     continue;
                 }
                 break;
@@ -193,11 +193,11 @@ public class DownloadTask extends Thread {
     }
 
     /**
-     * Refreshes taskInfo as a side effect. A missing task or priority 0 means stop.
+     * Refreshes taskInfo as a side effect. A missing task or status 0 means stop.
      */
     private boolean isTaskValid() {
         taskInfo = CacheManager.getInstance().getTask(videoId);
-        if (taskInfo == null || taskInfo.getPriority() == 0) {
+        if (taskInfo == null || taskInfo.getStatus() == 0) {
             return false;
         } else {
             return true;
@@ -240,12 +240,12 @@ public class DownloadTask extends Thread {
             if (!isTaskValid()) {
                 return;
             }
-            if (taskInfo.getPriority() != 1) {
-                taskInfo.setPriority(1);
+            if (taskInfo.getStatus() != 1) {
+                taskInfo.setStatus(1);
                 persistState();
             }
 
-            downloadSegments(taskInfo.getId(), taskInfo.getRetryCount());
+            downloadSegments(taskInfo.getId(), taskInfo.getDefinition());
             retryCount += 1;
         }
     }

@@ -40,7 +40,7 @@ public class HttpService extends Service {
     }
 
     /**
-     * The caller has set the task's priority to 0, so its thread stops at the next check.
+     * The caller has set the task's status to 0, so its thread stops at the next check.
      */
     private void cancel(String videoId) {
         DownloadManager.getInstance().cancel(videoId);
@@ -59,9 +59,9 @@ public class HttpService extends Service {
         List<com.lorririo.model.DownloadTask> tasks = new ArrayList<com.lorririo.model.DownloadTask>(CacheManager.getInstance().getTasks());
         stoppedIds.clear();
         for (com.lorririo.model.DownloadTask task : tasks) {
-            if (task.getPriority() == 1 || task.getPriority() == 4) {
+            if (task.getStatus() == 1 || task.getStatus() == 4) {
                 stoppedIds.add(task.getId());
-                task.setPriority(0);
+                task.setStatus(0);
                 if (!DownloadManager.getInstance().isRunning(task.getId())) {
                     DownloadManager.getInstance().cancel(task.getId());
                 }
@@ -78,11 +78,11 @@ public class HttpService extends Service {
     private void startAll() {
         List<com.lorririo.model.DownloadTask> tasks = new ArrayList<com.lorririo.model.DownloadTask>(CacheManager.getInstance().getTasks());
         for (com.lorririo.model.DownloadTask task : tasks) {
-            if (task.getPriority() == 0 && stoppedIds.contains(task.getId())) {
+            if (task.getStatus() == 0 && stoppedIds.contains(task.getId())) {
                 if (DownloadManager.getInstance().isRunning(task.getId())) {
-                    task.setPriority(1);
+                    task.setStatus(1);
                 } else {
-                    task.setPriority(4);
+                    task.setStatus(4);
                     DownloadManager.getInstance().enqueue(task.getId());
                 }
                 DownloadTaskStore.saveTask(task);

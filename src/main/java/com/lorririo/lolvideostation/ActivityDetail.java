@@ -418,22 +418,22 @@ public class ActivityDetail extends BaseActivity {
 
 	private void addDownloadTask(int definition, PlaySource result) {
 		DownloadTask task = new DownloadTask();
-		task.setPriority(4);
+		task.setStatus(4);
 		task.setDownloadedSize(0);
-		task.setSpeed(0);
+		task.setTotalSize(0);
 		task.setProgress(0);
 
 		task.setId(video.getId());
 		task.setTitle(video.getTitle());
-		task.setThumbnail(video.getPublished());
-		task.setUrl(video.getDuration());
-		task.setDescription(video.getThumbnail());
-		task.setDuration(App.initStatics().getPlatformType());
-		task.setErrorCode(result.getItems().size());
+		task.setPublished(video.getPublished());
+		task.setDuration(video.getDuration());
+		task.setThumbnail(video.getThumbnail());
+		task.setCategory(App.initStatics().getPlatformType());
+		task.setPartCount(result.getItems().size());
 
 		task.setItems(result);
-		task.setRetryCount(definition);
-		task.setState(0);
+		task.setDefinition(definition);
+		task.setCurrentPart(0);
 
 		CommonUtils.showToastResId(R.string.video_down_add);
 		CacheManager.getInstance().updateTask(task);

@@ -130,7 +130,7 @@ public class ActivityPlayer extends BaseActivity implements PlayerController.OnC
     @Override
     public boolean checkDownloadNodeValid(PlayerInfo playerInfo) {
         DownloadTask task = CacheManager.getInstance().getTask(playerInfo.getVid());
-        return task == null || task.getPriority() == 3 || playerInfo.getPlayIndex() < task.getState();
+        return task == null || task.getStatus() == 3 || playerInfo.getPlayIndex() < task.getCurrentPart();
     }
 
     @Override

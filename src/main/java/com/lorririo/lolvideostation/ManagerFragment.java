@@ -158,22 +158,22 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        VideoItem item=new VideoItem();
                                                        item.setId(task.getId());
                                                        item.setTitle(task.getTitle());
-                                                       item.setThumbnail(task.getDescription());
-                                                       item.setDuration(task.getUrl());
-                                                       item.setPublished(task.getThumbnail());
+                                                       item.setThumbnail(task.getThumbnail());
+                                                       item.setDuration(task.getDuration());
+                                                       item.setPublished(task.getPublished());
                                                        ActivityHistory.addToHistory(item);
                                                        // With no play items, the playlist is rebuilt from
-                                                       // numbered part files 0 .. getErrorCode()-1, each
-                                                       // with duration 0. For example, getErrorCode() of 3
+                                                       // numbered part files 0 .. getPartCount()-1, each
+                                                       // with duration 0. For example, getPartCount() of 3
                                                        // queues parts 0, 1 and 2 in that order.
                                                        if (task.getItems()==null) {
                                                            PlayerInfo info = new PlayerInfo();
                                                            info.setVid(task.getId());
                                                            info.setTitle(task.getTitle());
-                                                           // getRetryCount() is passed as the definition.
+                                                           // The stored definition is passed on.
                                                            // ManagerAdapter labels 1 and 2 as HD formats.
-                                                           info.setDefinition(task.getRetryCount());
-                                                           for (int index = 0; index < task.getErrorCode(); index ++) {
+                                                           info.setDefinition(task.getDefinition());
+                                                           for (int index = 0; index < task.getPartCount(); index ++) {
                                                         	   info.getPlayList().add(new PlayItem(DownloadTaskStore.getPartPath(task.getId(), index), 0));
                                                            }
                                                            ActivityPlayer.launch(getActivity(), info);
@@ -181,7 +181,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                            PlayerInfo info = new PlayerInfo();
                                                            info.setVid(task.getId());
                                                            info.setTitle(task.getTitle());
-                                                           info.setDefinition(task.getRetryCount());
+                                                           info.setDefinition(task.getDefinition());
                                                            for (PlayItemInfo pi : task.getItems().getItems()) {
                                                         	   info.getPlayList().add(new PlayItem(pi.getUrl(), pi.getSeconds()));
                                                            }
@@ -202,17 +202,17 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        }
                                                        DownloadTask task = downingTasks.get(position);
                                                        // 1: 下载中, 4: 等待中, 0: 暂停
-                                                       if (task.getPriority()== 1
-                                                           || task.getPriority()== 4) {
+                                                       if (task.getStatus()== 1
+                                                           || task.getStatus()== 4) {
                                                            // Local state is changed before the command so the
                                                            // row redraws at once. State 1 or 4 is paused to 0.
                                                            // Any other state, including failed 2, is restarted
                                                            // and shown as waiting 4.
-                                                           task.setPriority(0);
+                                                           task.setStatus(0);
                                                            downingAdapter.notifyDataSetChanged();
                                                            HttpCommands.cancelDownload(task.getId());
                                                        } else {
-                                                           task.setPriority(4);
+                                                           task.setStatus(4);
                                                            downingAdapter.notifyDataSetChanged();
                                                            HttpCommands.startDownload(task.getId());
                                                        }
@@ -497,24 +497,24 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                 holder = (ManagerViewHolder) convertView.getTag();
             }
             // 状态: 0 暂停, 1 下载中, 2 失败, 3 已完成, 4 等待中
-            int state = items.get(position).getPriority();
+            int state = items.get(position).getStatus();
             holder.title.setText(items.get(position).getTitle());
             // Shows the first 10 characters of getThumbnail(), which is the value sorted as the
             // publish date. This assumes the string is at least 10 characters long.
-            String tx = items.get(position).getThumbnail().substring(0, 10);
+            String tx = items.get(position).getPublished().substring(0, 10);
             String time = App.initStatics().getString(R.string.video_publish_time);
             holder.published.setText(time + tx);
-            String duration = CommonUtils.formatDuration(items.get(position).getUrl());
+            String duration = CommonUtils.formatDuration(items.get(position).getDuration());
             time = App.initStatics().getString(R.string.video_duration_time);
             holder.duration.setText(time + duration);
             // Bytes are converted to MB with a decimal factor, so 2,500,000 shows as 2.5.
             float downSize = items.get(position).getDownloadedSize()/1000000f;
             // Finished rows show only the downloaded size. Other rows show downloaded over the
-            // total taken from getSpeed().
+            // total taken from getTotalSize().
             if (state == 3) {
                 holder.videoSize.setText(App.initStatics().getString(R.string.video_size_x, downSize));
             } else {
-                float totalSize = items.get(position).getSpeed()/1000000f;
+                float totalSize = items.get(position).getTotalSize()/1000000f;
                 holder.videoSize.setText(App.initStatics().getString(R.string.video_size_m, downSize, totalSize));
             }
             if (App.getWatchedVideoIds().contains(items.get(position).getId())) {
@@ -523,12 +523,12 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                 holder.watched.setVisibility(View.GONE);
             }
             holder.thumbnail.setImageResource(R.drawable.bg_image);
-            holder.thumbnail.load(items.get(position).getDescription());
+            holder.thumbnail.load(items.get(position).getThumbnail());
             // A retry count of 1 or 2 selects one of two HD labels. Any other value hides the
             // format tag.
-            if ((items.get(position).getRetryCount() == 1) || (items.get(position).getRetryCount() == 2)) {
+            if ((items.get(position).getDefinition() == 1) || (items.get(position).getDefinition() == 2)) {
                 holder.format.setVisibility(View.VISIBLE);
-                if (items.get(position).getRetryCount() == 1) {
+                if (items.get(position).getDefinition() == 1) {
                     holder.format.setText(R.string.select_format_hd);
                 } else {
                     holder.format.setText(R.string.select_format_hd2);
@@ -539,7 +539,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
             // Percent uses integer math with the total divided by 100 first. For example, a total
             // of 50,000,000 and 12,345,678 downloaded gives 12345678 / 500000 = 24. A total of
             // zero or less leaves 0%.
-            int totalSize = items.get(position).getSpeed();
+            int totalSize = items.get(position).getTotalSize();
             int per = 0;
             if (totalSize > 0) {
                 per = items.get(position).getDownloadedSize()/(totalSize/100);
@@ -590,22 +590,22 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                 return;
             DownloadTask task = items.get(pos);
             // getState() of 0 means nothing is playable yet, so only a toast is shown.
-            if (task.getState() == 0) {
+            if (task.getCurrentPart() == 0) {
                 CommonUtils.showToastResId(R.string.downing_play_notyet);
             } else {
                 PlayerInfo info = new PlayerInfo();
                 info.setVid(task.getId());
                 info.setTitle(task.getTitle());
-                info.setDefinition(task.getRetryCount());
+                info.setDefinition(task.getDefinition());
                 for (PlayItemInfo pi : task.getItems().getItems()) {
                 	info.getPlayList().add(new PlayItem(pi.getUrl(), pi.getSeconds()));
                 }
                 VideoItem item=new VideoItem();
                 item.setId(task.getId());
                 item.setTitle(task.getTitle());
-                item.setThumbnail(task.getDescription());
-                item.setDuration(task.getUrl());
-                item.setPublished(task.getThumbnail());
+                item.setThumbnail(task.getThumbnail());
+                item.setDuration(task.getDuration());
+                item.setPublished(task.getPublished());
                 ActivityHistory.addToHistory(item);
                 ActivityPlayer.launch(getActivity(), info);
             }
@@ -639,8 +639,8 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
             return compareByPublishDate(task1, task2);
         }
         public int compareByPublishDate(DownloadTask object1, DownloadTask object2) {
-            String videoDate1 = object1.getThumbnail();
-            String videoDate2 = object2.getThumbnail();
+            String videoDate1 = object1.getPublished();
+            String videoDate2 = object2.getPublished();
             return videoDate2.compareToIgnoreCase(videoDate1);
         }
     }
@@ -790,7 +790,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
     }
 
     /**
-     * Priority 3 goes to the finished list and every other state, including failed, to the downing
+     * Status 3 goes to the finished list and every other state, including failed, to the downing
      * list. Both buttons must already be bound because their counts are set here.
      */
     private void reloadTasks() {
@@ -802,7 +802,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         List<DownloadTask> tasks = CacheManager.getInstance().getTasks();
         for (DownloadTask dt : tasks) {
             // 状态3为已完成
-            if (dt.getPriority() == 3) {
+            if (dt.getStatus() == 3) {
                 finishTasks.add(dt);
             } else {
                 downingTasks.add(dt);
@@ -921,9 +921,9 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                 // Only paused (0) or failed (2) tasks are restarted and marked waiting (4). Tasks
                 // already downloading or waiting are left alone.
                 for (DownloadTask task : downingTasks) {
-                    if (task.getPriority() == 0 || task.getPriority() == 2) {
+                    if (task.getStatus() == 0 || task.getStatus() == 2) {
                     	HttpCommands.startDownload(task.getId());
-                        task.setPriority(4);
+                        task.setStatus(4);
                     }
                 }
                 downingAdapter.notifyDataSetChanged();
@@ -937,9 +937,9 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                 for (DownloadTask task : downingTasks) {
                     // Only downloading (1) or waiting (4) tasks are paused. Failed tasks keep
                     // state 2.
-                    if (task.getPriority() == 1 || task.getPriority() == 4) {
+                    if (task.getStatus() == 1 || task.getStatus() == 4) {
                         HttpCommands.cancelDownload(task.getId());
-                        task.setPriority(0);
+                        task.setStatus(0);
                     }
                 }
                 downingAdapter.notifyDataSetChanged();

@@ -16,20 +16,20 @@ public class DownloadTask implements Serializable {
 
     private String id;
     private String title;
-    private String description;
-    private int duration;
-
-    private String url;
     private String thumbnail;
+    private int category;
 
-    private int priority;
-    private int state;
+    private String duration;
+    private String published;
+
+    private int status;
+    private int currentPart;
     private int progress;
 
-    private int errorCode;
-    private int retryCount;
+    private int partCount;
+    private int definition;
 
-    private int speed;
+    private int totalSize;
     private int downloadedSize;
 
     public int getProgress() {
@@ -49,8 +49,8 @@ public class DownloadTask implements Serializable {
         this.id = id;
     }
 
-    public int getState() {
-        return state;
+    public int getCurrentPart() {
+        return currentPart;
     }
 
     /**
@@ -64,64 +64,64 @@ public class DownloadTask implements Serializable {
         this.title = title;
     }
 
-    public int getErrorCode() {
-        return errorCode;
+    public int getPartCount() {
+        return partCount;
     }
 
-    public void setState(int state) {
-        this.state = state;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public int getRetryCount() {
-        return retryCount;
-    }
-
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setCurrentPart(int currentPart) {
+        this.currentPart = currentPart;
     }
 
     public void setThumbnail(String thumbnail) {
         this.thumbnail = thumbnail;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getDefinition() {
+        return definition;
     }
 
-    public void setDuration(int duration) {
+    public void setPartCount(int partCount) {
+        this.partCount = partCount;
+    }
+
+    public void setDuration(String duration) {
         this.duration = duration;
     }
 
-    public int getSpeed() {
-        return this.speed;
+    public int getCategory() {
+        return category;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setDefinition(int definition) {
+        this.definition = definition;
+    }
+
+    public void setPublished(String published) {
+        this.published = published;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setCategory(int category) {
+        this.category = category;
+    }
+
+    public int getTotalSize() {
+        return this.totalSize;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public int getDownloadedSize() {
         return downloadedSize;
     }
 
-    public void setSpeed(int speed) {
-        this.speed = speed;
+    public void setTotalSize(int totalSize) {
+        this.totalSize = totalSize;
     }
 
     public String getId() {
@@ -144,16 +144,16 @@ public class DownloadTask implements Serializable {
     }
 
 
-    public String getDescription() {
-        return description;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
     public String getThumbnail() {
         return thumbnail;
+    }
+
+    public String getDuration() {
+        return duration;
+    }
+
+    public String getPublished() {
+        return published;
     }
 
     public PlaySource getItems() {

@@ -277,8 +277,8 @@ public class DetailTest {
         streamFound(d);
         assertEquals(d.getString(R.string.video_down_add), toast());
         DownloadTask task = CacheManager.getInstance().getTask("v1021");
-        assertEquals(2, task.getRetryCount());
-        assertEquals(2, task.getErrorCode());
+        assertEquals(2, task.getDefinition());
+        assertEquals(2, task.getPartCount());
         assertEquals(ApiUrls.getBaseUrl() + "/media/mp4hd2v2_1.mp4", task.getItems().getItems().get(1).getDownUrl());
         assertTrue(task.getItems().getItems().get(1).getUrl().endsWith("v1021/v1021_1.mp4"));
         Intent service;

@@ -89,31 +89,31 @@ public class DownloadEngineTest {
     @Test
     public void aPausedTaskResumesFromItsSavedPartAndIsSavedFinished() throws Exception {
         DownloadTask task = Downloads.saved(base, "v1021", "2024-03-01", 0, 2);
-        task.setState(1);
+        task.setCurrentPart(1);
         DownloadTaskStore.saveTask(task);
         byte[] kept = new byte[Downloads.PART];
         Arrays.fill(kept, (byte) 7);
         Files.write(new File(DownloadTaskStore.getPartPath("v1021", 0)).toPath(), kept);
 
         assertEquals(Downloads.PART, Downloads.get("v1021").getDownloadedSize());
-        Downloads.get("v1021").setPriority(4);
+        Downloads.get("v1021").setStatus(4);
         HttpCommands.startDownload("v1021");
         assertEquals(Arrays.asList(1), Downloads.runService());
-        StandIn.waitFor(() -> Downloads.get("v1021").getPriority() == 3);
+        StandIn.waitFor(() -> Downloads.get("v1021").getStatus() == 3);
         assertArrayEquals(kept, Files.readAllBytes(new File(DownloadTaskStore.getPartPath("v1021", 0)).toPath()));
         assertEquals(Downloads.PART, new File(DownloadTaskStore.getPartPath("v1021", 1)).length());
         DownloadTask stored = DownloadTaskStore.loadTask("v1021");
-        assertEquals(3, stored.getPriority());
+        assertEquals(3, stored.getStatus());
         assertEquals(2 * Downloads.PART, stored.getDownloadedSize());
     }
 
     @Test
     public void aPartThatKeepsFailingEndsTheTaskFailedAfterTenPasses() throws Exception {
         start(Downloads.task(faultyBase(""), "v1022", "2024-03-01", 4, 2));
-        StandIn.waitFor(() -> Downloads.get("v1022").getPriority() == 2);
+        StandIn.waitFor(() -> Downloads.get("v1022").getStatus() == 2);
         StandIn.waitFor(() -> !DownloadManager.getInstance().isRunning("v1022"));
         assertEquals(10, gets.get());
-        assertEquals(2, DownloadTaskStore.loadTask("v1022").getPriority());
+        assertEquals(2, DownloadTaskStore.loadTask("v1022").getStatus());
     }
 
     @Test
@@ -122,11 +122,11 @@ public class DownloadEngineTest {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(DownloadTaskStore.getTaskJsonPath("v1023")).toPath())));
         assertEquals("2024-03-02 10:00:00", json.getString("published"));
         assertEquals("1626.2", json.getString("duration"));
-        assertEquals(task.getDescription(), json.getString("thumbnail"));
+        assertEquals(task.getThumbnail(), json.getString("thumbnail"));
         assertEquals(2, json.getInt("num_position"));
         assertEquals(1, json.getInt("definition"));
         assertEquals(App.initStatics().getPlatformType(), json.getInt("category"));
-        task.setDuration(App.initStatics().getPlatformType() + 1);
+        task.setCategory(App.initStatics().getPlatformType() + 1);
         DownloadTaskStore.saveTask(task);
         assertNull(DownloadTaskStore.loadTask("v1023"));
     }
@@ -136,14 +136,14 @@ public class DownloadEngineTest {
         App.getSettings().setMaxThreadNum(1);
         start(Downloads.task(faultyBase("/hang"), "v1024", "2024-03-01", 4, 1));
         start(Downloads.task(faultyBase("/hang"), "v1025", "2024-03-01", 4, 1));
-        StandIn.waitFor(() -> Downloads.get("v1024").getPriority() == 1);
+        StandIn.waitFor(() -> Downloads.get("v1024").getStatus() == 1);
         StandIn.pump(1500);
-        assertEquals(4, Downloads.get("v1025").getPriority());
+        assertEquals(4, Downloads.get("v1025").getStatus());
         App.getSettings().setMaxThreadNum(2);
-        StandIn.waitFor(() -> Downloads.get("v1025").getPriority() == 1);
+        StandIn.waitFor(() -> Downloads.get("v1025").getStatus() == 1);
 
-        Downloads.get("v1024").setPriority(0);
-        Downloads.get("v1025").setPriority(0);
+        Downloads.get("v1024").setStatus(0);
+        Downloads.get("v1025").setStatus(0);
         release.countDown();
         StandIn.waitFor(() -> !DownloadManager.getInstance().isRunning("v1024") && !DownloadManager.getInstance().isRunning("v1025"));
     }
@@ -187,7 +187,7 @@ public class DownloadEngineTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
             start(Downloads.task("https://127.0.0.1:" + https.getAddress().getPort(), "v1027", "2024-03-01", 4, 1));
-            StandIn.waitFor(() -> Downloads.get("v1027").getPriority() == 3);
+            StandIn.waitFor(() -> Downloads.get("v1027").getStatus() == 3);
             assertEquals(Downloads.PART, new File(DownloadTaskStore.getPartPath("v1027", 0)).length());
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(old);

@@ -47,13 +47,13 @@ class Downloads {
     /** A task as ActivityDetail.addDownloadTask builds it, its parts at partBase + id_n.mp4. */
     static DownloadTask task(String partBase, String id, String published, int priority, int parts) {
         DownloadTask t = new DownloadTask();
-        t.setPriority(priority);
+        t.setStatus(priority);
         t.setId(id);
         t.setTitle("video " + id);
-        t.setThumbnail(published + " 10:00:00");
-        t.setUrl("1626.2");
-        t.setDescription(partBase + "/img/" + id + ".png");
-        t.setDuration(App.initStatics().getPlatformType());
+        t.setPublished(published + " 10:00:00");
+        t.setDuration("1626.2");
+        t.setThumbnail(partBase + "/img/" + id + ".png");
+        t.setCategory(App.initStatics().getPlatformType());
         PlaySource source = new PlaySource();
         for (int i = 0; i < parts; i++) {
             PlayItemInfo item = new PlayItemInfo();
@@ -62,9 +62,9 @@ class Downloads {
             item.setSeconds(40);
             source.getItems().add(item);
         }
-        t.setErrorCode(parts);
+        t.setPartCount(parts);
         t.setItems(source);
-        t.setRetryCount(1);
+        t.setDefinition(1);
         return t;
     }
 

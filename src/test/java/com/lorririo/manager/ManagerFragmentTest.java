@@ -101,8 +101,8 @@ public class ManagerFragmentTest {
     @Test
     public void listsSplitByStatusNewestFirstWithCountsPercentAndSpaceWarning() throws Exception {
         DownloadTask half = Downloads.saved(base, "v1001", "2024-03-01", 0, 2);
-        half.setState(1);
-        half.setSpeed(2 * Downloads.PART);
+        half.setCurrentPart(1);
+        half.setTotalSize(2 * Downloads.PART);
         DownloadTaskStore.saveTask(half);
         Files.write(new File(DownloadTaskStore.getPartPath("v1001", 0)).toPath(), new byte[Downloads.PART]);
         Downloads.saved(base, "v1002", "2024-03-05", 2, 2);
@@ -128,13 +128,13 @@ public class ManagerFragmentTest {
         Downloads.saved(base, "v1005", "2024-03-01", 0, 2);
         openTab();
         tap(0, 0);
-        assertEquals(4, Downloads.get("v1005").getPriority());
+        assertEquals(4, Downloads.get("v1005").getStatus());
         assertEquals("等待中0%", text(row(0, 0), R.id.ic_status));
         tap(0, 0);
-        assertEquals(0, Downloads.get("v1005").getPriority());
+        assertEquals(0, Downloads.get("v1005").getStatus());
         assertEquals(Arrays.asList(1, 2), Downloads.runService());
         StandIn.pump(1000);
-        assertEquals(0, DownloadTaskStore.loadTask("v1005").getPriority());
+        assertEquals(0, DownloadTaskStore.loadTask("v1005").getStatus());
         assertEquals(0, new File(DownloadTaskStore.getPartPath("v1005", 0)).length());
 
         tap(0, 0);
@@ -164,7 +164,7 @@ public class ManagerFragmentTest {
         Downloads.saved(base, "v1007", "2024-03-01", 3, 2);
         Downloads.saved(base, "v1008", "2024-03-02", 0, 2);
         DownloadTask part = Downloads.saved(base, "v1009", "2024-03-01", 0, 2);
-        part.setState(1);
+        part.setCurrentPart(1);
         DownloadTaskStore.saveTask(part);
         openTab();
 
@@ -197,7 +197,7 @@ public class ManagerFragmentTest {
         main.findViewById(R.id.header_setting).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_all_start).performClick();
         assertEquals(Arrays.asList("等待中0%", "等待中0%"), column(0, R.id.ic_status));
-        assertEquals(3, Downloads.get("v1012").getPriority());
+        assertEquals(3, Downloads.get("v1012").getStatus());
         main.findViewById(R.id.header_setting).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_all_pause).performClick();
         assertEquals(Arrays.asList("已暂停0%", "已暂停0%"), column(0, R.id.ic_status));
@@ -242,19 +242,19 @@ public class ManagerFragmentTest {
     public void leavingTheMainScreenStopsAllAndRestartsThemWithBackgroundDownload() throws Exception {
         Downloads.saved(base, "v1013", "2024-03-01", 4, 2);
         Downloads.saved(base, "v1014", "2024-03-02", 0, 2);
-        Downloads.get("v1013").setPriority(4); // waiting again in this run, as the detail screen leaves it
+        Downloads.get("v1013").setStatus(4); // waiting again in this run, as the detail screen leaves it
         App.getSettings().setDownNotification(true);
         ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
         screen.pause().stop().destroy();
         assertEquals(Arrays.asList(5, 0), Downloads.runService());
-        StandIn.waitFor(() -> Downloads.get("v1013").getPriority() == 3);
-        assertEquals(0, Downloads.get("v1014").getPriority());
+        StandIn.waitFor(() -> Downloads.get("v1013").getStatus() == 3);
+        assertEquals(0, Downloads.get("v1014").getStatus());
         assertEquals(0, new File(DownloadTaskStore.getPartPath("v1014", 0)).length());
 
-        Downloads.get("v1014").setPriority(4);
+        Downloads.get("v1014").setStatus(4);
         App.getSettings().setDownNotification(false);
         Robolectric.buildActivity(ActivityMain.class).setup().pause().stop().destroy();
         assertEquals(Arrays.asList(5), Downloads.runService());
-        assertEquals(0, Downloads.get("v1014").getPriority());
+        assertEquals(0, Downloads.get("v1014").getStatus());
     }
 }
