@@ -33,18 +33,18 @@ public class DownloadTask extends Thread {
         retryCount = 0;
     }
 
-    private void downloadSegments(String id, int category) {
-        int totalDuration = 0;
+    private void downloadSegments(String id, int definition) {
+        int totalSize = 0;
         List<PlayerInfo.PlayItem> urls = new ArrayList<>();
         for (PlayItemInfo item : taskInfo.getItems().getItems()) {
-            totalDuration += item.getSize();
+            totalSize += item.getSize();
             PlayerInfo.PlayItem pi = new PlayerInfo.PlayItem();
             pi.url = item.getDownUrl();
             pi.seconds = item.getSeconds();
             urls.add(pi);
         }
         if (taskInfo.getTotalSize() <= 0) {
-            taskInfo.setTotalSize(totalDuration);
+            taskInfo.setTotalSize(totalSize);
         }
 
         // With no segments the pass fails. Status 2 is set only once retries are used up.
@@ -119,7 +119,7 @@ public class DownloadTask extends Thread {
         persistState();
     }
 
-    private boolean downloadFile(String fileUrl, String ts, int category) {
+    private boolean downloadFile(String fileUrl, String taskId, int part) {
         byte[] buf = new byte[80 * 1024];
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
@@ -133,7 +133,7 @@ public class DownloadTask extends Thread {
         }
 
         try {
-            outputStream = new FileOutputStream(DownloadTaskStore.getPartPath(ts, category));
+            outputStream = new FileOutputStream(DownloadTaskStore.getPartPath(taskId, part));
 
             URL url = new URL(fileUrl);
             conn = (HttpURLConnection) HttpUtils.openConnection(url);
