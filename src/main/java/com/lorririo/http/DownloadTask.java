@@ -60,9 +60,8 @@ public class DownloadTask extends Thread {
             return;
         }
 
-        int state = taskInfo.getCurrentPart();
         // Resumes from the segment index saved in currentPart.
-        for (int m = state; m < urls.size(); m++) {
+        for (int m = taskInfo.getCurrentPart(); m < urls.size(); m++) {
             String playUrl = urls.get(m).url;
             //逐级解析地址，最多10次，取最后一个非空结果
             String modifiedUrl = null;
