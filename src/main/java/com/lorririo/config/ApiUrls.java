@@ -139,7 +139,7 @@ public class ApiUrls {
 	}
 
 	// 评论：video id, page
-	public static String getAppKey() {
+	public static String getVideoCommentsUrl() {
 		return server() + "/api/comments?video_id=%s&page=%d";
 	}
 

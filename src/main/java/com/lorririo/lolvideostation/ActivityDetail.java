@@ -614,8 +614,8 @@ public class ActivityDetail extends BaseActivity {
 		protected LoadResult doInBackground(Object... params) {
 			page++;
 
-			String appKey = ApiUrls.getAppKey();
-			int state = ContentRepository.getInstance().loadVideoComments(appKey, video.getId(), page);
+			String commentsUrl = ApiUrls.getVideoCommentsUrl();
+			int state = ContentRepository.getInstance().loadVideoComments(commentsUrl, video.getId(), page);
 
 			// Repository states: 1 is success, 2 is exception, and anything else is failure.
 			if (state == 1) {

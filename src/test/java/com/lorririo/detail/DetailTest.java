@@ -172,7 +172,7 @@ public class DetailTest {
         ActivityDetail d = openFromHome("阿星解说：中单对线的五个细节").get();
         ListView comments = (ListView) d.findViewById(R.id.comment_list);
         StandIn.waitFor(() -> comments.getAdapter().getCount() > 2);
-        JSONObject first = new JSONObject(HttpUtils.get(String.format(ApiUrls.getAppKey(), "v1016", 1)))
+        JSONObject first = new JSONObject(HttpUtils.get(String.format(ApiUrls.getVideoCommentsUrl(), "v1016", 1)))
                 .getJSONArray("comments").getJSONObject(0);
         comments.performItemClick(null, 1, 0);
         EditText edit = (EditText) d.findViewById(R.id.comment_edit);
