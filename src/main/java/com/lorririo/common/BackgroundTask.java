@@ -84,7 +84,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 			TaskResult result = (TaskResult) msg.obj;
 			switch (msg.what) {
 			case MESSAGE_POST_RESULT:
-				result.task.finish2(result.data[0]);
+				result.task.finish(result.data[0]);
 				break;
 			case MESSAGE_POST_PROGRESS:
 				result.task.onProgressUpdate(result.data);
@@ -93,7 +93,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 		}
 	}
 	
-	private void finish2(Result result) {
+	private void finish(Result result) {
 		if (isCancelled()) {
 			onCancelled(result);
 		} else {
