@@ -18,7 +18,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
 	private volatile TaskStatus status = TaskStatus.PENDING;
 
-	private final AtomicBoolean cancelled = new AtomicBoolean();
+	private final AtomicBoolean taskInvoked = new AtomicBoolean();
 	
 	public static enum TaskStatus {
 		PENDING, RUNNING, FINISHED
@@ -26,7 +26,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
 	private final WorkerCallable<Params, Result> worker = new WorkerCallable<Params, Result>() {
 		public Result call() throws Exception {
-			cancelled.set(true);
+			taskInvoked.set(true);
 			return postResult(runTask(params));
 		}
 	};
@@ -51,7 +51,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	};
 
 	private void deliverResult(Result result) {
-		if (!cancelled.get()) {
+		if (!taskInvoked.get()) {
 			postResult(result);
 		}
 	}
