@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class App extends BaseApplication {
-    private static App instance2;
+    private static App instance;
 
     private static boolean debugMode;
 
@@ -88,7 +88,7 @@ public class App extends BaseApplication {
     }
 
     public static App initStatics() {
-        return instance2;
+        return instance;
     }
 
     /**
@@ -129,7 +129,7 @@ public class App extends BaseApplication {
     }
 
     private void initInstance() {
-        instance2 = this;
+        instance = this;
         settings = new AppSettings(this);
         debugMode = CommonUtils.isDebuggable();
     }
