@@ -87,7 +87,7 @@ public class App extends BaseApplication {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
-    public static App initStatics() {
+    public static App getInstance() {
         return instance;
     }
 

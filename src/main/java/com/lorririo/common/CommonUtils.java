@@ -38,7 +38,7 @@ public class CommonUtils {
     
     
 	public static int dpToPx(float dp) {
-		DisplayMetrics dm = App.initStatics().getResources().getDisplayMetrics();
+		DisplayMetrics dm = App.getInstance().getResources().getDisplayMetrics();
 		return (int) (dp * dm.density + 0.5f);
 	}
 
@@ -95,7 +95,7 @@ public class CommonUtils {
 	}
 	
     public static void showToastResId(int resId) {
-        showToast(resId == 0 ? null : App.initStatics().getText(resId));
+        showToast(resId == 0 ? null : App.getInstance().getText(resId));
     }
     
     // Removes the injectable search box bridge and, on API 17, turns off accessibility state via reflection.
@@ -110,7 +110,7 @@ public class CommonUtils {
 		}
 		if (Build.VERSION.SDK_INT == 17) {
 			try {
-				AccessibilityManager accessibility = (AccessibilityManager) App.initStatics().getSystemService(
+				AccessibilityManager accessibility = (AccessibilityManager) App.getInstance().getSystemService(
 						"accessibility");
 				if (accessibility.isEnabled()) {
 					Method local = accessibility.getClass().getDeclaredMethod(
@@ -133,7 +133,7 @@ public class CommonUtils {
         if (toast != null) {
             toast.setText(message);
         } else {
-            toast = Toast.makeText(App.initStatics(), message, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(App.getInstance(), message, Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -145,7 +145,7 @@ public class CommonUtils {
 	}
 	
     public static boolean isDebuggable() {
-        return (App.initStatics().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        return (App.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 	
 	public static boolean isActivityAlive(Activity activity) {
@@ -224,7 +224,7 @@ public class CommonUtils {
 
 	public static int getNetworkType() {
 		AppGuard.check();
-		ConnectivityManager cm = (ConnectivityManager) App.initStatics()
+		ConnectivityManager cm = (ConnectivityManager) App.getInstance()
 				.getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
@@ -246,8 +246,8 @@ public class CommonUtils {
 	
     public static String getAppSignatureMd5() {
 		try {
-			String pkgName = App.initStatics().getPackageName();
-			PackageInfo pinfo = App.initStatics().getPackageManager().getPackageInfo(pkgName,
+			String pkgName = App.getInstance().getPackageName();
+			PackageInfo pinfo = App.getInstance().getPackageManager().getPackageInfo(pkgName,
 					PackageManager.GET_SIGNATURES);
 
 			if (pinfo == null) {
@@ -263,7 +263,7 @@ public class CommonUtils {
 
 	public static String getDeviceId() {
 		if (telephonyManager == null) {
-			telephonyManager = (TelephonyManager) App.initStatics().getSystemService(
+			telephonyManager = (TelephonyManager) App.getInstance().getSystemService(
 					Context.TELEPHONY_SERVICE);
 		}
 		if (telephonyManager == null) {
@@ -284,7 +284,7 @@ public class CommonUtils {
 	private static String deviceUuid;
 	public static String getDeviceUuid() {
 	    if (TextUtils.isEmpty(deviceUuid)) {
-	    	Context context = App.initStatics();
+	    	Context context = App.getInstance();
 	        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	        String tmDevice = context.getPackageName() + tm.getDeviceId();
 	        String tmSerial = context.getPackageName() + tm.getSimSerialNumber();
@@ -299,7 +299,7 @@ public class CommonUtils {
 	private static String channelName;
 	public static String getChannelName() {
 		if (channelName == null) {
-			Context context = App.initStatics();
+			Context context = App.getInstance();
 			try {
 				ApplicationInfo info = context.getPackageManager()
 						.getApplicationInfo(context.getPackageName(),

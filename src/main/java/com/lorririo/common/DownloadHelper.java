@@ -29,7 +29,7 @@ public class DownloadHelper {
 	private final Object lock = new Object();
 
 	private DownloadHelper() {
-		downloadManager = (DownloadManager) App.initStatics()
+		downloadManager = (DownloadManager) App.getInstance()
 			.getSystemService(Context.DOWNLOAD_SERVICE);
 		records = loadRecords();
 	}
@@ -264,7 +264,7 @@ public class DownloadHelper {
 	public void downloadApk(String currency_download_url, String titlename, String packagename_) {
 		long id = findRecordId(CommonUtils.md5Hex(currency_download_url));
 		if (id != -1) {
-			if (handleDownloadStatus(App.initStatics(), id)) {
+			if (handleDownloadStatus(App.getInstance(), id)) {
 				return;
 			}
 		}
@@ -274,7 +274,7 @@ public class DownloadHelper {
 				Uri.parse(currency_download_url));
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-			request.setDestinationInExternalFilesDir(App.initStatics(),
+			request.setDestinationInExternalFilesDir(App.getInstance(),
 				Environment.DIRECTORY_DOWNLOADS, CommonUtils.md5Hex(currency_download_url) + ".apk");
 			request.setDescription("应用下载中...");
 			request.setTitle(titlename);
@@ -285,7 +285,7 @@ public class DownloadHelper {
 			Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(currency_download_url));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			App.initStatics().startActivity(intent);
+			App.getInstance().startActivity(intent);
 			addRecord(CommonUtils.md5Hex(currency_download_url), titlename, packagename_, -1);
 		}
 	}

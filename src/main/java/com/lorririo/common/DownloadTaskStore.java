@@ -105,7 +105,7 @@ public class DownloadTaskStore {
 			if(task == null){
 				return null;
 			}
-			if(task.getCategory() != App.initStatics().getPlatformType()){
+			if(task.getCategory() != App.getInstance().getPlatformType()){
 				return null;
 			}
 			if(task.getStatus() == 3){

@@ -72,7 +72,7 @@ public class PreferenceStore {
 				return database;
 			}
 			File databaseFile = new File(App
-					.initStatics().getCacheDir(), "dataservice.db");
+					.getInstance().getCacheDir(), "dataservice.db");
 			try {
 				database = SQLiteDatabase.openOrCreateDatabase(databaseFile,
 						null);

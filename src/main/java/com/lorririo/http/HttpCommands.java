@@ -14,9 +14,9 @@ public class HttpCommands {
 
     public static void startAll() {
         try {
-            Intent intent = new Intent(App.initStatics(), HttpService.class);
+            Intent intent = new Intent(App.getInstance(), HttpService.class);
             intent.putExtra("type", 0);
-            App.initStatics().startService(intent);
+            App.getInstance().startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -24,10 +24,10 @@ public class HttpCommands {
 
     public static void startDownload(String videoId) {
         try {
-            Intent intent = new Intent(App.initStatics(), HttpService.class);
+            Intent intent = new Intent(App.getInstance(), HttpService.class);
             intent.putExtra("type", 1);
             intent.putExtra("video_id", videoId);
-            App.initStatics().startService(intent);
+            App.getInstance().startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -35,9 +35,9 @@ public class HttpCommands {
 
     public static void stopAll() {
         try {
-            Intent intent = new Intent(App.initStatics(), HttpService.class);
+            Intent intent = new Intent(App.getInstance(), HttpService.class);
             intent.putExtra("type", 5);
-            App.initStatics().startService(intent);
+            App.getInstance().startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,10 +45,10 @@ public class HttpCommands {
 
     public static void cancelDownload(String videoId) {
         try {
-            Intent intent = new Intent(App.initStatics(), HttpService.class);
+            Intent intent = new Intent(App.getInstance(), HttpService.class);
             intent.putExtra("type", 2);
             intent.putExtra("video_id", videoId);
-            App.initStatics().startService(intent);
+            App.getInstance().startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ public class HttpCommands {
             Intent intent = new Intent("com.lorririo.action.APPRECEIVER");
             intent.putExtra("type", 3);
             intent.putExtra("video_id", videoId);
-            LocalBroadcastManager.getInstance(App.initStatics()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,7 +72,7 @@ public class HttpCommands {
             Intent intent = new Intent("com.lorririo.action.APPRECEIVER");
             intent.putExtra("type", 4);
             intent.putExtra("video_id", videoId);
-            LocalBroadcastManager.getInstance(App.initStatics()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

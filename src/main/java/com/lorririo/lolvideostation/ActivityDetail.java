@@ -120,8 +120,8 @@ public class ActivityDetail extends BaseActivity {
 		super.onResume();
 
 		// Login may have finished in the web view, so the login info is read again here.
-		user = App.initStatics().getLoginInfo();
-		if (App.initStatics().isLoginValid(user)) {
+		user = App.getInstance().getLoginInfo();
+		if (App.getInstance().isLoginValid(user)) {
 			if (pendingFavorite) {
 				// Each flag is cleared before its action starts, so a later resume does not repeat
 				// it.
@@ -218,8 +218,8 @@ public class ActivityDetail extends BaseActivity {
 				return;
 			}
 
-			user = App.initStatics().getLoginInfo();
-			if (App.initStatics().isLoginValid(user)) {
+			user = App.getInstance().getLoginInfo();
+			if (App.getInstance().isLoginValid(user)) {
 				sendComment(user.getToken());
 			} else {
 				pendingComment = true;
@@ -234,8 +234,8 @@ public class ActivityDetail extends BaseActivity {
 
 	private OnClickListener collectClickListener = new OnClickListener() {
 		public void onClick(View v) {
-			user = App.initStatics().getLoginInfo();
-			if (App.initStatics().isLoginValid(user)) {
+			user = App.getInstance().getLoginInfo();
+			if (App.getInstance().isLoginValid(user)) {
 				new FavoriteTask().start(user.getToken());
 			} else {
 				pendingFavorite = true;
@@ -428,7 +428,7 @@ public class ActivityDetail extends BaseActivity {
 		task.setPublished(video.getPublished());
 		task.setDuration(video.getDuration());
 		task.setThumbnail(video.getThumbnail());
-		task.setCategory(App.initStatics().getPlatformType());
+		task.setCategory(App.getInstance().getPlatformType());
 		task.setPartCount(result.getItems().size());
 
 		task.setItems(result);

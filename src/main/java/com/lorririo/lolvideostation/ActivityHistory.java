@@ -108,7 +108,7 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 			}
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityHistory.this);
-			builder.setMessage(App.initStatics().getString(R.string.history_del_msg));
+			builder.setMessage(App.getInstance().getString(R.string.history_del_msg));
 			
 			builder.setNegativeButton(R.string.manager_thread_cancel, new DialogInterface.OnClickListener() {
 				@Override
@@ -153,7 +153,7 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 	 * Appends the stored entries to list without clearing it first.
 	 */
 	private static void loadHistory(List<VideoItem> list){
-		SharedPreferences sp = App.initStatics().getSharedPreferences("history_list", Context.MODE_PRIVATE);
+		SharedPreferences sp = App.getInstance().getSharedPreferences("history_list", Context.MODE_PRIVATE);
 		String json = sp.getString("history_video", null);
 		parseVideos(json, list);
 	}
@@ -217,7 +217,7 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 		videos.add(0, video);
 		
 		String result = toJson(videos);
-		SharedPreferences sp = App.initStatics().getSharedPreferences("history_list", Context.MODE_PRIVATE);
+		SharedPreferences sp = App.getInstance().getSharedPreferences("history_list", Context.MODE_PRIVATE);
 		sp.edit().putString("history_video", result).commit();
 	}
 	
@@ -285,7 +285,7 @@ public class ActivityHistory extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(App.initStatics().getString(R.string.history_clear_msg));
+		builder.setMessage(App.getInstance().getString(R.string.history_clear_msg));
 		
 		builder.setNegativeButton(R.string.manager_thread_cancel, new DialogInterface.OnClickListener() {
 			@Override

@@ -382,7 +382,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 
 		// Platform type 0 searches the first, second and third groups, in that order. Any other
 		// type searches only the "other" group.
-		if (App.initStatics().getPlatformType() == 0) {
+		if (App.getInstance().getPlatformType() == 0) {
 			allVideos.addAll(toVideoItems(App.getSpeakerConfig().getFirstNames(), App.getSpeakerConfig().getFirstYoukuNames()));
 			allVideos.addAll(toVideoItems(App.getSpeakerConfig().getSecondNames(), App.getSpeakerConfig().getSecondYoukuNames()));
 			allVideos.addAll(toVideoItems(App.getSpeakerConfig().getThirdNames(), App.getSpeakerConfig().getThirdYoukuNames()));

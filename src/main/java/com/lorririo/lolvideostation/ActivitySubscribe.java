@@ -28,7 +28,7 @@ public class ActivitySubscribe extends BaseActivity {
 		subHeaderBack.setVisibility(View.VISIBLE);
 
 		TextView textView = (TextView) findViewById(R.id.subscribe_text);
-		if (App.initStatics().isLoginValid(App.initStatics().getLoginInfo())) {
+		if (App.getInstance().isLoginValid(App.getInstance().getLoginInfo())) {
 			textView.setText(getString(R.string.subscribe_count,
 					ContentRepository.getInstance().getProfile().getSubscribeCount()));
 		} else {

@@ -59,7 +59,7 @@ public class ActivityWebView extends BaseActivity {
 			return false;
 		}
 		loginDone = true;
-		App.initStatics().saveLoginState(new UserInfo(token, expiresIn, System.currentTimeMillis()));
+		App.getInstance().saveLoginState(new UserInfo(token, expiresIn, System.currentTimeMillis()));
 
 		String destination = getIntent().getStringExtra("_destination");
 		if (!TextUtils.isEmpty(destination)) {

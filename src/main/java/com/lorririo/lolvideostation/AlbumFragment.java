@@ -44,9 +44,9 @@ public class AlbumFragment extends Fragment implements ViewTapListener {
 
 	private class AlbumLoadTask extends BackgroundTask {
 
-		private int screenWidth = App.initStatics().getResources().getDisplayMetrics().widthPixels;
+		private int screenWidth = App.getInstance().getResources().getDisplayMetrics().widthPixels;
 
-		private int screenHeight = App.initStatics().getResources().getDisplayMetrics().heightPixels;
+		private int screenHeight = App.getInstance().getResources().getDisplayMetrics().heightPixels;
 
 		private String imageUrl = null;
 

@@ -345,7 +345,7 @@ public class AlbumFragment2 extends BaseFragment
 			layoutParams.width = columnWidth;
 			holder.title.setLayoutParams(layoutParams);
 			holder.title.setText(album.title);
-			holder.count.setText(App.initStatics().getString(R.string.album_count, album.picsum));
+			holder.count.setText(App.getInstance().getString(R.string.album_count, album.picsum));
 			
 			layoutParams = (LinearLayout.LayoutParams) holder.imageLayout.getLayoutParams();
 			layoutParams.width = columnWidth;

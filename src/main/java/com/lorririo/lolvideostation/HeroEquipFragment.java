@@ -123,7 +123,7 @@ public class HeroEquipFragment extends BaseFragment {
 			// string written before the task started.
 			heroEquip = parseEquip(json);	
 			if (heroEquip != null) {
-				App.initStatics().saveCachedEquip(enName, json);
+				App.getInstance().saveCachedEquip(enName, json);
 				return TaskResult.SUCCESS;
 			} else {
 				return TaskResult.FAILED;
@@ -256,7 +256,7 @@ public class HeroEquipFragment extends BaseFragment {
 		pendingAction = 0;
 		// The toast appears only when no cached data exists. A negative network type selects
 		// network_status_error instead of network_result_fail.
-		if (TextUtils.isEmpty(App.initStatics().getCachedEquip(enName))) {
+		if (TextUtils.isEmpty(App.getInstance().getCachedEquip(enName))) {
 			CommonUtils.showToastResId(CommonUtils.getNetworkType() >= 0 ? 
 					R.string.network_result_fail : R.string.network_status_error);
 		}
@@ -276,9 +276,9 @@ public class HeroEquipFragment extends BaseFragment {
 		
 		// Cached data is bound without any network request. Only a missing or unparseable cache
 		// starts a fetch, and the entry is blanked first so that a failed fetch reports an error.
-		heroEquip = parseEquip(App.initStatics().getCachedEquip(enName));
+		heroEquip = parseEquip(App.getInstance().getCachedEquip(enName));
 		if (heroEquip == null) {
-			App.initStatics().saveCachedEquip(enName, "");
+			App.getInstance().saveCachedEquip(enName, "");
 			new EquipLoadTask().execute();
 		} else {			
 			bindEquipViews();

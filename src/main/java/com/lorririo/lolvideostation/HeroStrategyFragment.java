@@ -133,10 +133,10 @@ public class HeroStrategyFragment extends BaseFragment {
 			if (result == TaskResult.SUCCESS) {				
 				// The cache must be written before bindStrategy runs, because bindStrategy reads
 				// from the cache, not from responseJson.
-				App.initStatics().saveCachedStrategy(enName, responseJson);
+				App.getInstance().saveCachedStrategy(enName, responseJson);
 				bindStrategy();
 			} else {
-				if (TextUtils.isEmpty(App.initStatics().getCachedStrategy(enName))) {
+				if (TextUtils.isEmpty(App.getInstance().getCachedStrategy(enName))) {
 					CommonUtils.showToastResId(CommonUtils.getNetworkType() >= 0 ? R.string.network_result_fail : R.string.network_status_error);
 				}			
 			}
@@ -189,7 +189,7 @@ public class HeroStrategyFragment extends BaseFragment {
 			return;
 		}
 		
-		strategyData = parseStrategy(App.initStatics().getCachedStrategy(enName), enName);
+		strategyData = parseStrategy(App.getInstance().getCachedStrategy(enName), enName);
 		if (strategyData != null) {
 			progressBar.setVisibility(View.GONE);
 			scrollView.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class HeroStrategyFragment extends BaseFragment {
 			// Blanking the entry makes a later network failure show the error toast. With no data,
 			// every holder is still bound with null and the progress bar stays visible, so each
 			// holder must accept null.
-			App.initStatics().saveCachedStrategy(enName, "");
+			App.getInstance().saveCachedStrategy(enName, "");
 		}
 		avatarView.bind(strategyData);
 		dataView.bind(strategyData);

@@ -237,7 +237,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        final VideoInfo video = phoneVideos.get(arg2);
                                                        AlertDialog.Builder builder = new AlertDialog.Builder(
                                                                            getActivity());
-                                                       builder.setMessage(App.initStatics().getString(R.string.manager_del_msg,
+                                                       builder.setMessage(App.getInstance().getString(R.string.manager_del_msg,
                                                                            video.fileName));
                                                        builder.setNegativeButton(R.string.manager_thread_cancel,
                                                                            new DialogInterface.OnClickListener() {
@@ -287,7 +287,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        final DownloadTask task = finishTasks.get(arg2);
                                                        AlertDialog.Builder builder = new AlertDialog.Builder(
                                                                            getActivity());
-                                                       builder.setMessage(App.initStatics().getString(R.string.manager_del_msg,
+                                                       builder.setMessage(App.getInstance().getString(R.string.manager_del_msg,
                                                                            task.getTitle()));
                                                        builder.setNegativeButton(R.string.manager_thread_cancel,
                                                                            new DialogInterface.OnClickListener() {
@@ -336,7 +336,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
                                                        final DownloadTask task = downingTasks.get(arg2);
                                                        AlertDialog.Builder builder = new AlertDialog.Builder(
                                                                            getActivity());
-                                                       builder.setMessage(App.initStatics().getString(R.string.manager_del_msg,
+                                                       builder.setMessage(App.getInstance().getString(R.string.manager_del_msg,
                                                                            task.getTitle()));
                                                        builder.setNegativeButton(R.string.manager_thread_cancel,
                                                                            new DialogInterface.OnClickListener() {
@@ -450,9 +450,9 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
             String url = Config.THUMB_PATH + CommonUtils.getVidFromPath(items.get(position).filePath);
             holder.cover.load(url);
             holder.title.setText(items.get(position).fileName);
-            String tx = App.initStatics().getString(R.string.phone_video_date, items.get(position).fileDate);
+            String tx = App.getInstance().getString(R.string.phone_video_date, items.get(position).fileDate);
             holder.date.setText(tx);
-            tx = App.initStatics().getString(R.string.phone_video_size, items.get(position).fileSize);
+            tx = App.getInstance().getString(R.string.phone_video_size, items.get(position).fileSize);
             holder.size.setText(tx);
             return convertView;
         }
@@ -502,20 +502,20 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
             // Shows the first 10 characters of getThumbnail(), which is the value sorted as the
             // publish date. This assumes the string is at least 10 characters long.
             String tx = items.get(position).getPublished().substring(0, 10);
-            String time = App.initStatics().getString(R.string.video_publish_time);
+            String time = App.getInstance().getString(R.string.video_publish_time);
             holder.published.setText(time + tx);
             String duration = CommonUtils.formatDuration(items.get(position).getDuration());
-            time = App.initStatics().getString(R.string.video_duration_time);
+            time = App.getInstance().getString(R.string.video_duration_time);
             holder.duration.setText(time + duration);
             // Bytes are converted to MB with a decimal factor, so 2,500,000 shows as 2.5.
             float downSize = items.get(position).getDownloadedSize()/1000000f;
             // Finished rows show only the downloaded size. Other rows show downloaded over the
             // total taken from getTotalSize().
             if (state == 3) {
-                holder.videoSize.setText(App.initStatics().getString(R.string.video_size_x, downSize));
+                holder.videoSize.setText(App.getInstance().getString(R.string.video_size_x, downSize));
             } else {
                 float totalSize = items.get(position).getTotalSize()/1000000f;
-                holder.videoSize.setText(App.initStatics().getString(R.string.video_size_m, downSize, totalSize));
+                holder.videoSize.setText(App.getInstance().getString(R.string.video_size_m, downSize, totalSize));
             }
             if (App.getWatchedVideoIds().contains(items.get(position).getId())) {
                 holder.watched.setVisibility(View.VISIBLE);
@@ -546,24 +546,24 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
             }
             // Finished rows hide the status text and show rightPlace instead.
             if (state == 3) {
-                holder.status.setText(App.initStatics().getString(R.string.manager_status_finish));
+                holder.status.setText(App.getInstance().getString(R.string.manager_status_finish));
                 holder.status.setVisibility(View.GONE);
                 holder.rightPlace.setVisibility(View.VISIBLE);
             } else {
                 if (state == 2) {
-                    holder.status.setText(App.initStatics().getString(R.string.manager_status_fail) + per + "%");
+                    holder.status.setText(App.getInstance().getString(R.string.manager_status_fail) + per + "%");
                     holder.status.setVisibility(View.VISIBLE);
                     holder.rightPlace.setVisibility(View.GONE);
                 } else if (state == 1) {
-                    holder.status.setText(App.initStatics().getString(R.string.manager_status_downing) + per + "%");
+                    holder.status.setText(App.getInstance().getString(R.string.manager_status_downing) + per + "%");
                     holder.status.setVisibility(View.VISIBLE);
                     holder.rightPlace.setVisibility(View.GONE);
                 } else if (state == 4) {
-                    holder.status.setText(App.initStatics().getString(R.string.manager_status_wait) + per + "%");
+                    holder.status.setText(App.getInstance().getString(R.string.manager_status_wait) + per + "%");
                     holder.status.setVisibility(View.VISIBLE);
                     holder.rightPlace.setVisibility(View.GONE);
                 } else if (state == 0) {
-                    holder.status.setText(App.initStatics().getString(R.string.manager_status_pause) + per + "%");
+                    holder.status.setText(App.getInstance().getString(R.string.manager_status_pause) + per + "%");
                     holder.status.setVisibility(View.VISIBLE);
                     holder.rightPlace.setVisibility(View.GONE);
                 }
@@ -735,7 +735,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
      */
     private void showStoragePermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(App.initStatics().getString(R.string.savepath_nopower, App.getSettings().getVideoSavePath()));
+        builder.setMessage(App.getInstance().getString(R.string.savepath_nopower, App.getSettings().getVideoSavePath()));
         builder.setPositiveButton(R.string.savepath_nopower_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -783,9 +783,9 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         }
         // At or below 300,000,000 bytes free, the text switches to the warning colour.
         if (freeSpace > 300000000) {
-            freeSpaceText.setTextColor(App.initStatics().getResources().getColor(R.color.space_normal_color));
+            freeSpaceText.setTextColor(App.getInstance().getResources().getColor(R.color.space_normal_color));
         } else {
-            freeSpaceText.setTextColor(App.initStatics().getResources().getColor(R.color.space_warning_color));
+            freeSpaceText.setTextColor(App.getInstance().getResources().getColor(R.color.space_warning_color));
         }
     }
 
@@ -1027,7 +1027,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
     public void onPause() {
         super.onPause();
         // This pairs with registration in onResume.
-        LocalBroadcastManager.getInstance(App.initStatics()).unregisterReceiver(downReceiver);
+        LocalBroadcastManager.getInstance(App.getInstance()).unregisterReceiver(downReceiver);
     }
 
     @Override
@@ -1043,7 +1043,7 @@ public class ManagerFragment extends BaseFragment implements OnClickListener, Vi
         finishAdapter.notifyDataSetChanged();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lorririo.action.APPRECEIVER");
-        LocalBroadcastManager.getInstance(App.initStatics()).registerReceiver(downReceiver, filter);
+        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(downReceiver, filter);
         // Results are only taken when non-empty, so an empty pending list never wipes the page
         // here. onVideosUpdated, by contrast, does apply an empty result.
         if (VideoManager.getInstance().getVideos().size() > 0) {

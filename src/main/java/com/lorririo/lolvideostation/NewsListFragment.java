@@ -131,7 +131,7 @@ public class NewsListFragment extends BaseFragment implements
         // trigger loading more.
         if (position < items.size()) {
             Intent intent = new Intent(getActivity(), ActivityWebView.class);
-            intent.putExtra("title", App.initStatics().getString(R.string.news_title));
+            intent.putExtra("title", App.getInstance().getString(R.string.news_title));
             intent.putExtra("url", items.get(position).url);
             intent.putExtra("id", items.get(position).id);
             startActivity(intent);

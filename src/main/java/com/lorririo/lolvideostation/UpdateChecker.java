@@ -63,8 +63,8 @@ public class UpdateChecker {
 	private UpdateChecker() {
 		handler = new UpdateHandler(Looper.getMainLooper());
 		try {
-			String packageName = App.initStatics().getPackageName();
-			PackageInfo pack = App.initStatics().getPackageManager().getPackageInfo(packageName, 0);
+			String packageName = App.getInstance().getPackageName();
+			PackageInfo pack = App.getInstance().getPackageManager().getPackageInfo(packageName, 0);
 			currentVersionCode = pack.versionCode;
 		} catch (Exception e) {
 			currentVersionCode = 262;
@@ -119,7 +119,7 @@ public class UpdateChecker {
 					// from an Activity.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-					App.initStatics().startActivity(intent);
+					App.getInstance().startActivity(intent);
 				}
 			} else if (msg.what == 3) {
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -136,8 +136,8 @@ public class UpdateChecker {
 	 */
 	private static boolean hasMatchingSignature(File apk) {
 		try {
-			PackageManager pm = App.initStatics().getPackageManager();
-			String packageName = App.initStatics().getPackageName();
+			PackageManager pm = App.getInstance().getPackageManager();
+			String packageName = App.getInstance().getPackageName();
 			PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
 			if (archive == null || archive.signatures == null || archive.signatures.length == 0
 					|| !packageName.equals(archive.packageName)) {

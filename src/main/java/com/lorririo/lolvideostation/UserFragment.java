@@ -77,7 +77,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
 		protected void handleLoginResult(LoadResult result) {
 			// A logout while the task ran leaves no valid login, so its result is dropped.
-			if (!App.initStatics().isLoginValid(currentUser)) {
+			if (!App.getInstance().isLoginValid(currentUser)) {
 				return;
 			}
 			if (result == LoadResult.SUCCESS) {
@@ -116,10 +116,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void refreshUserState() {
 		// reload current user info
-		currentUser = App.initStatics().getLoginInfo();
+		currentUser = App.getInstance().getLoginInfo();
 		// A valid login first tries the profile saved in settings. The network is used only when
 		// that profile is missing or fails to parse.
-		if (App.initStatics().isLoginValid(currentUser)) {
+		if (App.getInstance().isLoginValid(currentUser)) {
 			loginExitView.setVisibility(View.VISIBLE);
 			if (restoreLogin()) {
 				showUserInfo();
@@ -141,7 +141,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 			noLoginView.setVisibility(View.VISIBLE);
 
 			// show toast if login overdue
-			if (App.initStatics().getLoginStatus(currentUser) < 0) {
+			if (App.getInstance().getLoginStatus(currentUser) < 0) {
 				CommonUtils.showToastResId(R.string.login_overdue);
 			}
 		}
@@ -164,7 +164,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				// In-memory login is cleared first, then the views are reset, then the saved
 				// profile is emptied so that refreshUserState cannot restore it later.
-				App.initStatics().clearLogin();
+				App.getInstance().clearLogin();
 				currentUser = null;
 
 				avatarView.setImageResource(R.drawable.ic_user);
@@ -295,7 +295,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 		// or display some web page contents.
 		if (v.getId() == R.id.btn_login) {
 			intent = new Intent(getActivity(), ActivityWebView.class);
-			intent.putExtra("title", App.initStatics().getString(R.string.login_title));
+			intent.putExtra("title", App.getInstance().getString(R.string.login_title));
 			intent.putExtra("url", ApiUrls.getLoginUrl());
 			intent.putExtra("banner", false);
 		}
@@ -314,7 +314,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 			}
 			// The network is checked before the login, so an offline user sees the network error
 			// even when not logged in.
-			if (!App.initStatics().isLoginValid(currentUser)) {
+			if (!App.getInstance().isLoginValid(currentUser)) {
 				CommonUtils.showToastResId(R.string.login_first);
 				return;
 			}
@@ -336,7 +336,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 		}
 		else if (v.getId() == R.id.tab_tieba) {
 			intent = new Intent(getActivity(), ActivityWebView.class);
-			intent.putExtra("title", App.initStatics().getString(R.string.tieba_title));
+			intent.putExtra("title", App.getInstance().getString(R.string.tieba_title));
 			intent.putExtra("url", "http://tieba.baidu.com/f?kw=lol%CA%D3%C6%B5%D5%BE");
 			intent.putExtra("banner", false);
 		}
@@ -345,7 +345,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 				CommonUtils.showToastResId(R.string.network_status_error);
 				return;
 			}
-			if (!App.initStatics().isLoginValid(currentUser)) {
+			if (!App.getInstance().isLoginValid(currentUser)) {
 				CommonUtils.showToastResId(R.string.login_first);
 				return;
 			}

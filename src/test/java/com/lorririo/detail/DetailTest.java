@@ -100,7 +100,7 @@ public class DetailTest {
         c.setDoOutput(true);
         c.getOutputStream().write("name=10001&password=123456".getBytes());
         Uri done = Uri.parse(c.getHeaderField("Location"));
-        App.initStatics().saveLoginState(new UserInfo(done.getQueryParameter("access_token"),
+        App.getInstance().saveLoginState(new UserInfo(done.getQueryParameter("access_token"),
                 done.getQueryParameter("expires_in"), System.currentTimeMillis()));
     }
 
@@ -197,7 +197,7 @@ public class DetailTest {
         signIn();
         c.restart().resume();
         StandIn.waitFor(() -> toast().equals(d.getString(R.string.favorite_success)));
-        String token = App.initStatics().getLoginInfo().getToken();
+        String token = App.getInstance().getLoginInfo().getToken();
         assertTrue(HttpUtils.get(String.format(ApiUrls.getFavoriteListUrl(), token, 1)).contains("\"v1026\""));
     }
 
@@ -283,7 +283,7 @@ public class DetailTest {
         assertTrue(task.getItems().getItems().get(1).getUrl().endsWith("v1021/v1021_1.mp4"));
         Intent service;
         do {
-            service = shadowOf(App.initStatics()).getNextStartedService();
+            service = shadowOf(App.getInstance()).getNextStartedService();
         } while (!service.getComponent().getClassName().equals(HttpService.class.getName()));
         assertEquals(1, service.getIntExtra("type", -1));
         assertEquals("v1021", service.getStringExtra("video_id"));
@@ -336,7 +336,7 @@ public class DetailTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content_list)).performItemClick(null, 3, 0);
         assertEquals(sent + 2, WXAPIFactory.SENT.size());
 
-        Intent fromWeChat = new Intent(App.initStatics(), WXEntryActivity.class)
+        Intent fromWeChat = new Intent(App.getInstance(), WXEntryActivity.class)
                 .putExtra(WXAPIFactory.EXTRA_EXT_INFO, ((WXAppExtendObject) chat.message.mediaObject).extInfo);
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup().get();
         ActivityDetail shown = Robolectric.buildActivity(ActivityDetail.class, shadowOf(entry).getNextStartedActivity()).setup().get();

@@ -48,7 +48,7 @@ public class UploaderAndHistoryTest {
     }
 
     private static String stored() {
-        return App.initStatics().getSharedPreferences("history_list", Context.MODE_PRIVATE).getString("history_video", null);
+        return App.getInstance().getSharedPreferences("history_list", Context.MODE_PRIVATE).getString("history_video", null);
     }
 
     @Test

@@ -125,8 +125,8 @@ public class DownloadEngineTest {
         assertEquals(task.getThumbnail(), json.getString("thumbnail"));
         assertEquals(2, json.getInt("num_position"));
         assertEquals(1, json.getInt("definition"));
-        assertEquals(App.initStatics().getPlatformType(), json.getInt("category"));
-        task.setCategory(App.initStatics().getPlatformType() + 1);
+        assertEquals(App.getInstance().getPlatformType(), json.getInt("category"));
+        task.setCategory(App.getInstance().getPlatformType() + 1);
         DownloadTaskStore.saveTask(task);
         assertNull(DownloadTaskStore.loadTask("v1023"));
     }
@@ -158,7 +158,7 @@ public class DownloadEngineTest {
     @Test
     public void aPartAtAnHttpsAddressIsDownloaded() throws Exception {
         // a TLS server on a key made for 127.0.0.1, which the connections trust for this case
-        File ks = new File(App.initStatics().getCacheDir(), "tls.p12");
+        File ks = new File(App.getInstance().getCacheDir(), "tls.p12");
         char[] pass = "secret".toCharArray();
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname",
                 "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-keystore", ks.getPath(), "-storepass", "secret").start().waitFor();

@@ -53,7 +53,7 @@ class Downloads {
         t.setPublished(published + " 10:00:00");
         t.setDuration("1626.2");
         t.setThumbnail(partBase + "/img/" + id + ".png");
-        t.setCategory(App.initStatics().getPlatformType());
+        t.setCategory(App.getInstance().getPlatformType());
         PlaySource source = new PlaySource();
         for (int i = 0; i < parts; i++) {
             PlayItemInfo item = new PlayItemInfo();
@@ -79,7 +79,7 @@ class Downloads {
     static List<Integer> runService() {
         List<Integer> types = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(App.initStatics()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(App.getInstance()).getNextStartedService()) != null) {
             if (!intent.getComponent().getClassName().equals(HttpService.class.getName())) {
                 continue;
             }

@@ -43,8 +43,8 @@ public class HeroTest {
 
     /** The caches outlive a test (one database per run), so each test sets what it relies on. */
     private static void clearCaches(String hero) {
-        App.initStatics().saveCachedStrategy(hero, "");
-        App.initStatics().saveCachedEquip(hero, "");
+        App.getInstance().saveCachedStrategy(hero, "");
+        App.getInstance().saveCachedEquip(hero, "");
     }
 
     private static ActivityHero open(Intent intent) {
@@ -93,8 +93,8 @@ public class HeroTest {
         assertEquals("后期装（总价 14500）", text(hero.findViewById(R.id.hero_equip_data2), R.id.equip_data_name));
         View midSkills = hero.findViewById(R.id.hero_equip_data1).findViewById(R.id.equip_skill_image);
         assertEquals("E", text(midSkills.findViewById(R.id.equip_skill_image1), R.id.skill_shortcut));
-        assertTrue(HeroEquipFragment.parseEquip(App.initStatics().getCachedEquip("Aurora")) != null
-                && HeroStrategyFragment.parseStrategy(App.initStatics().getCachedStrategy("Aurora"), "Aurora") != null);
+        assertTrue(HeroEquipFragment.parseEquip(App.getInstance().getCachedEquip("Aurora")) != null
+                && HeroStrategyFragment.parseStrategy(App.getInstance().getCachedStrategy("Aurora"), "Aurora") != null);
 
         hero.findViewById(R.id.hate_hero_area1).performClick();
         Intent next = shadowOf(hero).getNextStartedActivity();
@@ -129,18 +129,18 @@ public class HeroTest {
     public void cachedDataIsShownAndOnlyTheStrategyIsRefreshed() throws Exception {
         String fresh = strategyJson("Frost");
         // a price without a comma is the gold price alone
-        App.initStatics().saveCachedStrategy("Frost", new JSONObject(fresh).put("name", "旧").put("price", "3150").toString());
+        App.getInstance().saveCachedStrategy("Frost", new JSONObject(fresh).put("name", "旧").put("price", "3150").toString());
         String equip = "[{\"author\":\"a\",\"bad\":\"\",\"ch_name\":\"霜原猎手\",\"combat\":\"1\",\"cost\":\"1\",\"cost_nf\":\"2\","
                 + "\"en_name\":\"Frost\",\"end_cz\":\"\",\"end_explain\":\"\",\"good\":\"\",\"mid_cz\":\"\",\"mid_explain\":\"\","
                 + "\"nf_cz\":\"\",\"nf_explain\":\"\",\"pre_cz\":\"1001\",\"pre_explain\":\"\",\"skill\":\"Q\",\"title\":\"缓存的出装\"}]";
-        App.initStatics().saveCachedEquip("Frost", equip);
+        App.getInstance().saveCachedEquip("Frost", equip);
         ActivityHero hero = open(new Intent(RuntimeEnvironment.getApplication(), ActivityHero.class).putExtra("enName", "Frost"));
         assertEquals("旧 冰原之弓", text(hero, R.id.hero_name));
         assertEquals("射手，金币 3150，点券 ", text(hero, R.id.hero_price));
         assertEquals("缓存的出装", text(hero, R.id.equip_name));
-        StandIn.waitFor(() -> fresh.equals(App.initStatics().getCachedStrategy("Frost")));
+        StandIn.waitFor(() -> fresh.equals(App.getInstance().getCachedStrategy("Frost")));
         assertEquals("旧 冰原之弓", text(hero, R.id.hero_name));
-        assertEquals(equip, App.initStatics().getCachedEquip("Frost"));
+        assertEquals(equip, App.getInstance().getCachedEquip("Frost"));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class HeroTest {
         StandIn.waitFor(() -> hero.getString(R.string.network_result_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, hero.findViewById(R.id.hero_detail_progress).getVisibility());
         assertEquals(View.GONE, hero.findViewById(R.id.hero_detail_scroll).getVisibility());
-        assertTrue(TextUtils.isEmpty(App.initStatics().getCachedStrategy("Nobody")));
+        assertTrue(TextUtils.isEmpty(App.getInstance().getCachedStrategy("Nobody")));
     }
 
     @Test
@@ -181,13 +181,13 @@ public class HeroTest {
         for (String hero : HEROES) {
             clearCaches(hero);
         }
-        App.initStatics().saveCachedEquip("Blaze", "kept");
+        App.getInstance().saveCachedEquip("Blaze", "kept");
 
         Robolectric.buildActivity(ActivityMain.class).setup();
         StandIn.waitFor(() -> {
             for (String hero : HEROES) {
-                if (TextUtils.isEmpty(App.initStatics().getCachedStrategy(hero))
-                        || TextUtils.isEmpty(App.initStatics().getCachedEquip(hero))) {
+                if (TextUtils.isEmpty(App.getInstance().getCachedStrategy(hero))
+                        || TextUtils.isEmpty(App.getInstance().getCachedEquip(hero))) {
                     return false;
                 }
             }
@@ -195,9 +195,9 @@ public class HeroTest {
         });
         assertEquals(3, JsonUtils.parseCategories("all").size());
         for (String hero : HEROES) {
-            assertNotNull(HeroStrategyFragment.parseStrategy(App.initStatics().getCachedStrategy(hero), hero));
+            assertNotNull(HeroStrategyFragment.parseStrategy(App.getInstance().getCachedStrategy(hero), hero));
         }
-        assertNotNull(HeroEquipFragment.parseEquip(App.initStatics().getCachedEquip("Frost")));
-        assertEquals("kept", App.initStatics().getCachedEquip("Blaze"));
+        assertNotNull(HeroEquipFragment.parseEquip(App.getInstance().getCachedEquip("Frost")));
+        assertEquals("kept", App.getInstance().getCachedEquip("Blaze"));
     }
 }

@@ -44,7 +44,7 @@ public class UpdateCheckTest {
     private static boolean updateDialogShown(AlertDialog seen) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d != seen && d.isShowing()
-                && App.initStatics().getString(R.string.check_update_title).equals(shadowOf(d).getTitle().toString());
+                && App.getInstance().getString(R.string.check_update_title).equals(shadowOf(d).getTitle().toString());
     }
 
     @Test

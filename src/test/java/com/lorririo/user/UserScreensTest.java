@@ -120,7 +120,7 @@ public class UserScreensTest {
         video.setTitle("v1001");
         video.setPublished("2024-03-02 10:00:00");
         video.setDuration("1626.2");
-        Intent detailIntent = new Intent(App.initStatics(), ActivityDetail.class).putExtra(ActivityDetail.EXTRA_VIDEO_INFO, video);
+        Intent detailIntent = new Intent(App.getInstance(), ActivityDetail.class).putExtra(ActivityDetail.EXTRA_VIDEO_INFO, video);
         Activity detail = Robolectric.buildActivity(ActivityDetail.class, detailIntent).setup().get();
         detail.findViewById(R.id.collect).performClick();
         StandIn.waitFor(() -> detail.getString(R.string.favorite_success).equals(ShadowToast.getTextOfLatestToast()));

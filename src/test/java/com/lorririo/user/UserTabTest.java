@@ -83,7 +83,7 @@ public class UserTabTest {
     static String signIn() throws Exception {
         Uri end = Uri.parse(postSignInForm("测试玩家", "123456"));
         String token = end.getQueryParameter("access_token");
-        App.initStatics().saveLoginState(new UserInfo(token, end.getQueryParameter("expires_in"), System.currentTimeMillis()));
+        App.getInstance().saveLoginState(new UserInfo(token, end.getQueryParameter("expires_in"), System.currentTimeMillis()));
         return token;
     }
 
@@ -113,7 +113,7 @@ public class UserTabTest {
         String end = postSignInForm("测试玩家", "123456");
         shadowOf(webView).getWebViewClient().onPageStarted(webView, end, null);
         assertTrue(web.isFinishing());
-        assertTrue(App.initStatics().isLoginValid(App.initStatics().getLoginInfo()));
+        assertTrue(App.getInstance().isLoginValid(App.getInstance().getLoginInfo()));
 
         main.resume();
         StandIn.waitFor(() -> shown(activity, R.id.yes_login));
@@ -125,7 +125,7 @@ public class UserTabTest {
 
     @Test
     public void signInPageEndsOnlyOnTheCallbackWithTokenAndExpiry() throws Exception {
-        Intent login = App.initStatics().resolveIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vsyylol://login"))
+        Intent login = App.getInstance().resolveIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vsyylol://login"))
                 .putExtra("url", ApiUrls.getLoginUrl()).putExtra("banner", false).putExtra("_destination", "vsyylol://history"));
         assertEquals(ActivityWebView.class.getName(), login.getComponent().getClassName());
         ActivityWebView web = Robolectric.buildActivity(ActivityWebView.class, login).setup().get();
@@ -134,11 +134,11 @@ public class UserTabTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, ApiUrls.getLoginUrl()));
         assertFalse(client.shouldOverrideUrlLoading(webView, ApiUrls.getLoginCallbackUrl() + "?expires_in=60"));
         assertFalse(web.isFinishing());
-        assertNull(App.initStatics().getLoginInfo());
+        assertNull(App.getInstance().getLoginInfo());
 
         String end = postSignInForm("10002", "654321");
         assertTrue(client.shouldOverrideUrlLoading(webView, end));
-        UserInfo user = App.initStatics().getLoginInfo();
+        UserInfo user = App.getInstance().getLoginInfo();
         assertEquals(Uri.parse(end).getQueryParameter("access_token"), user.getToken());
         assertEquals("604800", user.getExpiresIn());
         assertEquals("vsyylol://history", shadowOf(web).getNextStartedActivity().getDataString());
@@ -147,7 +147,7 @@ public class UserTabTest {
 
     @Test
     public void savedProfileShowsFirstAndAnExpiredLoginShowsThePanelAndTheToast() {
-        App.initStatics().saveLoginState(new UserInfo("not-a-server-token", "3600", System.currentTimeMillis()));
+        App.getInstance().saveLoginState(new UserInfo("not-a-server-token", "3600", System.currentTimeMillis()));
         App.getSettings().setLoginUserInfo(PROFILE);
         ActivityMain activity = openUserTab();
         assertTrue(shown(activity, R.id.yes_login) && shown(activity, R.id.login_exit));
@@ -160,7 +160,7 @@ public class UserTabTest {
         avatar.draw(new Canvas(Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888)));
         main.pause().stop().destroy();
 
-        App.initStatics().saveLoginState(new UserInfo("old", "60", System.currentTimeMillis() - 61000));
+        App.getInstance().saveLoginState(new UserInfo("old", "60", System.currentTimeMillis() - 61000));
         activity = openUserTab();
         assertTrue(shown(activity, R.id.no_login));
         assertFalse(shown(activity, R.id.yes_login) || shown(activity, R.id.login_exit));
@@ -179,7 +179,7 @@ public class UserTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity, R.id.no_login));
         assertFalse(shown(activity, R.id.yes_login));
-        assertNull(App.initStatics().getLoginInfo());
+        assertNull(App.getInstance().getLoginInfo());
         assertEquals("", App.getSettings().getLoginUserInfo());
 
         for (int id : new int[] {R.id.tab_collect, R.id.tab_feedback}) {

@@ -114,7 +114,7 @@ public class ChampionDataLoader {
 	 * before the thread starts, which blocks a second start.
 	 */
 	public void loadIfNeeded() {
-		if (App.initStatics().getPlatformType() != 1) {
+		if (App.getInstance().getPlatformType() != 1) {
 			return;
 		}
 		if (loading) {

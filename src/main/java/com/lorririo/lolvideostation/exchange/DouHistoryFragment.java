@@ -181,7 +181,7 @@ public class DouHistoryFragment extends BaseFragment implements PullToRefreshLis
 			DouHistoryRecord record = records.get(position);
 
 			holder.timeView.setText(formatTime(record.timeStamp));
-			holder.curyView.setText(App.initStatics().getString(R.string.history_cury, record.currency));
+			holder.curyView.setText(App.getInstance().getString(R.string.history_cury, record.currency));
 
 			if (TextUtils.isEmpty(record.adName)) {
 				holder.nameView.setText(R.string.history_name_unknow);

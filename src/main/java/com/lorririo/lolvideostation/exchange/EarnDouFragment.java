@@ -79,7 +79,7 @@ public class EarnDouFragment extends BaseFragment implements View.OnClickListene
 		layout.removeAllViews();
 
 		for (ExtendItem item : extendItems) {
-			View view = LayoutInflater.from(App.initStatics()).inflate(R.layout.money_extend, null);
+			View view = LayoutInflater.from(App.getInstance()).inflate(R.layout.money_extend, null);
 			// The holder is not kept; the row's click listener holds it.
 			new ExtendItemViewHolder(view).bind(item);
 			layout.addView(view);
@@ -290,7 +290,7 @@ public class EarnDouFragment extends BaseFragment implements View.OnClickListene
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser && sixthText != null) {
 
-			sixthText.setText(App.initStatics().getString(R.string.money_qiang_six, App.getSettings().getSixthSlotAmount()));
+			sixthText.setText(App.getInstance().getString(R.string.money_qiang_six, App.getSettings().getSixthSlotAmount()));
 
 			// The sixth slot and its divider appear only for a positive amount.
 			if (App.getSettings().getSixthSlotAmount() > 0) {
