@@ -91,7 +91,7 @@ public class YoukuVideoFetcher implements DialogInterface.OnCancelListener {
         // The stream type and listener must be set before loading, because the interceptor reads
         // them. The page gets 15 s to produce streams.
         finished.set(false);
-        parseCallback = streamType;
+        this.streamType = streamType;
         this.listener = listener;
         String html = String.format("https://m.youku.com/video/id_%s.html", vid);
         webView.loadUrl(html);
@@ -99,7 +99,7 @@ public class YoukuVideoFetcher implements DialogInterface.OnCancelListener {
         LoadingDialogManager.showLoading(activity, this);
     }
 
-    private StreamType parseCallback;
+    private StreamType streamType;
     private FetchListener listener;
 
     private WebViewClient webViewClient = new WebViewClient() {
@@ -125,7 +125,7 @@ public class YoukuVideoFetcher implements DialogInterface.OnCancelListener {
                 } else {
                     json = HttpUtils.requestHttp(jsonUrl, request.getRequestHeaders());
                 }
-                final PlaySource source = JsonUtils.parseStreams(json, parseCallback);
+                final PlaySource source = JsonUtils.parseStreams(json, streamType);
                 if (source != null && source.getItems().size() > 0) {
                     handler.removeCallbacks(timeoutTask);
                     handler.post(new Runnable() {

@@ -218,7 +218,7 @@ public class DetailTest {
     /** Plays the stream page's part: the fetcher's callback gets what parseStreams reads for the type it was started with. */
     static void streamFound(ActivityDetail d) throws Exception {
         Object fetcher = field(d, "playUrlLoader");
-        JsonUtils.StreamType type = (JsonUtils.StreamType) field(fetcher, "parseCallback");
+        JsonUtils.StreamType type = (JsonUtils.StreamType) field(fetcher, "streamType");
         ((YoukuVideoFetcher.FetchListener) field(fetcher, "listener")).onSuccess(JsonUtils.parseStreams(streams(), type));
         shadowOf(Looper.getMainLooper()).idle();
     }
