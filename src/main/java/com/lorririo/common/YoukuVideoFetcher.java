@@ -93,8 +93,8 @@ public class YoukuVideoFetcher implements DialogInterface.OnCancelListener {
         finished.set(false);
         this.streamType = streamType;
         this.listener = listener;
-        String html = String.format("https://m.youku.com/video/id_%s.html", vid);
-        webView.loadUrl(html);
+        String pageUrl = String.format("https://m.youku.com/video/id_%s.html", vid);
+        webView.loadUrl(pageUrl);
         handler.postDelayed(timeoutTask, 15000);
         LoadingDialogManager.showLoading(activity, this);
     }
