@@ -136,12 +136,11 @@ public class ShowListFragment extends BaseFragment implements AdapterView.OnItem
             // The row is read from shows, the same list the adapter was built with, so positions
             // line up.
             TextBundle show = shows.get(position);
-            // secondary is the name and quaternary the description. tertiary names the asset file,
-            // and quinary fills the published text.
-            holder.title.setText(show.secondary);
-            holder.describe.setText(show.quaternary);
-            holder.published.setText(getString(R.string.shows_published, show.quinary));
-            Bitmap bitmap = imageCache.getBitmap(show.tertiary, "shows/");
+            // thumbnail names the asset file, and published fills the published text.
+            holder.title.setText(show.name);
+            holder.describe.setText(show.description);
+            holder.published.setText(getString(R.string.shows_published, show.published));
+            Bitmap bitmap = imageCache.getBitmap(show.thumbnail, "shows/");
             if (bitmap != null) {
                 holder.thumbnail.setImageBitmap(bitmap);
             } else {
@@ -193,8 +192,8 @@ public class ShowListFragment extends BaseFragment implements AdapterView.OnItem
             return;
         }
         Intent intent = new Intent(getActivity(), ActivityShow.class);
-        intent.putExtra("show_name", shows.get(position).secondary);
-        intent.putExtra("show_id", shows.get(position).primary);
+        intent.putExtra("show_name", shows.get(position).name);
+        intent.putExtra("show_id", shows.get(position).id);
         startActivity(intent);
     }
 }

@@ -204,12 +204,12 @@ public class JsonUtils {
             for (int i = 0; i < array.length(); i++) {
                 TextBundle news = new TextBundle();
                 JSONObject term = (JSONObject) array.opt(i);
-                news.primary = term.getString("id");
-                news.secondary = term.getString("name");
-                news.tertiary = term.getString("thumbnail");
+                news.id = term.getString("id");
+                news.name = term.getString("name");
+                news.thumbnail = term.getString("thumbnail");
                 // The JSON key is "describe", not "description".
-                news.quaternary = term.getString("describe");
-                news.quinary = term.getString("published");
+                news.description = term.getString("describe");
+                news.published = term.getString("published");
                 alers.add(news);
             }
             return alers;

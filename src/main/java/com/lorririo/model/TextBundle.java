@@ -5,10 +5,10 @@ package com.lorririo.model;
  */
 public class TextBundle {
 
-    public String primary;
-    public String secondary;
-    public String tertiary;
-    public String quaternary;
-    public String quinary;
+    public String id;
+    public String name;
+    public String thumbnail;
+    public String description;
+    public String published;
 
 }
