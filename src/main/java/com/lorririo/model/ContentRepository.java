@@ -137,7 +137,7 @@ public class ContentRepository
 	}
 
 	public List<Channel> getUserComments() {
-		return userComments.getChannels();
+		return userComments.getComments();
 	}
 
 	// 解析相关视频数据
@@ -560,11 +560,11 @@ public class ContentRepository
 	private void parseUserComments(String str) throws JSONException 
 	{
 		JSONObject jObject = new JSONObject(str);
-		userComments.getChannels().clear();
-		userComments.setTitle(jObject.getString("total"));
+		userComments.getComments().clear();
+		userComments.setTotal(jObject.getString("total"));
 		userComments.setPage(jObject.getInt("page"));
-		userComments.setPageSize(jObject.getInt("count"));
-		userComments.setTotal(jObject.getInt("user_id"));
+		userComments.setCount(jObject.getInt("count"));
+		userComments.setUserId(jObject.getInt("user_id"));
 		JSONArray videosJSONArray = jObject.getJSONArray("comments");
 		for (int i = 0; i < videosJSONArray.length(); i++) 
 		{
@@ -601,7 +601,7 @@ public class ContentRepository
 			if (channel.getAuthor().getId() == ApiUrls.getUserId()
 					&& channel.getStats().getId().equals(ApiUrls.getChannelId())) 
 			{
-				userComments.getChannels().add(channel);
+				userComments.getComments().add(channel);
 			}
 		}
 	}

@@ -4,39 +4,39 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * page, pageSize and total are only set here; this class never reads them.
+ * page, count and userId are only set here; this class never reads them.
  */
 public class Section {
 
 
-    private List<Channel> channels;
-    private String title;
+    private List<Channel> comments;
+    private String total;
 
     private int page;
-    private int pageSize;
-    private int total;
+    private int count;
+    private int userId;
 
-    public List<Channel> getChannels() {
-        // Created lazily, so callers can add channels without a null check.
-        if (channels == null) {
-            channels = new ArrayList<Channel>();
+    public List<Channel> getComments() {
+        // Created lazily, so callers can add comments without a null check.
+        if (comments == null) {
+            comments = new ArrayList<Channel>();
         }
-        return channels;
+        return comments;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setTotal(String total) {
+        this.total = total;
     }
 
     public void setPage(int page) {
         this.page = page;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setCount(int count) {
+        this.count = count;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 }
