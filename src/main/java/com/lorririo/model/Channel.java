@@ -1,53 +1,53 @@
 package com.lorririo.model;
 
 /**
- * id and cover have setters but no getters here, so this class only writes them. The other fields
- * can be read back.
+ * id and sourceComment have setters but no getters here, so this class only writes them. The other
+ * fields can be read back.
  */
 public class Channel {
 
     private String id;
-    private String name;
-    private String summary;
-    private SourceComment cover;
+    private String content;
+    private String published;
+    private SourceComment sourceComment;
 
     private Commenter author;
-    private Statistics stats;
+    private Statistics video;
 
-    public String getName() {
-        return name;
+    public String getContent() {
+        return content;
     }
 
     public void setId(String id) {
         this.id = id;
     }
 
-    public void setStats(Statistics stats) {
-        this.stats = stats;
+    public void setVideo(Statistics video) {
+        this.video = video;
     }
 
-    public void setCover(SourceComment cover) {
-        this.cover = cover;
+    public void setSourceComment(SourceComment sourceComment) {
+        this.sourceComment = sourceComment;
     }
 
     public void setAuthor(Commenter author) {
         this.author = author;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getPublished() {
+        return published;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setPublished(String published) {
+        this.published = published;
     }
 
-    public Statistics getStats() {
-        return stats;
+    public Statistics getVideo() {
+        return video;
     }
 
     public Commenter getAuthor() {

@@ -571,8 +571,8 @@ public class ContentRepository
 			JSONObject object = (JSONObject) videosJSONArray.opt(i);
 			Channel channel = new Channel();
 			channel.setId(object.getString("id"));
-			channel.setName(object.getString("content"));
-			channel.setSummary(object.getString("published"));
+			channel.setContent(object.getString("content"));
+			channel.setPublished(object.getString("published"));
 
 			// video, user and source_comment are all required. An entry lacking any of them aborts
 			// the whole page with JSONException.
@@ -581,7 +581,7 @@ public class ContentRepository
 			statistics.setId(videoJSONObject.getString("id"));
 			statistics.setTitle(videoJSONObject.getString("title"));
 			statistics.setLink(videoJSONObject.getString("link"));
-			channel.setStats(statistics);
+			channel.setVideo(statistics);
 
 			JSONObject userJSONObject = object.getJSONObject("user");
 			Commenter commenter = new Commenter();
@@ -595,11 +595,11 @@ public class ContentRepository
 			source.setId(commentJSONObject.getString("id"));
 			source.setContent(commentJSONObject.getString("content"));
 			source.setPublished(commentJSONObject.getString("published"));
-			channel.setCover(source);
+			channel.setSourceComment(source);
 
 			// 只保留本人在指定视频下发表的评论
 			if (channel.getAuthor().getId() == ApiUrls.getUserId()
-					&& channel.getStats().getId().equals(ApiUrls.getChannelId())) 
+					&& channel.getVideo().getId().equals(ApiUrls.getChannelId())) 
 			{
 				userComments.getComments().add(channel);
 			}
