@@ -158,24 +158,24 @@ public class JsonUtils {
         try {
             JSONObject root = new JSONObject();
             JSONArray array = new JSONArray();
-            for (VideoItem page : alers) {
+            for (VideoItem video : alers) {
                 JSONObject term = new JSONObject();
-                term.put("id", page.getId());
-                term.put("title", page.getTitle());
-                term.put("thumbnail", page.getThumbnail());
-                term.put("duration", page.getDuration());
-                term.put("view_count", page.getViewCount());
-                term.put("comment_count", page.getCommentCount());
-                term.put("up_count", page.getUpCount());
-                term.put("down_count", page.getDownCount());
-                term.put("published", page.getPublished());
+                term.put("id", video.getId());
+                term.put("title", video.getTitle());
+                term.put("thumbnail", video.getThumbnail());
+                term.put("duration", video.getDuration());
+                term.put("view_count", video.getViewCount());
+                term.put("comment_count", video.getCommentCount());
+                term.put("up_count", video.getUpCount());
+                term.put("down_count", video.getDownCount());
+                term.put("published", video.getPublished());
                 // The user object is written only when present, matching the has("user") check in
                 // parseVideos.
-                if (page.uploader != null) {
+                if (video.uploader != null) {
                     JSONObject user = new JSONObject();
-                    user.put("id", page.uploader.id);
-                    user.put("name", page.uploader.name);
-                    user.put("link", page.uploader.link);
+                    user.put("id", video.uploader.id);
+                    user.put("name", video.uploader.name);
+                    user.put("link", video.uploader.link);
                     term.put("user", user);
                 }
                 array.put(term);
@@ -202,15 +202,15 @@ public class JsonUtils {
             JSONObject root = new JSONObject(json);
             JSONArray array = root.getJSONArray("shows");
             for (int i = 0; i < array.length(); i++) {
-                TextBundle news = new TextBundle();
+                TextBundle show = new TextBundle();
                 JSONObject term = (JSONObject) array.opt(i);
-                news.id = term.getString("id");
-                news.name = term.getString("name");
-                news.thumbnail = term.getString("thumbnail");
+                show.id = term.getString("id");
+                show.name = term.getString("name");
+                show.thumbnail = term.getString("thumbnail");
                 // The JSON key is "describe", not "description".
-                news.description = term.getString("describe");
-                news.published = term.getString("published");
-                alers.add(news);
+                show.description = term.getString("describe");
+                show.published = term.getString("published");
+                alers.add(show);
             }
             return alers;
         } catch (JSONException e) {
