@@ -45,12 +45,12 @@ public class JsonUtils {
             JSONObject data = root.getJSONObject("data");
             JSONArray streams = data.getJSONArray("stream");
             for (int i = 0; i < streams.length(); i++) {
-                JSONObject coment = streams.getJSONObject(i);
-                String sourceType = coment.getString("stream_type");
+                JSONObject stream = streams.getJSONObject(i);
+                String sourceType = stream.getString("stream_type");
                 // Only the first stream with the matching type is used; later entries of the same
                 // type are ignored.
                 if (sourceStreamType.equals(sourceType)) {
-                    JSONArray segs = coment.getJSONArray("segs");
+                    JSONArray segs = stream.getJSONArray("segs");
                     for (int j = 0; j < segs.length(); j++) {
                         // Every field in a segment is required. One missing or non-numeric field
                         // throws, and the whole call returns null, discarding the segments already
