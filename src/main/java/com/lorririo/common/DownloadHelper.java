@@ -261,8 +261,8 @@ public class DownloadHelper {
 
 	}
 
-	public void downloadApk(String currency_download_url, String titlename, String packagename_) {
-		long id = findRecordId(CommonUtils.md5Hex(currency_download_url));
+	public void downloadApk(String url, String title, String packageName) {
+		long id = findRecordId(CommonUtils.md5Hex(url));
 		if (id != -1) {
 			if (handleDownloadStatus(App.getInstance(), id)) {
 				return;
@@ -271,22 +271,22 @@ public class DownloadHelper {
 
 		try {
 			DownloadManager.Request request = new DownloadManager.Request(
-				Uri.parse(currency_download_url));
+				Uri.parse(url));
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			request.setDestinationInExternalFilesDir(App.getInstance(),
-				Environment.DIRECTORY_DOWNLOADS, CommonUtils.md5Hex(currency_download_url) + ".apk");
+				Environment.DIRECTORY_DOWNLOADS, CommonUtils.md5Hex(url) + ".apk");
 			request.setDescription("应用下载中...");
-			request.setTitle(titlename);
+			request.setTitle(title);
 
 			long downloadId = downloadManager.enqueue(request);
-			addRecord(CommonUtils.md5Hex(currency_download_url), titlename, packagename_, downloadId);
+			addRecord(CommonUtils.md5Hex(url), title, packageName, downloadId);
 		} catch (Exception e) {
 			Intent intent = new Intent(Intent.ACTION_VIEW,
-				Uri.parse(currency_download_url));
+				Uri.parse(url));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			App.getInstance().startActivity(intent);
-			addRecord(CommonUtils.md5Hex(currency_download_url), titlename, packagename_, -1);
+			addRecord(CommonUtils.md5Hex(url), title, packageName, -1);
 		}
 	}
 
