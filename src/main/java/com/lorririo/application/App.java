@@ -55,7 +55,7 @@ public class App extends BaseApplication {
     private class HistoryLoader extends Thread {
         @Override
         public void run() {
-            SharedPreferences prefs = getSharedPreferences("history_list", 0);
+            SharedPreferences prefs = getSharedPreferences("history_list", MODE_PRIVATE);
             String video = prefs.getString("history_video", null);
             if (TextUtils.isEmpty(video)) {
                 return;

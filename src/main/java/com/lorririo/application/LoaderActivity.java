@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -37,14 +38,16 @@ public class LoaderActivity extends BaseActivity {
         }
 
         FrameLayout container = new FrameLayout(this);
-        container.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         container.setId(android.R.id.primary);
         setContentView(container);
 
         if (errorCode != 0) {
             TextView tv = new TextView(this);
             tv.setText("load page error " + errorCode);
-            tv.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, 17));
+            tv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             container.addView(tv);
         } else {
             if(!isFinishing()) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -23,7 +24,8 @@ public class RedirectActivity extends BaseActivity {
             tv.append("\n");
             tv.append(e.toString());
         }
-        tv.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, 17));
+        tv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         container.addView(tv);
     }
 
@@ -68,7 +70,8 @@ public class RedirectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         container = new FrameLayout(this);
-        container.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         container.setId(android.R.id.primary);
         setContentView(container);
 

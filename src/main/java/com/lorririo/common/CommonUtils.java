@@ -108,7 +108,7 @@ public class CommonUtils {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.removeJavascriptInterface("searchBoxJavaBridge_");
 		}
-		if (Build.VERSION.SDK_INT == 17) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				AccessibilityManager accessibility = (AccessibilityManager) App.getInstance().getSystemService(
 						"accessibility");
@@ -155,7 +155,7 @@ public class CommonUtils {
 		if (activity.isRestricted()) {
 			return false;
 		}
-		if ((Build.VERSION.SDK_INT >= 17)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 			try {
 				if (activity.isDestroyed()) {
 					return false;

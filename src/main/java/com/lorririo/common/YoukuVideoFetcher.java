@@ -81,7 +81,7 @@ public class YoukuVideoFetcher implements DialogInterface.OnCancelListener {
     public void start(String vid, JsonUtils.StreamType streamType, final FetchListener listener) {
         // shouldInterceptRequest with a WebResourceRequest only exists from API 21, so older
         // devices fail at once.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (listener != null) {
                 listener.onFailure();
             }

@@ -1,5 +1,6 @@
 package com.lorririo.video;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -60,8 +61,8 @@ public class VideoManager
                 e.printStackTrace();
             }
         }
-        // Mode 0 is Context.MODE_PRIVATE. The key and file name must match loadCache.
-        BaseApplication.getInstance().getSharedPreferences("phone_video_cache", 0).edit().putString("video_cache", jsonArray.toString()).apply();
+        // The key and file name must match loadCache.
+        BaseApplication.getInstance().getSharedPreferences("phone_video_cache", Context.MODE_PRIVATE).edit().putString("video_cache", jsonArray.toString()).apply();
     }
 
     public static VideoManager getInstance()
@@ -107,7 +108,7 @@ public class VideoManager
      */
     public List<VideoInfo> loadCache()
     {
-        SharedPreferences prefs = BaseApplication.getInstance().getSharedPreferences("phone_video_cache", 0);
+        SharedPreferences prefs = BaseApplication.getInstance().getSharedPreferences("phone_video_cache", Context.MODE_PRIVATE);
         String cache = prefs.getString("video_cache", "");
         List<VideoInfo> list = new ArrayList<>();
         if (TextUtils.isEmpty(cache))
