@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class App extends BaseApplication {
-    private static App instance2;
+    private static App instance;
 
     private static boolean debugMode;
 
@@ -55,7 +55,7 @@ public class App extends BaseApplication {
     private class HistoryLoader extends Thread {
         @Override
         public void run() {
-            SharedPreferences prefs = getSharedPreferences("history_list", 0);
+            SharedPreferences prefs = getSharedPreferences("history_list", MODE_PRIVATE);
             String video = prefs.getString("history_video", null);
             if (TextUtils.isEmpty(video)) {
                 return;
@@ -87,8 +87,8 @@ public class App extends BaseApplication {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
-    public static App initStatics() {
-        return instance2;
+    public static App getInstance() {
+        return instance;
     }
 
     /**
@@ -129,7 +129,7 @@ public class App extends BaseApplication {
     }
 
     private void initInstance() {
-        instance2 = this;
+        instance = this;
         settings = new AppSettings(this);
         debugMode = CommonUtils.isDebuggable();
     }

@@ -29,7 +29,7 @@ public class DownloadHelper {
 	private final Object lock = new Object();
 
 	private DownloadHelper() {
-		downloadManager = (DownloadManager) App.initStatics()
+		downloadManager = (DownloadManager) App.getInstance()
 			.getSystemService(Context.DOWNLOAD_SERVICE);
 		records = loadRecords();
 	}
@@ -261,32 +261,32 @@ public class DownloadHelper {
 
 	}
 
-	public void downloadApk(String currency_download_url, String titlename, String packagename_) {
-		long id = findRecordId(CommonUtils.md5Hex(currency_download_url));
+	public void downloadApk(String url, String title, String packageName) {
+		long id = findRecordId(CommonUtils.md5Hex(url));
 		if (id != -1) {
-			if (handleDownloadStatus(App.initStatics(), id)) {
+			if (handleDownloadStatus(App.getInstance(), id)) {
 				return;
 			}
 		}
 
 		try {
 			DownloadManager.Request request = new DownloadManager.Request(
-				Uri.parse(currency_download_url));
+				Uri.parse(url));
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-			request.setDestinationInExternalFilesDir(App.initStatics(),
-				Environment.DIRECTORY_DOWNLOADS, CommonUtils.md5Hex(currency_download_url) + ".apk");
+			request.setDestinationInExternalFilesDir(App.getInstance(),
+				Environment.DIRECTORY_DOWNLOADS, CommonUtils.md5Hex(url) + ".apk");
 			request.setDescription("应用下载中...");
-			request.setTitle(titlename);
+			request.setTitle(title);
 
 			long downloadId = downloadManager.enqueue(request);
-			addRecord(CommonUtils.md5Hex(currency_download_url), titlename, packagename_, downloadId);
+			addRecord(CommonUtils.md5Hex(url), title, packageName, downloadId);
 		} catch (Exception e) {
 			Intent intent = new Intent(Intent.ACTION_VIEW,
-				Uri.parse(currency_download_url));
+				Uri.parse(url));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			App.initStatics().startActivity(intent);
-			addRecord(CommonUtils.md5Hex(currency_download_url), titlename, packagename_, -1);
+			App.getInstance().startActivity(intent);
+			addRecord(CommonUtils.md5Hex(url), title, packageName, -1);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class YoukuVideoFetcher implements DialogInterface.OnCancelListener {
     public void start(String vid, JsonUtils.StreamType streamType, final FetchListener listener) {
         // shouldInterceptRequest with a WebResourceRequest only exists from API 21, so older
         // devices fail at once.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (listener != null) {
                 listener.onFailure();
             }
@@ -91,15 +91,15 @@ public class YoukuVideoFetcher implements DialogInterface.OnCancelListener {
         // The stream type and listener must be set before loading, because the interceptor reads
         // them. The page gets 15 s to produce streams.
         finished.set(false);
-        parseCallback = streamType;
+        this.streamType = streamType;
         this.listener = listener;
-        String html = String.format("https://m.youku.com/video/id_%s.html", vid);
-        webView.loadUrl(html);
+        String pageUrl = String.format("https://m.youku.com/video/id_%s.html", vid);
+        webView.loadUrl(pageUrl);
         handler.postDelayed(timeoutTask, 15000);
         LoadingDialogManager.showLoading(activity, this);
     }
 
-    private StreamType parseCallback;
+    private StreamType streamType;
     private FetchListener listener;
 
     private WebViewClient webViewClient = new WebViewClient() {
@@ -125,7 +125,7 @@ public class YoukuVideoFetcher implements DialogInterface.OnCancelListener {
                 } else {
                     json = HttpUtils.requestHttp(jsonUrl, request.getRequestHeaders());
                 }
-                final PlaySource source = JsonUtils.parseStreams(json, parseCallback);
+                final PlaySource source = JsonUtils.parseStreams(json, streamType);
                 if (source != null && source.getItems().size() > 0) {
                     handler.removeCallbacks(timeoutTask);
                     handler.post(new Runnable() {

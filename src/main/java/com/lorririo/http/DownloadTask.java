@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Downloads one video's segments in order on its own thread. Each isTaskValid call reloads
- * taskInfo from CacheManager, so a priority of 0 stops the work at the next check.
+ * taskInfo from CacheManager, so a status of 0 stops the work at the next check.
  */
 public class DownloadTask extends Thread {
     private final int MAX_RETRIES = 10;
@@ -33,24 +33,24 @@ public class DownloadTask extends Thread {
         retryCount = 0;
     }
 
-    private void downloadSegments(String id, int category) {
-        int totalDuration = 0;
+    private void downloadSegments(String id, int definition) {
+        int totalSize = 0;
         List<PlayerInfo.PlayItem> urls = new ArrayList<>();
         for (PlayItemInfo item : taskInfo.getItems().getItems()) {
-            totalDuration += item.getSize();
+            totalSize += item.getSize();
             PlayerInfo.PlayItem pi = new PlayerInfo.PlayItem();
             pi.url = item.getDownUrl();
             pi.seconds = item.getSeconds();
             urls.add(pi);
         }
-        if (taskInfo.getSpeed() <= 0) {
-            taskInfo.setSpeed(totalDuration);
+        if (taskInfo.getTotalSize() <= 0) {
+            taskInfo.setTotalSize(totalSize);
         }
 
-        // With no segments the pass fails. Priority 2 is set only once retries are used up.
+        // With no segments the pass fails. Status 2 is set only once retries are used up.
         if (urls.size() == 0) {
             if (retryCount >= MAX_RETRIES) {
-                taskInfo.setPriority(2);
+                taskInfo.setStatus(2);
                 persistState();
             }
             return;
@@ -60,9 +60,8 @@ public class DownloadTask extends Thread {
             return;
         }
 
-        int state = taskInfo.getState();
-        // Resumes from the segment index saved in state.
-        for (int m = state; m < urls.size(); m++) {
+        // Resumes from the segment index saved in currentPart.
+        for (int m = taskInfo.getCurrentPart(); m < urls.size(); m++) {
             String playUrl = urls.get(m).url;
             //逐级解析地址，最多10次，取最后一个非空结果
             String modifiedUrl = null;
@@ -81,14 +80,14 @@ public class DownloadTask extends Thread {
 
             if (modifiedUrl == null || !modifiedUrl.startsWith("http")) {
                 if (retryCount >= MAX_RETRIES) {
-                    taskInfo.setPriority(2);
+                    taskInfo.setStatus(2);
                     persistState();
                 }
                 return;
             }
 
             // The index is saved before downloading so a later pass restarts at this segment.
-            taskInfo.setState(m);
+            taskInfo.setCurrentPart(m);
             persistState();
             boolean downSuccess = downloadFile(modifiedUrl, id, m);
             if (downSuccess) {
@@ -103,7 +102,7 @@ public class DownloadTask extends Thread {
                 return;
             }
             if (retryCount >= MAX_RETRIES) {
-                taskInfo.setPriority(2);
+                taskInfo.setStatus(2);
                 persistState();
             }
             return;
@@ -115,11 +114,11 @@ public class DownloadTask extends Thread {
         if (!isTaskValid()) {
             return;
         }
-        taskInfo.setPriority(3);
+        taskInfo.setStatus(3);
         persistState();
     }
 
-    private boolean downloadFile(String fileUrl, String ts, int category) {
+    private boolean downloadFile(String fileUrl, String taskId, int part) {
         byte[] buf = new byte[80 * 1024];
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
@@ -133,7 +132,7 @@ public class DownloadTask extends Thread {
         }
 
         try {
-            outputStream = new FileOutputStream(DownloadTaskStore.getPartPath(ts, category));
+            outputStream = new FileOutputStream(DownloadTaskStore.getPartPath(taskId, part));
 
             URL url = new URL(fileUrl);
             conn = (HttpURLConnection) HttpUtils.openConnection(url);
@@ -156,9 +155,9 @@ public class DownloadTask extends Thread {
                 taskInfo.addProgress(numRead);
                 saveProgressThrottled();
 
-                // Reading stops once the downloaded total reaches getSpeed(). When that value is
+                // Reading stops once the downloaded total reaches getTotalSize(). When that value is
                 // not positive, downloadSegments fills it with the summed item sizes.
-                if (taskInfo.getDownloadedSize() < taskInfo.getSpeed()) {
+                if (taskInfo.getDownloadedSize() < taskInfo.getTotalSize()) {
                     continue;
                 }
                 break;
@@ -193,11 +192,11 @@ public class DownloadTask extends Thread {
     }
 
     /**
-     * Refreshes taskInfo as a side effect. A missing task or priority 0 means stop.
+     * Refreshes taskInfo as a side effect. A missing task or status 0 means stop.
      */
     private boolean isTaskValid() {
         taskInfo = CacheManager.getInstance().getTask(videoId);
-        if (taskInfo == null || taskInfo.getPriority() == 0) {
+        if (taskInfo == null || taskInfo.getStatus() == 0) {
             return false;
         } else {
             return true;
@@ -208,13 +207,13 @@ public class DownloadTask extends Thread {
      * Also resets the throttle timer, so the next throttled save is at least 10 s away.
      */
     private void persistState() {
-        HttpCommands.pauseDownload(videoId);
+        HttpCommands.notifyStateChanged(videoId);
         DownloadTaskStore.saveTask(taskInfo);
         lastSaveTime = System.currentTimeMillis();
     }
 
     private void saveProgressThrottled() {
-        HttpCommands.resumeDownload(videoId);
+        HttpCommands.notifyProgress(videoId);
         long now = System.currentTimeMillis();
         // Saves the task at most once every 10 seconds while bytes arrive.
         if (now - lastSaveTime > 10000) {
@@ -240,12 +239,12 @@ public class DownloadTask extends Thread {
             if (!isTaskValid()) {
                 return;
             }
-            if (taskInfo.getPriority() != 1) {
-                taskInfo.setPriority(1);
+            if (taskInfo.getStatus() != 1) {
+                taskInfo.setStatus(1);
                 persistState();
             }
 
-            downloadSegments(taskInfo.getId(), taskInfo.getRetryCount());
+            downloadSegments(taskInfo.getId(), taskInfo.getDefinition());
             retryCount += 1;
         }
     }

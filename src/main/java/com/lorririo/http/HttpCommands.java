@@ -7,16 +7,16 @@ import com.lorririo.application.App;
 
 /**
  * Static senders for download commands, with the "type" extra choosing the action. startAll sends
- * 0, startDownload 1, cancelDownload 2 and stopAll 5 to HttpService. pauseDownload 3 and
- * resumeDownload 4 go out as local broadcasts. Any exception is printed and swallowed.
+ * 0, startDownload 1, cancelDownload 2 and stopAll 5 to HttpService. notifyStateChanged 3 and
+ * notifyProgress 4 go out as local broadcasts. Any exception is printed and swallowed.
  */
 public class HttpCommands {
 
     public static void startAll() {
         try {
-            Intent intent = new Intent(App.initStatics(), HttpService.class);
+            Intent intent = new Intent(App.getInstance(), HttpService.class);
             intent.putExtra("type", 0);
-            App.initStatics().startService(intent);
+            App.getInstance().startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -24,10 +24,10 @@ public class HttpCommands {
 
     public static void startDownload(String videoId) {
         try {
-            Intent intent = new Intent(App.initStatics(), HttpService.class);
+            Intent intent = new Intent(App.getInstance(), HttpService.class);
             intent.putExtra("type", 1);
             intent.putExtra("video_id", videoId);
-            App.initStatics().startService(intent);
+            App.getInstance().startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -35,9 +35,9 @@ public class HttpCommands {
 
     public static void stopAll() {
         try {
-            Intent intent = new Intent(App.initStatics(), HttpService.class);
+            Intent intent = new Intent(App.getInstance(), HttpService.class);
             intent.putExtra("type", 5);
-            App.initStatics().startService(intent);
+            App.getInstance().startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,34 +45,34 @@ public class HttpCommands {
 
     public static void cancelDownload(String videoId) {
         try {
-            Intent intent = new Intent(App.initStatics(), HttpService.class);
+            Intent intent = new Intent(App.getInstance(), HttpService.class);
             intent.putExtra("type", 2);
             intent.putExtra("video_id", videoId);
-            App.initStatics().startService(intent);
+            App.getInstance().startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void pauseDownload(String videoId) {
+    public static void notifyStateChanged(String videoId) {
         try {
             // LocalBroadcastManager delivers only to receivers registered inside this app's
             // process.
             Intent intent = new Intent("com.lorririo.action.APPRECEIVER");
             intent.putExtra("type", 3);
             intent.putExtra("video_id", videoId);
-            LocalBroadcastManager.getInstance(App.initStatics()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void resumeDownload(String videoId) {
+    public static void notifyProgress(String videoId) {
         try {
             Intent intent = new Intent("com.lorririo.action.APPRECEIVER");
             intent.putExtra("type", 4);
             intent.putExtra("video_id", videoId);
-            LocalBroadcastManager.getInstance(App.initStatics()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

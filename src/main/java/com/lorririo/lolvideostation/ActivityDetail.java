@@ -120,8 +120,8 @@ public class ActivityDetail extends BaseActivity {
 		super.onResume();
 
 		// Login may have finished in the web view, so the login info is read again here.
-		user = App.initStatics().getLoginInfo();
-		if (App.initStatics().isLoginValid(user)) {
+		user = App.getInstance().getLoginInfo();
+		if (App.getInstance().isLoginValid(user)) {
 			if (pendingFavorite) {
 				// Each flag is cleared before its action starts, so a later resume does not repeat
 				// it.
@@ -218,8 +218,8 @@ public class ActivityDetail extends BaseActivity {
 				return;
 			}
 
-			user = App.initStatics().getLoginInfo();
-			if (App.initStatics().isLoginValid(user)) {
+			user = App.getInstance().getLoginInfo();
+			if (App.getInstance().isLoginValid(user)) {
 				sendComment(user.getToken());
 			} else {
 				pendingComment = true;
@@ -234,8 +234,8 @@ public class ActivityDetail extends BaseActivity {
 
 	private OnClickListener collectClickListener = new OnClickListener() {
 		public void onClick(View v) {
-			user = App.initStatics().getLoginInfo();
-			if (App.initStatics().isLoginValid(user)) {
+			user = App.getInstance().getLoginInfo();
+			if (App.getInstance().isLoginValid(user)) {
 				new FavoriteTask().start(user.getToken());
 			} else {
 				pendingFavorite = true;
@@ -418,22 +418,22 @@ public class ActivityDetail extends BaseActivity {
 
 	private void addDownloadTask(int definition, PlaySource result) {
 		DownloadTask task = new DownloadTask();
-		task.setPriority(4);
+		task.setStatus(4);
 		task.setDownloadedSize(0);
-		task.setSpeed(0);
+		task.setTotalSize(0);
 		task.setProgress(0);
 
 		task.setId(video.getId());
 		task.setTitle(video.getTitle());
-		task.setThumbnail(video.getPublished());
-		task.setUrl(video.getDuration());
-		task.setDescription(video.getThumbnail());
-		task.setDuration(App.initStatics().getPlatformType());
-		task.setErrorCode(result.getItems().size());
+		task.setPublished(video.getPublished());
+		task.setDuration(video.getDuration());
+		task.setThumbnail(video.getThumbnail());
+		task.setCategory(App.getInstance().getPlatformType());
+		task.setPartCount(result.getItems().size());
 
 		task.setItems(result);
-		task.setRetryCount(definition);
-		task.setState(0);
+		task.setDefinition(definition);
+		task.setCurrentPart(0);
 
 		CommonUtils.showToastResId(R.string.video_down_add);
 		CacheManager.getInstance().updateTask(task);
@@ -614,8 +614,8 @@ public class ActivityDetail extends BaseActivity {
 		protected LoadResult doInBackground(Object... params) {
 			page++;
 
-			String appKey = ApiUrls.getAppKey();
-			int state = ContentRepository.getInstance().loadVideoComments(appKey, video.getId(), page);
+			String commentsUrl = ApiUrls.getVideoCommentsUrl();
+			int state = ContentRepository.getInstance().loadVideoComments(commentsUrl, video.getId(), page);
 
 			// Repository states: 1 is success, 2 is exception, and anything else is failure.
 			if (state == 1) {

@@ -382,7 +382,7 @@ public class ActivitySearch extends BaseActivity implements OnClickListener {
 
 		// Platform type 0 searches the first, second and third groups, in that order. Any other
 		// type searches only the "other" group.
-		if (App.initStatics().getPlatformType() == 0) {
+		if (App.getInstance().getPlatformType() == 0) {
 			speakers.addAll(toSpeakerItems(App.getSpeakerConfig().getFirstNames(), App.getSpeakerConfig().getFirstYoukuNames()));
 			speakers.addAll(toSpeakerItems(App.getSpeakerConfig().getSecondNames(), App.getSpeakerConfig().getSecondYoukuNames()));
 			speakers.addAll(toSpeakerItems(App.getSpeakerConfig().getThirdNames(), App.getSpeakerConfig().getThirdYoukuNames()));

@@ -100,7 +100,7 @@ public class DetailTest {
         c.setDoOutput(true);
         c.getOutputStream().write("name=10001&password=123456".getBytes());
         Uri done = Uri.parse(c.getHeaderField("Location"));
-        App.initStatics().saveLoginState(new UserInfo(done.getQueryParameter("access_token"),
+        App.getInstance().saveLoginState(new UserInfo(done.getQueryParameter("access_token"),
                 done.getQueryParameter("expires_in"), System.currentTimeMillis()));
     }
 
@@ -172,7 +172,7 @@ public class DetailTest {
         ActivityDetail d = openFromHome("阿星解说：中单对线的五个细节").get();
         ListView comments = (ListView) d.findViewById(R.id.comment_list);
         StandIn.waitFor(() -> comments.getAdapter().getCount() > 2);
-        JSONObject first = new JSONObject(HttpUtils.get(String.format(ApiUrls.getAppKey(), "v1016", 1)))
+        JSONObject first = new JSONObject(HttpUtils.get(String.format(ApiUrls.getVideoCommentsUrl(), "v1016", 1)))
                 .getJSONArray("comments").getJSONObject(0);
         comments.performItemClick(null, 1, 0);
         EditText edit = (EditText) d.findViewById(R.id.comment_edit);
@@ -197,7 +197,7 @@ public class DetailTest {
         signIn();
         c.restart().resume();
         StandIn.waitFor(() -> toast().equals(d.getString(R.string.favorite_success)));
-        String token = App.initStatics().getLoginInfo().getToken();
+        String token = App.getInstance().getLoginInfo().getToken();
         assertTrue(HttpUtils.get(String.format(ApiUrls.getFavoriteListUrl(), token, 1)).contains("\"v1026\""));
     }
 
@@ -218,7 +218,7 @@ public class DetailTest {
     /** Plays the stream page's part: the fetcher's callback gets what parseStreams reads for the type it was started with. */
     static void streamFound(ActivityDetail d) throws Exception {
         Object fetcher = field(d, "videoFetcher");
-        JsonUtils.StreamType type = (JsonUtils.StreamType) field(fetcher, "parseCallback");
+        JsonUtils.StreamType type = (JsonUtils.StreamType) field(fetcher, "streamType");
         ((YoukuVideoFetcher.FetchListener) field(fetcher, "listener")).onSuccess(JsonUtils.parseStreams(streams(), type));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -277,13 +277,13 @@ public class DetailTest {
         streamFound(d);
         assertEquals(d.getString(R.string.video_down_add), toast());
         DownloadTask task = CacheManager.getInstance().getTask("v1021");
-        assertEquals(2, task.getRetryCount());
-        assertEquals(2, task.getErrorCode());
+        assertEquals(2, task.getDefinition());
+        assertEquals(2, task.getPartCount());
         assertEquals(ApiUrls.getBaseUrl() + "/media/mp4hd2v2_1.mp4", task.getItems().getItems().get(1).getDownUrl());
         assertTrue(task.getItems().getItems().get(1).getUrl().endsWith("v1021/v1021_1.mp4"));
         Intent service;
         do {
-            service = shadowOf(App.initStatics()).getNextStartedService();
+            service = shadowOf(App.getInstance()).getNextStartedService();
         } while (!service.getComponent().getClassName().equals(HttpService.class.getName()));
         assertEquals(1, service.getIntExtra("type", -1));
         assertEquals("v1021", service.getStringExtra("video_id"));
@@ -336,7 +336,7 @@ public class DetailTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content_list)).performItemClick(null, 3, 0);
         assertEquals(sent + 2, WXAPIFactory.SENT.size());
 
-        Intent fromWeChat = new Intent(App.initStatics(), WXEntryActivity.class)
+        Intent fromWeChat = new Intent(App.getInstance(), WXEntryActivity.class)
                 .putExtra(WXAPIFactory.EXTRA_EXT_INFO, ((WXAppExtendObject) chat.message.mediaObject).extInfo);
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup().get();
         ActivityDetail shown = Robolectric.buildActivity(ActivityDetail.class, shadowOf(entry).getNextStartedActivity()).setup().get();
